@@ -216,6 +216,7 @@ public final class R {
         public static final int toggleButton=0x7f07002b;
         public static final int videoListView=0x7f070066;
         public static final int videoType=0x7f070063;
+        public static final int titlebar=0x7f070078;
     }
     public static final class layout {
         public static final int activity_camera_settings=0x7f030000;

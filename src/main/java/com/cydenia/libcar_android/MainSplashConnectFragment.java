@@ -483,7 +483,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 				// nothing.
 				if (imgBtn.getDrawable() == m_btn_draw_click2) {
 					SetButtonState(tmpView, ButtonStates.CONNECTING);
-					ConnectPressed();
+					ShowWifiConnOptions();
 				} else if (imgBtn.getDrawable() == m_btn_draw_cancel) {
 					SetButtonState(tmpView,
 							ButtonStates.DISCONNECTED);
@@ -716,8 +716,8 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 		if (visible) {
 			int newOrient = getResources().getConfiguration().orientation;
 			// Catches rotations that happened while the fragment was hidden and so were skipped by
-			// onConfigurationChanged.
-			if (mOrientation != newOrient) {
+			// onConfigurationChanged. Before its view is made there is nothing to reload.
+			if (mOrientation != newOrient && getView() != null) {
 				Log.d(TAG, "Visible but orientation not the same");
 				mOrientation = newOrient;
 				ReloadFragmentView();

@@ -321,7 +321,10 @@ public class MainActivity
 				}
 				// Sets the spinner to the clamped position, so the list never shows a blocked
 				// page.
-				getActionBar().setSelectedNavigationItem(tmpPos);
+				if(getActionBar().getSelectedNavigationIndex() != tmpPos)
+				{
+					getActionBar().setSelectedNavigationItem(tmpPos);
+				}
 			}
 						
 			// The comparison stops this handler and onPageSelected from setting each other

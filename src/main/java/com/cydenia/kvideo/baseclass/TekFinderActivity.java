@@ -619,6 +619,7 @@ public abstract class TekFinderActivity extends FragmentActivity {
         Log.i(TAG, "BindToListener");
 		
         Intent servIntent = new Intent("com.cydenia.kvideo.service.CameraFinderService");
+        servIntent.setPackage(getPackageName());
         if(! bindService(servIntent, mConnection, Context.BIND_AUTO_CREATE))
         { 
             Log.e(TAG, "Failed to bind to service");	

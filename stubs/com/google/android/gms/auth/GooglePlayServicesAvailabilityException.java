@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' GooglePlayServicesAvailabilityException (sign-in service, not available here):
+// Play services missing or outdated, with the ConnectionResult code.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException
+{
+	private final int mConnectionStatusCode;
+
+	public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent)
+	{
+		super(message, intent);
+		mConnectionStatusCode = connectionStatusCode;
+	}
+
+	public int getConnectionStatusCode()
+	{
+		return mConnectionStatusCode;
+	}
+}

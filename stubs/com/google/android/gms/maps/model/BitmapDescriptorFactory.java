@@ -1,0 +1,16 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (Maps SDK, not available here): default pins by hue (degrees).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory
+{
+	public static final float HUE_GREEN = 120.0f;
+
+	private BitmapDescriptorFactory()
+	{
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue)
+	{
+		return new BitmapDescriptor(hue);
+	}
+}
