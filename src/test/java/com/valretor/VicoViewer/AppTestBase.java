@@ -11,13 +11,25 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cydenia.kvideo.CameraFinder;
 import com.cydenia.kvideo.service.CameraFinderService;
 
+import standin.CameraStandIn;
+
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -26,7 +38,60 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
 {
+	public static final String MODEL = "Vico-WF1";
+	public static final String CAMERA_ADDRESS = "127.0.0.2";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	protected ActivityController<MainActivity> controller;
+	protected CameraStandIn camera;
+	protected File cameraFolder;
+
+	/** Starts the camera stand-in on 127.0.0.2:80 with a folder "100MEDIA" of the given videos (name, seconds). */
+	protected CameraStandIn startCamera(Object... videos) throws IOException
+	{
+		cameraFolder = tmp.newFolder("100MEDIA");
+		for (int i = 0; i < videos.length; i += 2)
+			writeMp4(new File(cameraFolder, videos[i] + ".mp4"), (Integer) videos[i + 1]);
+		camera = new CameraStandIn(cameraFolder, MODEL, CAMERA_ADDRESS);
+		camera.start();
+		return camera;
+	}
+
+	/** The phone's Wi-Fi: connected to the camera's access point. */
+	protected static void joinCameraWifi()
+	{
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setSSID("Vico-WF1-0001");
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** A minimal MP4: ftyp, then moov with an mvhd of the given duration. */
+	protected static void writeMp4(File file, int seconds) throws IOException
+	{
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeInt(16); out.writeBytes("ftypisom"); out.writeInt(0);
+		out.writeInt(8 + 108); out.writeBytes("moov");
+		out.writeInt(108); out.writeBytes("mvhd"); out.writeInt(0); out.writeInt(0); out.writeInt(0);
+		out.writeInt(1000); out.writeInt(seconds * 1000);
+		out.write(new byte[108 - 28]);
+		out.close();
+	}
+
+	@org.junit.Before
+	public void setUpPhone() throws Exception
+	{
+		if (System.getProperty("showlog") != null)
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		// The phone's process id, and its Wi-Fi address on the camera's network: no interface of this
+		// machine has it, so discovery sends no multicast announce.
+		ShadowProcess.setPid(4242);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[] { (byte) 192, (byte) 168, 42, 7 }));
+		shadowOf(wifi).setConnectionInfo(info);
+	}
 
 	protected MainActivity startApp()
 	{
@@ -65,6 +130,8 @@ public abstract class AppTestBase
 	{
 		if (controller != null)
 			controller.pause().stop().destroy();
+		if (camera != null)
+			camera.stop();
 		// Process-wide singletons outlive Robolectric's per-test application: reset them.
 		CameraFinder.getInstance(RuntimeEnvironment.getApplication()).Stop();
 		Field instance = CameraFinder.class.getDeclaredField("mInstance");
