@@ -33,6 +33,7 @@ import com.cydenia.kvideo.baseclass.TekFinderApplication;
 import com.cydenia.kvideo.service.CameraFinderParcelable;
 import com.cydenia.kvideoV4.GCMHTTPHelper;
 import com.cydenia.kvideoV4.WifiAPController;
+import com.cydenia.kvideoV4.XMPPGoogleAuthActivity;
 import com.cydenia.libcar_android.baseclass.TekFinderFragment;
 
 import java.util.ArrayList;
@@ -498,6 +499,28 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 				}
 			}
 		});
+		UpdateAccountStatus(view);
+		ImageButton signInButton = (ImageButton) view
+				.findViewById(R.id.sign_in_google);
+		signInButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SharedPreferences settings = getActivity().getSharedPreferences(
+						"accountInfo", Context.MODE_MULTI_PROCESS);
+				if (settings.getString("googleEmail", "").length() > 0) {
+					mGCMHttpHelper = new GCMHTTPHelper(getActivity(),
+							GlobalsLibCarAndroid.GCM_SENDER_ID, "accountInfo",
+							MainSplashConnectFragment.this);
+					mGCMHttpHelper.UnregisterDeviceRegistrationID();
+				} else {
+					Intent signIn = new Intent(getActivity(),
+							XMPPGoogleAuthActivity.class);
+					signIn.putExtra("senderID", GlobalsLibCarAndroid.GCM_SENDER_ID);
+					signIn.putExtra("pref_name", "accountInfo");
+					startActivity(signIn);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -559,6 +582,8 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
+		menu.add(0, GlobalsLibCarAndroid.MENU_ITEM_ADD_FRIEND_ID, 0,
+				R.string.add_friend);
 	}
 
 	private void ReloadFragmentView() {
