@@ -636,7 +636,7 @@ public class WifiController
 								m_txtPass = new EditText(m_Actcontext);
 								//change edit text the password mode
 
-								m_txtPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+								m_txtPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 								
 								m_txtPass.setOnKeyListener(new View.OnKeyListener()
 								{
