@@ -52,6 +52,9 @@ public class CameraFinder
 		Log.i(TAG, "Starting camera search for " + mModels);
 		mSearcher = new CameraSearcherRunnable(mContext, mModels, null, null, null, "xml");
 		new Thread(mSearcher, "CameraSearcher").start();
+		// The searcher marks itself running once its thread starts: wait for that, so that a Stop right after holds.
+		while (!mSearcher.running)
+			Thread.yield();
 	}
 
 	public synchronized void Stop()
