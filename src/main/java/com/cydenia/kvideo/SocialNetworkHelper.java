@@ -123,7 +123,7 @@ public class SocialNetworkHelper {
     public static final String SOCIAL_NETWORK_SHARE_FACEBOOK_AUTHENTICATED = "SocialNetworkShareFacebookkAuthed";
     public static final String SOCIAL_NETWORK_SHARE_YOUTUBE_AUTH_ERROR = "SocialNetworkShareYoutubeAuth";
     /**
-     * Finished broadcasts carry "success" and, from the upload threads, "object" and "error".
+     * Finished broadcasts carry "success" and "object" and, from the upload threads, "error".
      */
     public static final String SOCIAL_NETWORK_SHARE_FINISHED = "SocialNetworkShareFinished";
 	public static final int ACCOUNT_PICKER_REQUEST_CODE = 1002; /// need to pass back in activity resume
@@ -587,7 +587,10 @@ public class SocialNetworkHelper {
 		    // Broadcast the success
 		    Intent intent = new Intent(SOCIAL_NETWORK_SHARE_FINISHED);
 		    intent.putExtra("success", success);
+		    intent.putExtra("object", currentObject);
 		    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
+		    currentObject = null;
+		    checkNextShare(context);
 		  }
 		  catch (GooglePlayServicesAvailabilityException playEx) {
 			  GooglePlayServicesUtil.getErrorDialog(
@@ -610,6 +613,7 @@ public class SocialNetworkHelper {
 			    // network or server error, the call may succeed if tried again later
 			    Intent intent = new Intent(SOCIAL_NETWORK_SHARE_FINISHED);
 			    intent.putExtra("success", false);
+			    intent.putExtra("object", currentObject);
 			    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
 			    currentObject = null; // Allow us to try again
 		  } catch (GoogleAuthException authEx) {
@@ -618,6 +622,7 @@ public class SocialNetworkHelper {
 			  if (DEBUG) Log.v(TAG,"Authentication failed for good");
 			    Intent intent = new Intent(SOCIAL_NETWORK_SHARE_FINISHED);
 			    intent.putExtra("success", false);
+			    intent.putExtra("object", currentObject);
 			    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
 			    currentObject = null; // Allow us to try again
 		  }
@@ -954,14 +959,14 @@ public class SocialNetworkHelper {
 								boolean goterror = false;
 								int s2 = r.indexOf("internalReason");
 								if (s2!=-1) {  // Make sure new error info
-									// 14 is the length of "internalReason". error becomes the text
-									// from the end of the first occurrence up to one character
-									// before the second.
-									s2 += 14; // Size of keyword
+									// 15 is the length of "internalReason>". error becomes the text
+									// from the end of the opening tag up to the "</" before the
+									// second occurrence.
+									s2 += 15; // Size of keyword and ">"
 									int e2 = r.indexOf("internalReason", s2);
 									if (e2!= -1) {
-										error = r.substring(s2, e2-1);
-										if (error == "Forbidden")
+										error = r.substring(s2, e2-2);
+										if (error.equals("Forbidden"))
 											error += " - Make sure you have setup a youtube channel";
 										goterror = true;
 									}

@@ -300,6 +300,7 @@ public class MainActivity
 		SocialNetworkHelper.getInstance().residInternetError = R.string.error_internet_connection;
 		SocialNetworkHelper.getInstance().residIOError = R.string.error_io;
 		SocialNetworkHelper.getInstance().residJSONError = R.string.error_json;
+		SocialNetworkHelper.getInstance().residTryAgainError = R.string.share_error_try_again;
 		SocialNetworkHelper.getInstance().residUnknownError = R.string.error_unknown;
 	}
 	
