@@ -650,7 +650,7 @@ public class CameraRequestHelper {
     }
 	
     public void requestVideoDetails(final String baseURL,final Video video) {
-    	video.downloading	= true;
+    	video.getting_details	= true;
     	FutureTask<Integer> task = new FutureTask<Integer>(new Runnable () {
     		public void run() {
     			cancelled = false;

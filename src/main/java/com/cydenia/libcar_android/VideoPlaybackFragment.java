@@ -1262,8 +1262,13 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         // Saving needs mounted external storage. Without it the user sees a popup and the method
         // returns false before touching any file.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             Helpers.showPopup(getActivity(), getResources().getString(R.string.warning), getResources().getString(R.string.no_external_storage),
                     getResources().getString(R.string.ok));
+                }
+            });
             return false;
         }
         OutputStream output;
