@@ -24,7 +24,6 @@ class URLRequestTask extends AsyncTask<String, String, String> {
 			conn = (HttpURLConnection) serverAddress.openConnection();
 			conn.setRequestMethod("GET");
 			SSLTrustModifier.relaxHostChecking(conn);
-			conn.setDoOutput(true);
 			conn.setReadTimeout(3000);
 			conn.connect();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));

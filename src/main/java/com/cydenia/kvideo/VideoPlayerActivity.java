@@ -1000,10 +1000,15 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 	public boolean handleSaveButton(String path) {
 		boolean ret = false;
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			Helpers.showPopup(this, 
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+			Helpers.showPopup(VideoPlayerActivity.this, 
 					getResources().getString(R.string.warning),
 					getResources().getString(R.string.no_external_storage), 
 					getResources().getString(R.string.ok));
+				}
+			});
 			return false;
 		}
 		else {
