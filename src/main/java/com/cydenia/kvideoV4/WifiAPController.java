@@ -337,7 +337,7 @@ public class WifiAPController
 	{
 		String locale_code = Locale.getDefault().toString();
 		HttpClient httpclient = Helpers.getNewHttpClient();
-		HttpPost httppost = new HttpPost(URL + "?=locale=" + locale_code);
+		HttpPost httppost = new HttpPost(URL + "?locale=" + locale_code);
 		try
 		{
 			httppost.setEntity(new StringEntity(xmlPaylod, "UTF-8"));

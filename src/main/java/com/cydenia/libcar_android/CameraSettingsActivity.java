@@ -78,6 +78,10 @@ protected void onCreate(Bundle savedInstanceState)
 public boolean onCreateOptionsMenu(Menu menu)
 {
 	super.onCreateOptionsMenu(menu);
+	// The friend mode button shows the mode now in effect.
+	String currentMode = getSharedPreferences("accountInfo", 4).getString("friendMode", "");
+	menu.add(0, GlobalsLibCarAndroid.MENU_ITEM_SET_FRIEND_MODE, 0, "").setIcon(currentMode.equals("friend") ? R.drawable.menu_icon_friend_mode : R.drawable.menu_icon_normal_mode)
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	// Returning true lets the menu be shown.
 	return true;
 }// onCreateOptionsMenu()

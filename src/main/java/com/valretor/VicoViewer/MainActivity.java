@@ -249,6 +249,7 @@ public class MainActivity
 				}
 			}
 		};
+		getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).registerOnSharedPreferenceChangeListener(mPrefChangeListener);
 				
 		//If finished a saveState before, restore from there
 		if(savedInstanceState != null)
@@ -273,6 +274,7 @@ public class MainActivity
 	@Override
 	protected void onDestroy()
 	{
+		getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
 		super.onDestroy();
 	}
 	
