@@ -59,6 +59,8 @@ public class CameraStandIn
 	private final int port;
 	private final String serial;
 	private final Map<String, Document> settings = new HashMap<String, Document>();
+	/** When 0 or more, a video transfer stops after this many bytes and the connection drops (Wi-Fi lost mid-transfer). */
+	public volatile long cutVideosAfter = -1;
 	private volatile boolean recording = true;
 	private volatile boolean running;
 	private HttpServer server;
@@ -299,7 +301,7 @@ public class CameraStandIn
 			throw new IOException(e);
 		}
 		StringBuilder x = new StringBuilder(XML_HEAD).append("<VideoDetails>\r\n");
-		x.append("<file_name>").append(esc(f.getName())).append("</file_name>\r\n");
+		x.append("<file_name>").append(esc(folderName + "/" + f.getName())).append("</file_name>\r\n");
 		x.append("<file_url>").append(esc(url)).append("</file_url>\r\n");
 		x.append("<file_time>").append(f.lastModified() / 1000).append("</file_time>\r\n");
 		x.append("<file_size>").append(f.length()).append("</file_size>\r\n");
@@ -468,6 +470,9 @@ public class CameraStandIn
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		long count = end - start + 1;
 		ex.sendResponseHeaders(code, count > 0 ? count : -1);
+		long cut = cutVideosAfter;
+		if (cut >= 0)
+			count = Math.min(count, cut); // the exchange closes short of its length: the server drops the connection
 		try (RandomAccessFile in = new RandomAccessFile(f, "r"))
 		{
 			in.seek(start);

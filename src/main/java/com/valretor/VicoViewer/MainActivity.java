@@ -23,6 +23,7 @@ import com.cydenia.kvideo.baseclass.TekFinderActivity;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
 import com.cydenia.kvideo.service.CameraFinderParcelable;
 import com.cydenia.kvideoV4.service.AutomaticConnectorService;
+import com.cydenia.kvideoV4.service.EmergencyDownloaderService;
 import com.cydenia.libcar_android.CameraSettingsActivity;
 import com.cydenia.libcar_android.MainSplashConnectFragment;
 import com.cydenia.libcar_android.adapter.SpinnerNavigationAdapter;
@@ -250,6 +251,9 @@ public class MainActivity
 			}
 		};
 		getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+		
+		// Watches found cameras for emergency videos while this activity lives.
+		bindService(new Intent(this, EmergencyDownloaderService.class), mEmergDownloaderServConn, Context.BIND_AUTO_CREATE);
 				
 		//If finished a saveState before, restore from there
 		if(savedInstanceState != null)
@@ -275,6 +279,7 @@ public class MainActivity
 	protected void onDestroy()
 	{
 		getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
+		unbindService(mEmergDownloaderServConn);
 		super.onDestroy();
 	}
 	

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.cydenia.kvideo.CameraFinder;
 import com.cydenia.kvideo.service.CameraFinderService;
+import com.cydenia.kvideoV4.service.EmergencyDownloaderService;
 
 import standin.CameraStandIn;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.DataOutputStream;
@@ -44,6 +46,7 @@ public abstract class AppTestBase
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected ActivityController<MainActivity> controller;
+	protected ServiceController<EmergencyDownloaderService> emergencyDownloader;
 	protected CameraStandIn camera;
 	protected File cameraFolder;
 
@@ -100,6 +103,10 @@ public abstract class AppTestBase
 		Intent intent = new Intent("com.cydenia.kvideo.service.CameraFinderService").setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, CameraFinderService.class), service.onBind(intent));
+		// MainActivity binds the emergency downloader when it is created.
+		emergencyDownloader = Robolectric.buildService(EmergencyDownloaderService.class).create();
+		intent = new Intent(app, EmergencyDownloaderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), emergencyDownloader.get().onBind(intent));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller.get();
@@ -130,6 +137,8 @@ public abstract class AppTestBase
 	{
 		if (controller != null)
 			controller.pause().stop().destroy();
+		if (emergencyDownloader != null)
+			emergencyDownloader.destroy();
 		if (camera != null)
 			camera.stop();
 		// Process-wide singletons outlive Robolectric's per-test application: reset them.
