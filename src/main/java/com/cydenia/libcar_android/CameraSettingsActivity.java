@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.cydenia.kvideo.CameraSettingsFragment;
+import com.cydenia.kvideo.DateTimeFragment;
 import com.cydenia.kvideo.RootSettingsFragment;
 import com.cydenia.kvideo.baseclass.TekFinderActivity;
 import com.cydenia.kvideo.service.CameraFinderParcelable;
@@ -25,7 +26,7 @@ import java.util.HashMap;
  * extras.
  */
 public class CameraSettingsActivity extends TekFinderActivity
-implements CameraSettingsFragment.OnCameraSettingsFragmentListener
+implements CameraSettingsFragment.OnCameraSettingsFragmentListener, DateTimeFragment.OnDateTimeChangedListener
 {
 
 protected static final String TAG = "CameraSettingsActivity";
@@ -310,6 +311,11 @@ public void CameraSettingsRequestReconnect() {
 	
 	// Only logs; this screen takes no reconnect action.
 	Log.d(TAG, "NETWORK DISCONNECTED!!");
+}
+
+@Override
+public void onDateTimeChanged(Fragment sender, int id, String name, boolean button) {
+	// The date setting posts its own change
 }
 
 }

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -18,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.cydenia.kvideo.CameraSettingsFragment;
+import com.cydenia.kvideo.DateTimeFragment;
 import com.cydenia.kvideo.SocialNetworkHelper;
 import com.cydenia.kvideo.baseclass.TekFinderActivity;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
@@ -33,7 +35,7 @@ import java.util.HashMap;
 
 public class MainActivity 
 		extends TekFinderActivity
-		implements ActionBar.OnNavigationListener, CameraSettingsFragment.OnCameraSettingsFragmentListener, MainSplashConnectFragment.OnStatusChangeListener
+		implements ActionBar.OnNavigationListener, CameraSettingsFragment.OnCameraSettingsFragmentListener, MainSplashConnectFragment.OnStatusChangeListener, DateTimeFragment.OnDateTimeChangedListener
 {
 	protected static final String TAG = "MainActivity";
 	
@@ -416,6 +418,11 @@ public class MainActivity
 	{
 		//Camera requests a reconnect
 		Log.d(TAG, "NETWORK DISCONNECTED!!");
+	}
+
+	public void onDateTimeChanged(Fragment sender, int id, String name, boolean button)
+	{
+		//The date setting posts its own change
 	}
 
 	public void OnDisconnectPressed()
