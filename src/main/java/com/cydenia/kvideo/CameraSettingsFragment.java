@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -179,6 +180,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 							args.putString("value", dict.get("value"));
 							args.putInt("id", position);
 							args.putString("type", "trapezium");
+							args.putString("address", Uri.parse(apiAddress).getHost());
 							args.putString("custom_font", customFont);
 							newFragment.setArguments(args);
 							 
@@ -195,6 +197,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 							args.putString("value", dict.get("value"));
 							args.putInt("id", position);
 							args.putString("type", "horizon");
+							args.putString("address", Uri.parse(apiAddress).getHost());
 							args.putString("custom_font", customFont);
 							newFragment.setArguments(args);
 							 

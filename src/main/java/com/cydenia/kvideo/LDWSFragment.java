@@ -363,8 +363,8 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 					_sv.enableInputEvents(false);
 					_sv.setId(1);
 					layout_2.addView(_sv,_videolp);
-					// Uses the fixed stream URL; this screen does not take it from arguments.
-					_sv.open("rtsp://10.1.0.1/stream2");
+					// The stream of the camera whose settings are shown (argument "address").
+					_sv.open(String.format("rtsp://%s/stream2", getArguments().getString("address")));
 					// The stream view was just added on top, so the controls are raised back above
 					// it.
 					nextButton.bringToFront();
