@@ -153,6 +153,19 @@ public class StreamView extends FrameLayout implements Closeable
 		invalidate();
 	}
 
+	/**
+	 * The delete button sits in the top right corner. It is placed here, measured or not, because a
+	 * grid may lay this view out without measuring it (AVGridLayout does, as a GL view needs no
+	 * measuring).
+	 */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+	{
+		int size = ((FrameLayout.LayoutParams) _deleteButton.getLayoutParams()).width;
+		_deleteButton.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
+		_deleteButton.layout(right - left - size, 0, right - left, size);
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{

@@ -92,7 +92,8 @@ public class AVGridLayout extends ViewGroup implements GestureDetector.OnGesture
 
 		int count = getChildCount();
 
-		int pw = this.getMeasuredWidth();
+		// Cells divide one page (the parent's width, as in onMeasure), not the width of all pages.
+		int pw = ((View) this.getParent()).getMeasuredWidth();
 		int ph = this.getMeasuredHeight();
 
 		int width = pw;
