@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import standin.BackendStandIn;
+import standin.UploadStandIn;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,7 +19,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start example (README's start command): the camera stand-in with two videos, the phone on its Wi-Fi,
+ * The start example (README's start command): the camera stand-in with two videos, the backend and upload stand-ins,
+ * the phone on the camera's Wi-Fi,
  * then the app as the launcher starts it. Writes target/start-page-N.png of each page and prints the texts it shows.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +30,11 @@ public class StartExample extends AppTestBase
 	public void start() throws Exception
 	{
 		startCamera("20260801_0900", 30, "20260801_0930EMG", 12);
+		// The outside services the app reaches: the backend and the upload services.
+		BackendStandIn backend = new BackendStandIn();
+		backend.start();
+		UploadStandIn uploads = new UploadStandIn();
+		uploads.start();
 		joinCameraWifi();
 		final MainActivity activity = startApp();
 		final TextView status = (TextView) activity.findViewById(R.id.camera_status_txt);
@@ -48,6 +56,8 @@ public class StartExample extends AppTestBase
 			System.out.println("== page " + page + " (" + png + ")");
 			printTexts(root);
 		}
+		uploads.stop();
+		backend.stop();
 	}
 
 	private static void printTexts(View view)
