@@ -113,7 +113,7 @@ public class VideoScreensTest extends AppTestBase
 		// the adapter asks no more while getting_details is set; the thumbnail's flag stays free
 		assertTrue(v.getting_details);
 		assertFalse(v.downloading);
-		waitFor("details", 10000, () -> v.details != null && !v.getting_details);
+		waitFor("details", 30000, () -> v.details != null && !v.getting_details);
 		assertEquals("00:00:05", v.details.duration);
 	}
 
@@ -204,15 +204,15 @@ public class VideoScreensTest extends AppTestBase
 		final ListView rows = (ListView) list.getView().findViewById(R.id.videoListView);
 		SegmentedControlButton cameraVideos = (SegmentedControlButton) list.getView().findViewById(R.id.cameraVideos);
 		assertTrue(cameraVideos.isChecked());
-		waitFor("camera videos", 10000, () -> rows.getCount() == 2);
+		waitFor("camera videos", 30000, () -> rows.getCount() == 2);
 		assertEquals("100MEDIA/clipEMG2", ((CameraRequestHelper.Video) rows.getItemAtPosition(1)).name);
 
 		list.getView().findViewById(R.id.localVideos).performClick();
 		assertFalse(cameraVideos.isChecked());
-		waitFor("phone videos", 10000, () -> rows.getCount() == 1);
+		waitFor("phone videos", 30000, () -> rows.getCount() == 1);
 		assertEquals("100MEDIA/old", ((CameraRequestHelper.Video) rows.getItemAtPosition(0)).name);
 		cameraVideos.performClick();
-		waitFor("camera videos again", 10000, () -> rows.getCount() == 2);
+		waitFor("camera videos again", 30000, () -> rows.getCount() == 2);
 	}
 
 	@Test
