@@ -112,6 +112,16 @@ public abstract class AppTestBase
 		return controller.get();
 	}
 
+	/** The phone on the camera's Wi-Fi, then the app, until its start page shows the started camera connected. */
+	protected MainActivity startConnected() throws Exception
+	{
+		joinCameraWifi();
+		final MainActivity activity = startApp();
+		final android.widget.TextView info = (android.widget.TextView) activity.findViewById(R.id.camera_status_txt);
+		waitFor("connected page", 30000, () -> info.getText().toString().contains("FW: 1.0.0"));
+		return activity;
+	}
+
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

@@ -111,10 +111,7 @@ public class CameraDiscoveryTest extends AppTestBase
 	public void serviceCallsOfTheActivityAndTheStartPageReachTheRunningFinder() throws Exception
 	{
 		startCamera("clip1", 10);
-		joinCameraWifi();
-		final MainActivity activity = startApp();
-		final TextView info = (TextView) activity.findViewById(R.id.camera_status_txt);
-		waitFor("connected page", 30000, () -> info.getText().toString().contains("FW: 1.0.0"));
+		final MainActivity activity = startConnected();
 		MainSplashConnectFragment page = null;
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
 			if (f instanceof MainSplashConnectFragment)

@@ -46,9 +46,7 @@ public class CameraSettingsTest extends AppTestBase
 	{
 		if (camera == null)
 			startCamera();
-		joinCameraWifi();
-		final MainActivity main = startApp();
-		waitFor("camera", 30000, () -> ((TextView) main.findViewById(R.id.camera_status_txt)).getText().toString().contains("FW: 1.0.0"));
+		final MainActivity main = startConnected();
 		assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_settings).isEnabled());
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		settings = Robolectric.buildActivity(CameraSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.TextView;
 
 import com.cydenia.kvideoV4.service.AutomaticConnectorService;
 import com.cydenia.libcar_android.CameraSettingsActivity;
@@ -31,10 +30,7 @@ public class FriendModeTest extends AppTestBase
 	public void friendModeFromSettingsPostsTheHotspotToTheFoundCameraAndNormalModeStopsTheConnector() throws Exception
 	{
 		startCamera("clip1", 10);
-		joinCameraWifi();
-		final MainActivity main = startApp();
-		final TextView info = (TextView) main.findViewById(R.id.camera_status_txt);
-		waitFor("connected page", 30000, () -> info.getText().toString().contains("FW: 1.0.0"));
+		final MainActivity main = startConnected();
 
 		// The settings of the connected camera, from the main menu; its friend mode button shows normal mode.
 		shadowOf(main).clickMenuItem(R.id.action_settings);

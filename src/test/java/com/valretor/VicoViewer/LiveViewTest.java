@@ -51,9 +51,7 @@ public class LiveViewTest extends AppTestBase
 	public void pageZeroShowsTheStreamAndCameraSettingsAndFollowsTheCamera() throws Exception
 	{
 		startCamera();
-		joinCameraWifi();
-		final MainActivity activity = startApp();
-		waitFor("camera", 30000, () -> ((TextView) activity.findViewById(R.id.camera_status_txt)).getText().toString().contains("FW: 1.0.0"));
+		final MainActivity activity = startConnected();
 		activity.getActionBar().setSelectedNavigationItem(0);
 		idle();
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
