@@ -91,7 +91,7 @@ public class BackendStandIn
 	}
 
 	/** The key named by the system property standin.key, by default stubs/standin/standin.p12 (password "standin"). */
-	private static SSLContext sslContext() throws IOException
+	static SSLContext sslContext() throws IOException
 	{
 		char[] pass = "standin".toCharArray();
 		try (InputStream in = new FileInputStream(System.getProperty("standin.key", "stubs/standin/standin.p12")))

@@ -13,12 +13,10 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,7 +29,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,24 +69,10 @@ public class UploadStandIn
 	private HttpsServer facebook;
 	private ExecutorService pool;
 
-	/** Serves both hosts; the key is read from the file named by standin.keystore (default stubs/standin/standin.p12). */
+	/** Serves both hosts with the stand-ins' key (BackendStandIn.sslContext). */
 	public synchronized void start() throws IOException
 	{
-		SSLContext ssl;
-		try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/standin/standin.p12")))
-		{
-			char[] password = "standin".toCharArray();
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			keys.load(in, password);
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keys, password);
-			ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-		}
-		catch (Exception e)
-		{
-			throw new IOException("cannot load the stand-in key", e);
-		}
+		SSLContext ssl = BackendStandIn.sslContext();
 		pool = Executors.newCachedThreadPool();
 		youtube = HttpsServer.create(new InetSocketAddress(YOUTUBE_ADDRESS, PORT), 0);
 		facebook = HttpsServer.create(new InetSocketAddress(FACEBOOK_ADDRESS, PORT), 0);
