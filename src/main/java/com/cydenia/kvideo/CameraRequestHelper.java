@@ -576,7 +576,8 @@ public class CameraRequestHelper {
 			        if (DEBUG)
 			        	Log.i(TAG, "Finished download and parse task");
 		
-			        if ( !cancelled ) {
+			        // a list task cancelled by a newer request is interrupted; its list is not wanted
+			        if ( !cancelled && !Thread.currentThread().isInterrupted() ) {
 			        	mCallback.OnCameraRequestGotVideoList(success, list);
 			        }
 		        } else {

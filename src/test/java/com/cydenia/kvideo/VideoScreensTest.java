@@ -36,11 +36,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -213,6 +217,52 @@ public class VideoScreensTest extends AppTestBase
 		assertEquals("100MEDIA/old", ((CameraRequestHelper.Video) rows.getItemAtPosition(0)).name);
 		cameraVideos.performClick();
 		waitFor("camera videos again", 30000, () -> rows.getCount() == 2);
+	}
+
+	@Test
+	public void aVideoListRequestSupersededByANewerOneIsNotDelivered() throws Exception
+	{
+		final CountDownLatch olderAsked = new CountDownLatch(1), newerDelivered = new CountDownLatch(1), olderAnswered = new CountDownLatch(1);
+		// the older request's camera answers only once the newer list is in
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex ->
+		{
+			olderAsked.countDown();
+			try { newerDelivered.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			byte[] body = new URL(BASE_URL + "/api/video/names").openStream().readAllBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+			olderAnswered.countDown();
+		});
+		slow.start();
+		final List<Integer> delivered = Collections.synchronizedList(new ArrayList<Integer>());
+		CameraRequestHelper helper = new CameraRequestHelper(RuntimeEnvironment.getApplication(), new CameraRequestHelper.OnCameraRequestListener()
+		{
+			public void OnCameraRequestGotVideoList(boolean success, ArrayList<CameraRequestHelper.Video> videolist)
+			{
+				delivered.add(videolist.size());
+				newerDelivered.countDown();
+			}
+			public void OnCameraRequestGotVideoThumbnail(boolean success, CameraRequestHelper.Video video) { }
+			public void OnCameraRequestGotVideoDetails(boolean success, CameraRequestHelper.Video video) { }
+		});
+		try
+		{
+			// as VideosListFragment.requestVideoList supersedes its last task
+			FutureTask<Integer> older = helper.requestVideoList("http://127.0.0.1:" + slow.getAddress().getPort(), "camera");
+			assertTrue(olderAsked.await(10, TimeUnit.SECONDS));
+			older.cancel(true);
+			helper.cancelAllRequests();
+			helper.requestVideoList(BASE_URL, "camera");
+			assertTrue(olderAnswered.await(20, TimeUnit.SECONDS));
+			Thread.sleep(1000);
+			assertEquals("[2]", delivered.toString());
+		}
+		finally
+		{
+			slow.stop(0);
+		}
 	}
 
 	@Test

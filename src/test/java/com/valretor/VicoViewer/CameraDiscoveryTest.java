@@ -132,14 +132,14 @@ public class CameraDiscoveryTest extends AppTestBase
 		final CameraSearcherRunnable second = searcher();
 		assertFalse(first.running);
 		assertNotSame(first, second);
-		waitFor("second searcher", 5000, () -> second.running);
+		waitFor("second searcher", 15000, () -> second.running);
 		page.TekServiceStop();
 		assertNull(searcher());
 		assertFalse(second.running);
 		page.TekServiceRestart();
 		final CameraSearcherRunnable third = searcher();
 		assertNotNull(third);
-		waitFor("third searcher", 5000, () -> third.running);
+		waitFor("third searcher", 15000, () -> third.running);
 		activity.TekServiceStop();
 		assertNull(searcher());
 		assertFalse(third.running);

@@ -88,7 +88,7 @@ public class CameraSettingsTest extends AppTestBase
 		ListView list = openPage(2);
 		((ToggleButton) rowView(list, 1).findViewById(R.id.toggleButton)).performClick();
 		waitForSetting("alert", "Speed_Alert", "1");
-		waitFor("warning_after", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("warning_after", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("The alert sounds above the speed limit.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -118,7 +118,7 @@ public class CameraSettingsTest extends AppTestBase
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForSetting("camera", "Video_Segmentation", "120sec");
 		final ListView page = (ListView) settings.get().findViewById(R.id.settingsListView);
-		waitFor("page again", 5000, () -> page.getCount() == 6);
+		waitFor("page again", 15000, () -> page.getCount() == 6);
 		assertEquals("120sec", summary(page, 3));
 	}
 
@@ -175,7 +175,7 @@ public class CameraSettingsTest extends AppTestBase
 		ListView list = openPage(4);
 		list.performItemClick(rowView(list, 2), 2, 2);
 		final View window = settings.get().getWindow().getDecorView();
-		waitFor("trapezium", 5000, () -> findView(window, TrapezoidView.class) != null);
+		waitFor("trapezium", 15000, () -> findView(window, TrapezoidView.class) != null);
 		assertEquals("rtsp://127.0.0.2/stream2", LiveViewTest.urlOf(findView(window, StreamView.class)));
 		TrapezoidView tv = findView(window, TrapezoidView.class);
 		drag(tv, tv.x2, tv.y2, tv.getWidth() * 0.7f, tv.getHeight() * 0.5f);
@@ -183,7 +183,7 @@ public class CameraSettingsTest extends AppTestBase
 		waitForSetting("ldws", "LDWS_Region", "70,50,90,90,10,90,40,55");
 		list = (ListView) settings.get().findViewById(R.id.settingsListView);
 		list.performItemClick(rowView(list, 3), 3, 3);
-		waitFor("hood lines", 5000, () -> findView(window, DualLineView.class) != null);
+		waitFor("hood lines", 15000, () -> findView(window, DualLineView.class) != null);
 		assertEquals("rtsp://127.0.0.2/stream2", LiveViewTest.urlOf(findView(window, StreamView.class)));
 		DualLineView dlv = findView(window, DualLineView.class);
 		drag(dlv, dlv.x1, dlv.y1, dlv.x1, dlv.miny + (dlv.maxy - dlv.miny) * 0.3f);

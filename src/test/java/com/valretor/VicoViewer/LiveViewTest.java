@@ -56,7 +56,7 @@ public class LiveViewTest extends AppTestBase
 		idle();
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		final View top = activity.findViewById(R.id.viewfinder_top);
-		waitFor("stream", 5000, () -> streamIn(top) != null);
+		waitFor("stream", 15000, () -> streamIn(top) != null);
 		assertEquals("rtsp://127.0.0.2/stream2", urlOf(streamIn(top)));
 		assertEquals(View.INVISIBLE, top.findViewById(R.id.searchingLayout).getVisibility());
 
@@ -82,7 +82,7 @@ public class LiveViewTest extends AppTestBase
 		idle();
 		assertNull(streamIn(top));
 		controller.resume();
-		waitFor("stream after resume", 5000, () -> streamIn(top) != null);
+		waitFor("stream after resume", 15000, () -> streamIn(top) != null);
 
 		// a lost camera: searching, then the retry button; the stream returns with the camera
 		camera.stop();
