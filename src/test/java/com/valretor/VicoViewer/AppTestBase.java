@@ -145,23 +145,30 @@ public abstract class AppTestBase
 	@After
 	public void stopApp() throws Exception
 	{
-		if (controller != null)
-			controller.pause().stop().destroy();
-		if (emergencyDownloader != null)
-			emergencyDownloader.destroy();
-		if (camera != null)
-			camera.stop();
-		// Process-wide singletons outlive Robolectric's per-test application: reset them.
-		CameraFinder.getInstance(RuntimeEnvironment.getApplication()).Stop();
-		Field instance = CameraFinder.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-		for (String name : new String[] { "mReceivers", "mActions" })
+		try
 		{
-			Field f = LocalBroadcastManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			((Map<?, ?>) f.get(lbm)).clear();
+			if (controller != null)
+				controller.pause().stop().destroy();
+			if (emergencyDownloader != null)
+				emergencyDownloader.destroy();
+		}
+		finally
+		{
+			// a failed teardown still frees the camera's port and the singletons for the next test
+			if (camera != null)
+				camera.stop();
+			// Process-wide singletons outlive Robolectric's per-test application: reset them.
+			CameraFinder.getInstance(RuntimeEnvironment.getApplication()).Stop();
+			Field instance = CameraFinder.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+			for (String name : new String[] { "mReceivers", "mActions" })
+			{
+				Field f = LocalBroadcastManager.class.getDeclaredField(name);
+				f.setAccessible(true);
+				((Map<?, ?>) f.get(lbm)).clear();
+			}
 		}
 	}
 }

@@ -76,5 +76,8 @@ public class MainActivityTest extends AppTestBase
 			idle();
 			assertEquals(page, pager.getCurrentItem());
 		}
+		// the Videos page sets its slider 100 ms after it shows; that lands before the app closes
+		Thread.sleep(1000);
+		idle();
 	}
 }
