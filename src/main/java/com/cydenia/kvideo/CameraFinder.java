@@ -66,6 +66,9 @@ public class CameraFinder
 
 	public synchronized void ClearData()
 	{
+		// Reported lost first, as the searcher's disconnected ping would, since that ping finds none left.
+		for (CameraFinderData cam : mCameras.values())
+			SendCameraBroadcast(CAMERA_LOST_BROADCAST, cam);
 		mCameras.clear();
 		if (mSearcher != null)
 			mSearcher.forceRestart();

@@ -200,7 +200,9 @@ public class RootSettingsFragment extends ListFragment {
 			} else {
 				ipAddress = address;
 				baseURL = base;
-				status = (CameraRequestHelper.CameraStatus)intent.getSerializableExtra("status");
+				// a ping without a status (a discovery answer) keeps the one held
+				if (intent.getSerializableExtra("status") != null)
+					status = (CameraRequestHelper.CameraStatus)intent.getSerializableExtra("status");
 			}
 		}
 	};

@@ -3,6 +3,7 @@ package com.cydenia.kvideo;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Maps touches to swipe, tap, long-press and down callbacks. onTouch always returns true, so the
@@ -11,9 +12,20 @@ import android.view.View;
 public abstract class SwipeTouchListener implements View.OnTouchListener {
 
 	private final GestureDetector gdt = new GestureDetector(new GestureListener());
+	private float downX, downY;
     @Override
     public boolean onTouch(View view, MotionEvent event) {
     	
+    	// A move that goes sideways past the touch slop is this view's swipe: its parents (a pager)
+    	// leave it alone. Vertical moves stay with them, so a list still scrolls.
+    	if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+    		downX = event.getX();
+    		downY = event.getY();
+    	} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+    		float dx = Math.abs(event.getX() - downX);
+    		if (dx > ViewConfiguration.get(view.getContext()).getScaledTouchSlop() && dx > Math.abs(event.getY() - downY))
+    			view.getParent().requestDisallowInterceptTouchEvent(true);
+    	}
     	gdt.onTouchEvent(event);
     	
         return true;

@@ -32,6 +32,7 @@ import com.cydenia.kvideo.baseclass.TekFinderActivity;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
 import com.cydenia.kvideo.service.CameraFinderParcelable;
 import com.cydenia.kvideoV4.GCMHTTPHelper;
+import com.cydenia.kvideoV4.GlobalsKvideoV4;
 import com.cydenia.kvideoV4.WifiAPController;
 import com.cydenia.kvideoV4.XMPPGoogleAuthActivity;
 import com.cydenia.libcar_android.baseclass.TekFinderFragment;
@@ -509,14 +510,14 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 						"accountInfo", Context.MODE_MULTI_PROCESS);
 				if (settings.getString("googleEmail", "").length() > 0) {
 					mGCMHttpHelper = new GCMHTTPHelper(getActivity(),
-							GlobalsLibCarAndroid.GCM_SENDER_ID, "accountInfo",
+							GlobalsLibCarAndroid.GCM_SENDER_ID, GlobalsKvideoV4.GCM_REG_ID,
 							MainSplashConnectFragment.this);
 					mGCMHttpHelper.UnregisterDeviceRegistrationID();
 				} else {
 					Intent signIn = new Intent(getActivity(),
 							XMPPGoogleAuthActivity.class);
 					signIn.putExtra("senderID", GlobalsLibCarAndroid.GCM_SENDER_ID);
-					signIn.putExtra("pref_name", "accountInfo");
+					signIn.putExtra("pref_name", GlobalsKvideoV4.GCM_REG_ID);
 					startActivity(signIn);
 				}
 			}

@@ -252,7 +252,11 @@ public class MainActivity
 				}
 			}
 		};
-		getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+		SharedPreferences accountPrefs = getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS);
+		accountPrefs.registerOnSharedPreferenceChangeListener(mPrefChangeListener);
+		// Friend mode stored by an earlier run binds the connector now, as a switch to it would.
+		if(accountPrefs.getString("friendMode", "").equals("friend"))
+			mPrefChangeListener.onSharedPreferenceChanged(accountPrefs, "friendMode");
 		
 		// Watches found cameras for emergency videos while this activity lives.
 		bindService(new Intent(this, EmergencyDownloaderService.class), mEmergDownloaderServConn, Context.BIND_AUTO_CREATE);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,6 +197,9 @@ public class CameraSettingsTest extends AppTestBase
 	public void systemInformationShowsTheVersionAboutAndCameraStatus() throws Exception
 	{
 		ListView root = openPage(-1);
+		// A ping from a discovery answer carries no status: the one held stays.
+		LocalBroadcastManager.getInstance(settings.get()).sendBroadcastSync(new Intent("localPingBroadcastConstant")
+				.putExtra("connected", true).putExtra("address", CAMERA_ADDRESS).putExtra("baseURL", "http://" + CAMERA_ADDRESS + "/cgi-bin/"));
 		root.performItemClick(rowView(root, 5), 5, 5);
 		idle();
 		ListView list = (ListView) settings.get().findViewById(android.R.id.list);

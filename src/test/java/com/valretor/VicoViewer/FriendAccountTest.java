@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cydenia.kvideoV4.GlobalsKvideoV4;
 import com.cydenia.kvideoV4.XMPPGoogleAuthActivity;
 import com.cydenia.libcar_android.AddFriendActivity;
 import com.cydenia.libcar_android.GlobalsLibCarAndroid;
@@ -101,7 +102,7 @@ public class FriendAccountTest extends AppTestBase
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(XMPPGoogleAuthActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(GlobalsLibCarAndroid.GCM_SENDER_ID, intent.getStringExtra("senderID"));
-		assertEquals("accountInfo", intent.getStringExtra("pref_name"));
+		assertEquals(GlobalsKvideoV4.GCM_REG_ID, intent.getStringExtra("pref_name"));
 		ActivityController<XMPPGoogleAuthActivity> auth = Robolectric.buildActivity(XMPPGoogleAuthActivity.class, intent).create();
 		TypedArray a = auth.get().getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
 		boolean translucent = a.getBoolean(0, false);
@@ -126,7 +127,7 @@ public class FriendAccountTest extends AppTestBase
 	}
 
 	@Test
-	public void signInFromTheStartPageStoresTheAccountAndSendsTheRegistrationId() throws Exception
+	public void signInFromTheStartPageStoresTheAccountAndSendsTheRegistrationIdAndSignOutClearsIt() throws Exception
 	{
 		startBackend();
 		MainActivity activity = startApp();
@@ -143,6 +144,12 @@ public class FriendAccountTest extends AppTestBase
 		assertEquals("server@backend.example", reg.getTo());
 		assertEquals(prefs.getString("gcmRegId", "none"), reg.getBody());
 		assertEquals("Signed in: " + EMAIL, signInText());
+
+		// Signing out from the start page leaves no account key behind.
+		activity.findViewById(R.id.sign_in_google).performClick();
+		waitFor("sign-out", 10000, () -> !account().contains("googleEmail"));
+		assertTrue(account().getAll().toString(), account().getAll().isEmpty());
+		assertEquals("Not signed in", signInText());
 	}
 
 	@Test
@@ -161,18 +168,6 @@ public class FriendAccountTest extends AppTestBase
 		backToStartPage();
 		assertEquals("", account().getString("googleEmail", ""));
 		assertTrue(TCPConnection.getSentPackets().isEmpty());
-		assertEquals("Not signed in", signInText());
-	}
-
-	@Test
-	public void signOutFromTheStartPageClearsTheStoredAccount() throws Exception
-	{
-		storeSignedIn();
-		startApp();
-		assertEquals("Signed in: " + EMAIL, signInText());
-		controller.get().findViewById(R.id.sign_in_google).performClick();
-		waitFor("sign-out", 10000, () -> !account().contains("googleEmail"));
-		assertFalse(account().contains("xmppUser") || account().contains("xmppToken") || account().contains("gcmRegId"));
 		assertEquals("Not signed in", signInText());
 	}
 

@@ -77,4 +77,25 @@ public class FriendModeTest extends AppTestBase
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(main.mAutoConnectorServConn));
 		connector.destroy();
 	}
+
+	@Test
+	public void friendModeStoredBeforeTheStartBindsTheConnectorAndNormalModeUnbindsIt() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).edit().putString("friendMode", "friend").commit();
+		Intent bind = new Intent(app, AutomaticConnectorService.class);
+		ServiceController<AutomaticConnectorService> connector = Robolectric.buildService(AutomaticConnectorService.class, bind).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), connector.get().onBind(bind));
+		startCamera("clip1", 10);
+		MainActivity main = startConnected();
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(main.mAutoConnectorServConn));
+
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(settings).getOptionsMenu().findItem(GlobalsLibCarAndroid.MENU_ITEM_SET_FRIEND_MODE));
+		idle();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(main.mAutoConnectorServConn));
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(main.mAutoConnectorServConn));
+		connector.destroy();
+	}
 }

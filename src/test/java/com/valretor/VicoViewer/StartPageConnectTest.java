@@ -87,9 +87,13 @@ public class StartPageConnectTest extends AppTestBase
 		waitFor("connected page", 30000, () -> info.getText().toString().contains("FW: 1.0.0"));
 		assertTrue(status.getText().toString(), status.getText().toString().startsWith("Connected to"));
 
-		// Disconnect clears the finder's data and the application's camera list.
+		// Disconnect clears the finder's data and the application's camera list ...
 		TekFinderApplication app = (TekFinderApplication) activity.getApplication();
+		shadowOf(app).clearBroadcastIntents();
 		activity.findViewById(R.id.main_conn_btn).performClick();
+		// ... and reports the camera lost to the background services.
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> CameraFinder.CAMERA_LOST_BROADCAST.equals(i.getAction())
+				&& CAMERA_ADDRESS.equals(i.getStringExtra("Address"))));
 		assertTrue(CameraFinder.getInstance(app).GetCameras(app.mApplicationDevices).isEmpty());
 		assertTrue(app.mApplicationCameraList.isEmpty());
 		assertEquals(activity.getString(R.string.searching2), status.getText().toString());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import android.widget.VideoView;
 
 import com.cydenia.kvideo.CameraRequestHelper.Video;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
+import com.cydenia.libcar_android.SlidingUpPanelLayout;
 import com.cydenia.libcar_android.VideoPlaybackFragment;
 
 import org.junit.Before;
@@ -82,7 +84,7 @@ public class VideoPlaybackTest extends AppTestBase
 		activity = startApp();
 		final TekFinderApplication app = (TekFinderApplication) activity.getApplication();
 		waitFor("camera selected", 30000, () -> CAMERA_ADDRESS.equals(app.mApplicationSelectedCamIPAddress));
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
 		idle();
 		page = (VideoPlaybackFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
 		cameraList = (ListView) page.getChildFragmentManager().findFragmentByTag("PLAYBACK_LIST_CAM").getView().findViewById(R.id.videoListView);
@@ -124,6 +126,31 @@ public class VideoPlaybackTest extends AppTestBase
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		for (int i = 1; i < xs.length; i++)
 			row.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 20 * i, i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 10, 0));
+		idle();
+	}
+
+	/**
+	 * A finger's swipe across the row through xs, sent to the window as the screen sends it. The window is drawn
+	 * as frames pass, first until what slides has settled, then between the events.
+	 */
+	private void swipe(View row, float... xs)
+	{
+		View window = activity.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++)
+		{
+			window.draw(frame);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xs.length; i++)
+		{
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, at[0] + xs[i], at[1] + 10, 0));
+			window.draw(frame);
+		}
 		idle();
 	}
 
@@ -247,8 +274,13 @@ public class VideoPlaybackTest extends AppTestBase
 		assertFalse(new File(cameraFolder, "clip1.mp4").exists());
 		assertTrue(row(cameraList, 0).startsWith("100MEDIA/clipEMG2"));
 
-		touch(phoneList.getChildAt(0), 0, 10, 60, 120, 180);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the phone's videos slid up, as a drag on their header does; the pager above leaves a sideways swipe to the row
+		((SlidingUpPanelLayout) page.getView().findViewById(R.id.sliding_layout)).expandPane();
+		swipe(phoneList.getChildAt(0), 10, 30, 60, 120, 180);
+		assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+		confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(confirm.isShowing());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, phoneList.getChildCount());
 		assertFalse(phoneFile(Environment.DIRECTORY_MOVIES, "old", ".mp4").exists() || thumb.exists());
