@@ -201,8 +201,9 @@ public class RootSettingsFragment extends ListFragment {
 				ipAddress = address;
 				baseURL = base;
 				// a ping without a status (a discovery answer) keeps the one held
-				if (intent.getSerializableExtra("status") != null)
-					status = (CameraRequestHelper.CameraStatus)intent.getSerializableExtra("status");
+				CameraRequestHelper.CameraStatus s = (CameraRequestHelper.CameraStatus)intent.getSerializableExtra("status");
+				if (s != null)
+					status = s;
 			}
 		}
 	};

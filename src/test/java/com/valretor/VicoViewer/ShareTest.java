@@ -199,6 +199,16 @@ public class ShareTest extends AppTestBase
 		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
 	}
 
+	/** The stand-in got one upload: the phone video's bytes, under the app's title, to the given service. */
+	private void assertUploadedOnce(String service) throws IOException
+	{
+		assertEquals(1, uploads.uploads().size());
+		UploadStandIn.Upload up = uploads.uploads().get(0);
+		assertEquals(service, up.service);
+		assertEquals(activity.getString(R.string.uploaded_by), up.title);
+		assertArrayEquals(Files.readAllBytes(video.toPath()), up.bytes);
+	}
+
 	@Test
 	public void youtubeShareUploadsThePhoneVideoWithItsTitle() throws Exception
 	{
@@ -207,11 +217,7 @@ public class ShareTest extends AppTestBase
 		player.findViewById(R.id.shareYoutube).performClick();
 		pickGoogleAccount("driver@example.com");
 		assertEquals(activity.getString(R.string.shared_to_youtube), waitForAlert("shared alert"));
-		assertEquals(1, uploads.uploads().size());
-		UploadStandIn.Upload up = uploads.uploads().get(0);
-		assertEquals("youtube", up.service);
-		assertEquals(activity.getString(R.string.uploaded_by), up.title);
-		assertArrayEquals(Files.readAllBytes(video.toPath()), up.bytes);
+		assertUploadedOnce("youtube");
 		assertEquals(SocialNetworkHelper.NOT_SHARING, SocialNetworkHelper.getInstance().isSharingAtPath(video));
 	}
 
@@ -223,11 +229,7 @@ public class ShareTest extends AppTestBase
 		player.findViewById(R.id.shareFacebook).performClick();
 		logInToFacebook("fb-token-1");
 		assertEquals(activity.getString(R.string.shared_to_facebook), waitForAlert("shared alert"));
-		assertEquals(1, uploads.uploads().size());
-		UploadStandIn.Upload up = uploads.uploads().get(0);
-		assertEquals("facebook", up.service);
-		assertEquals(activity.getString(R.string.uploaded_by), up.title);
-		assertArrayEquals(Files.readAllBytes(video.toPath()), up.bytes);
+		assertUploadedOnce("facebook");
 	}
 
 	@Test
