@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -367,7 +365,7 @@ public class CameraRequestHelper {
         	this.name = name;
 			this.url = url;
 			
-			if ( !"".equals(duration_ms) ) {
+			if ( duration_ms != null && !"".equals(duration_ms) ) {
 				int seconds = Integer.parseInt(duration_ms)/1000;
 				int minutes = seconds/60;
 				seconds		= seconds % 60;
@@ -515,6 +513,11 @@ public class CameraRequestHelper {
 		        	}
 		        }
 	    	}
+	    	try {
+	    		mdr.release();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
     		if ( !cancelled ) {
     			mCallback.OnCameraRequestGotVideoList(true, vlist);
     		}
@@ -581,13 +584,8 @@ public class CameraRequestHelper {
 			        	mCallback.OnCameraRequestGotVideoList(success, list);
 			        }
 		        } else {
-		        	if ( !mInitByContext )
-		        	{
-		        		context.runOnUiThread(mRequestvideoList);
-		        	} else {
-		        		Handler handler = new Handler(Looper.getMainLooper());
-		        		handler.post(mRequestvideoList);
-		        	}
+		        	// the phone's list is read on this worker thread too, and its callback comes from here
+		        	mRequestvideoList.run();
 		        }
     		}
         }, 0);

@@ -124,7 +124,7 @@ public class CameraSearcherRunnable implements Runnable {
 		this.format = format;
 	}
 
-	public void forceRestart() {
+	public synchronized void forceRestart() {
 		_retries = 0;
 		connected = false;
 		authenticated = false;
@@ -334,6 +334,11 @@ public class CameraSearcherRunnable implements Runnable {
 				} catch (IOException e1) {
 					if (DEBUG) Log.i(TAG, "Failed to start listener");
 					e1.printStackTrace();
+					try {
+						if (listener != null) listener.close();
+					} catch (IOException e2) {
+						if (DEBUG) Log.i(TAG, "Exception closing listening socket");
+					}
 					listener = null;
 					serverOn = false;
 				}
@@ -356,6 +361,8 @@ public class CameraSearcherRunnable implements Runnable {
 					if (DEBUG) Log.i(TAG,"CameraStatus XML Error");
 				} catch (IllegalArgumentException e) {
 					if (DEBUG) Log.i(TAG,"Illegal argument");
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 			// threaded UDP multicast
@@ -434,7 +441,7 @@ public class CameraSearcherRunnable implements Runnable {
 		checkBroadcastMessage(connected,address,status,false);
 	}
 
-	private void checkBroadcastMessage(boolean connected, String address, CameraRequestHelper.CameraStatus status, Boolean SSL) {
+	private synchronized void checkBroadcastMessage(boolean connected, String address, CameraRequestHelper.CameraStatus status, Boolean SSL) {
 		if (DEBUG) Log.i(TAG,"Cam is " + (connected ? "reachable" : "not reachable"));
 		if (connected != this.connected) {
 			if ((this.connected && _retries == 3) || !this.connected) {
@@ -583,6 +590,8 @@ public class CameraSearcherRunnable implements Runnable {
 			KUtils.KVIDEO_DEBUG(3, TAG, "CameraStatus illegal state");
 		} catch (IllegalArgumentException e) {
 			KUtils.KVIDEO_DEBUG(3, TAG, "Illegal argument");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}

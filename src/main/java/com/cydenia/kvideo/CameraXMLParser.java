@@ -476,6 +476,8 @@ public class CameraXMLParser {
 		String name = parser.getAttributeValue(null,"name");
 		String id = parser.getAttributeValue(null,"id");
 		String editable = parser.getAttributeValue(null,"editable");
+		if (editable == null)
+			editable = parser.getAttributeValue(null,"Editable");
 		
 		ArrayList<Object> attributes = new ArrayList<Object>();
 		// The preset is editable only when the attribute reads exactly "YES".

@@ -35,6 +35,8 @@ public class HttpGetAsyncTask extends AsyncTask<String, Integer, Long> {
 				KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet io error: " + arg0[1] + ", " + e);
 			} catch (IllegalStateException e) {
 				KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet illegal state");
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
     		return -1L;
     	}

@@ -42,6 +42,8 @@ public class HttpPutAsyncTask extends AsyncTask<String, Integer, Long> {
     		KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpPut io error: " + param[1] + ", " + e);
     	} catch (IllegalStateException e) {
     		KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpPut illegal state");
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	return -1l;
     }

@@ -299,6 +299,10 @@ public class WifiController
     	{
         	e.printStackTrace();
     	}
+    	finally
+    	{
+    		httpclient.getConnectionManager().shutdown();
+    	}
     	if(result == false)
     	{
     		Log.i(TAG, "Connection unavailable");
@@ -334,8 +338,8 @@ public class WifiController
 	}
 	
 	/**
-	 * The first call fixes the application context used for every receiver. Later calls only
-	 * replace the activity context that dialogs are built with.
+	 * The first call, or the first after Cleanup, fixes the application context used for every
+	 * receiver. Later calls only replace the activity context that dialogs are built with.
 	 */
 	public static WifiController getInstance(Context appCtx, Context actCtx) 
 	{
@@ -401,6 +405,8 @@ public class WifiController
 		// Disconnect calls StopScanListener again. That second call does nothing, because
 		// m_scanRegistered is already false.
 		Disconnect();
+		// The next getInstance makes a new controller, which registers its listeners again.
+		instance = null;
 		
 		return 0;
 	}

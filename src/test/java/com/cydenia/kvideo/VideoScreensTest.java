@@ -101,6 +101,16 @@ public class VideoScreensTest extends AppTestBase
 		return new File(Environment.getExternalStoragePublicDirectory(dir), "cameraMovies/" + name);
 	}
 
+	/** A video saved on the phone, whose length the phone reads. */
+	private static File phoneVideo(String name, int seconds) throws Exception
+	{
+		File phone = phoneFile(Environment.DIRECTORY_MOVIES, name);
+		phone.getParentFile().mkdirs();
+		writeMp4(phone, seconds);
+		ShadowMediaMetadataRetriever.addMetadata(phone.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+		return phone;
+	}
+
 	private void save(VideoPlayerActivity player) throws Exception
 	{
 		ShadowToast.reset();
@@ -200,10 +210,7 @@ public class VideoScreensTest extends AppTestBase
 	@Test
 	public void oldVideoListSwitchesBetweenCameraAndPhoneVideos() throws Exception
 	{
-		File phone = phoneFile(Environment.DIRECTORY_MOVIES, "100MEDIA/old-1400000000.mp4");
-		phone.getParentFile().mkdirs();
-		writeMp4(phone, 7);
-		ShadowMediaMetadataRetriever.addMetadata(phone.getAbsolutePath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+		phoneVideo("100MEDIA/old-1400000000.mp4", 7);
 		VideosListFragment list = showList(new VideosListFragment(), true);
 		final ListView rows = (ListView) list.getView().findViewById(R.id.videoListView);
 		SegmentedControlButton cameraVideos = (SegmentedControlButton) list.getView().findViewById(R.id.cameraVideos);
@@ -217,6 +224,31 @@ public class VideoScreensTest extends AppTestBase
 		assertEquals("100MEDIA/old", ((CameraRequestHelper.Video) rows.getItemAtPosition(0)).name);
 		cameraVideos.performClick();
 		waitFor("camera videos again", 30000, () -> rows.getCount() == 2);
+	}
+
+	@Test
+	public void thePhonesVideoListIsReadOffTheMainThread() throws Exception
+	{
+		File phone = phoneVideo("100MEDIA/old-1400000000.mp4", 7);
+		// one whose length cannot be read, as a video whose saving was cut off
+		Files.write(new File(phone.getParentFile(), "cut-1400000001.mp4").toPath(), new byte[16]);
+		final List<String> delivered = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch done = new CountDownLatch(1);
+		new CameraRequestHelper(RuntimeEnvironment.getApplication(), new CameraRequestHelper.OnCameraRequestListener()
+		{
+			public void OnCameraRequestGotVideoList(boolean success, ArrayList<CameraRequestHelper.Video> videolist)
+			{
+				for (CameraRequestHelper.Video v : videolist)
+					delivered.add(v.name + " " + v.details.duration);
+				done.countDown();
+			}
+			public void OnCameraRequestGotVideoThumbnail(boolean success, CameraRequestHelper.Video video) { }
+			public void OnCameraRequestGotVideoDetails(boolean success, CameraRequestHelper.Video video) { }
+		}).requestVideoList(BASE_URL, "local");
+		// the main looper does not run meanwhile
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		Collections.sort(delivered);
+		assertEquals("[100MEDIA/cut , 100MEDIA/old 00:00:07]", delivered.toString());
 	}
 
 	@Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 import com.cydenia.kvideo.CameraFinder;
 import com.cydenia.kvideo.CameraSearcherRunnable;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
+import com.cydenia.kvideo.service.CameraFinderService;
 import com.cydenia.libcar_android.MainSplashConnectFragment;
 import com.sun.net.httpserver.HttpServer;
 
@@ -143,6 +148,24 @@ public class CameraDiscoveryTest extends AppTestBase
 		activity.TekServiceStop();
 		assertNull(searcher());
 		assertFalse(third.running);
+	}
+
+	@Test
+	public void theApplicationStartsTheFinderService()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		assertEquals(CameraFinderService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+	}
+
+	@Test
+	public void aDestroyedActivityUnbindsTheFinderService()
+	{
+		MainActivity activity = startApp();
+		controller.pause().stop().destroy();
+		controller = null;
+		assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	private static CameraSearcherRunnable searcher() throws Exception

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.cydenia.kvideo.CameraXMLParser;
 import com.cydenia.kvideo.DualLineView;
 import com.cydenia.kvideo.StreamView;
 import com.cydenia.kvideo.TrapezoidView;
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
 
 /** Settings changed through CameraSettingsActivity, opened from MainActivity's settings item, against the camera stand-in. */
 public class CameraSettingsTest extends AppTestBase
@@ -249,6 +253,17 @@ public class CameraSettingsTest extends AppTestBase
 		settings.get().findViewById(R.id.sendButton).performClick();
 		waitFor("refused", 10000, () -> ShadowDialog.getLatestDialog() != null && "password".equals(summary((ListView) settings.get().findViewById(R.id.settingsListView), 2)));
 		assertEquals("password", camera.getSetting("cloud", "WiFi_Password"));
+	}
+
+	@Test
+	public void presetWrittenWithItsCapitalisedEditableIsEditable() throws Exception
+	{
+		String xml = "<CameraSettings><Section name=\"General\"><Presets><Preset name=\"Preset_1\" id=\"1\" Editable=\"YES\">"
+				+ "<GPS type=\"bool\">1</GPS></Preset></Presets></Section></CameraSettings>";
+		CameraXMLParser.Section section = (CameraXMLParser.Section) new CameraXMLParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).get(0);
+		CameraXMLParser.Preset preset = (CameraXMLParser.Preset) ((CameraXMLParser.Presets) section.items.get(0)).items.get(0);
+		assertTrue(preset.editable);
+		assertEquals("YES", ((Map<?, ?>) preset.items.get(0)).get("edit"));
 	}
 
 	private static void drag(View v, float x0, float y0, float x1, float y1)

@@ -98,4 +98,25 @@ public class StartPageConnectTest extends AppTestBase
 		assertTrue(app.mApplicationCameraList.isEmpty());
 		assertEquals(activity.getString(R.string.searching2), status.getText().toString());
 	}
+
+	@Test
+	public void aCleanedUpControllerJoinsTheChosenAccessPointOnTheNextConnect() throws Exception
+	{
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Vico-WF1-0001", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+		MainActivity activity = startApp();
+		WifiController.getInstance(activity.getApplicationContext(), activity).Cleanup();
+		activity.findViewById(R.id.main_conn_btn).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Normal Mode
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(password).getView()).setText("vicopass1");
+		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, wifi.getConfiguredNetworks().size());
+	}
 }

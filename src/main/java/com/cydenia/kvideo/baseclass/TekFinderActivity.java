@@ -29,6 +29,8 @@ public abstract class TekFinderActivity extends FragmentActivity {
 
 	private static final String TAG = "TekFinderActivity";
 	private final Object mCamListLock = new Object();
+	// True once this activity has bound to the service; it unbinds when destroyed.
+	private boolean mBound = false;
 	
 	public final static String TEK_ACTIVITY_CAM_FOUND_BROADCAST = "tekActivityCamFoundBroadcast"; 	
 	public final static String TEK_ACTIVITY_CAM_LOST_BROADCAST = "tekActivityCamLostBroadcast";
@@ -191,6 +193,11 @@ public abstract class TekFinderActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy()
 	{
+		if(mBound)
+		{
+			unbindService(mConnection);
+			mBound = false;
+		}
 		super.onDestroy();
 	}
 	
@@ -426,7 +433,7 @@ public abstract class TekFinderActivity extends FragmentActivity {
 				}
 				else
 				{
-					camParce = camArr.get(index);
+					camParce = (index < camArr.size()) ? camArr.get(index) : null;
 					if(camParce == null)
 					{
 						Log.e(TAG, "TekServiceGetCamera: CameraFinderParcelable NULL!");			
@@ -505,6 +512,7 @@ public abstract class TekFinderActivity extends FragmentActivity {
 	 * Tells the service to stop.  The service must be started from
 	 * within the Application class using:
 	 * Intent i = new Intent("com.cydenia.kvideo.service.CameraFinderService");
+	 * i.setPackage(getPackageName());
 	 * startService(i);
 	 */
 	public void TekServiceStop()
@@ -626,6 +634,7 @@ public abstract class TekFinderActivity extends FragmentActivity {
         }
         else
         {
+        	mBound = true;
         	Log.i(TAG, "Successfully bound to the service");
         }
 	}

@@ -32,9 +32,10 @@ public abstract class TekFinderApplication extends Application {
         // Start the camera finder service so that the activities can bind to it.
         Log.i(TAG, "Starting camera finder service");
         Intent servInt = new Intent("com.cydenia.kvideo.service.CameraFinderService");
+        servInt.setPackage(getPackageName());
         Intent.createChooser(servInt, "Choose App");
         
-        if(servInt.resolveActivity(getPackageManager()) != null)
+        if(getPackageManager().resolveService(servInt, 0) != null)
         {
             if(startService(servInt) == null)
             {

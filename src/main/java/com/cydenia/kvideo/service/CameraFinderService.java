@@ -91,7 +91,7 @@ public class CameraFinderService extends Service
 			Integer pid = appPid;
 			// The cast requires an ArrayList. Any other List type throws ClassCastException.
 			ArrayList<String> serialNos = (ArrayList<String>)serialNumber;
-			Log.i(TAG, "App PID "+pid+"Devices: "+serialNos.toString());
+			Log.i(TAG, "App PID "+pid+"Devices: "+serialNos);
 			if (pid == 0)
 			{
 				Log.e(TAG, "PID is zero.  Failed to register application");
