@@ -54,8 +54,11 @@ protected void onCreate(Bundle savedInstanceState) {
 	     // The platform's action bar title view has no public ID, so it is looked up by resource
 	     // name at run time.
 	     TextView actionbarTitle = (TextView) findViewById(titleId);
+	     // A platform whose action bar has no view with that id keeps its own title color.
+	     if (actionbarTitle != null) {
 	     actionbarTitle
 	                .setTextColor(getResources().getColor(R.color.theme_text_color_title));
+	     }
     }
 	
 	// Add button

@@ -262,8 +262,11 @@ private void SetActionBarStyle() {
 	     int titleId = Resources.getSystem().getIdentifier(
                      "action_bar_title", "id", "android");
 	     TextView actionbarTitle = (TextView) findViewById(titleId);
+	     // A platform whose action bar has no view with that id keeps its own title color.
+	     if (actionbarTitle != null) {
 	     actionbarTitle
 	                .setTextColor(getResources().getColor(R.color.theme_text_color_title));
+	     }
     }
     else {
     	Log.e(TAG,"ActionBar is null");

@@ -236,7 +236,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
     /**
      * Each receiver registered here must also be removed in DeregisterListeners, which runs in
-     * onDestroy.
+     * onDestroyView.
      */
     private void RegisterListeners() {
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(m_videoPb,
@@ -844,8 +844,8 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         DeregisterListeners();
     }
 
@@ -1301,15 +1301,17 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             try {
                 URL url = new URL(path);
                 URLConnection cn;
+                InputStream stream = null;
+                FileOutputStream out = null;
                 try {
                     cn = url.openConnection();
                     cn.connect();
-                    InputStream stream = cn.getInputStream();
+                    stream = cn.getInputStream();
                     if (stream == null) {
                         throw new RuntimeException("stream is null");
                     }
                     if (Helpers.createFile(newfile) == true) {
-                        FileOutputStream out = new FileOutputStream(newfile);
+                        out = new FileOutputStream(newfile);
                         byte buf[] = new byte[1024 * 4];
                         // Starts at -1 so the first chunk brings it to 0 and posts a progress
                         // update at once. After that an update is posted every 100 chunks; with a
@@ -1355,6 +1357,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                             Helpers.deleteFileForName(this.name + "-" + this.fileEpoch);
                         }
                     } else {
+                        stream.close();
                         return false;
                     }
                     try {
@@ -1368,6 +1371,21 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                     }
                     return true;
                 } catch (IOException e) {
+                    // A download broken off by a network or storage error closes both streams and
+                    // removes its partial file, as a cancel does.
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e2) {
+                        }
+                        Helpers.deleteFileForName(this.name + "-" + this.fileEpoch);
+                    }
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e2) {
+                        }
+                    }
                     return false;
                 }
             } catch (MalformedURLException e) {

@@ -161,8 +161,9 @@ public void onPause() {
 @Override 
 public void onResume() {
     super.onResume();
-    // Re-added only while visible; replace swaps out any fragment already in each container.
-    if (mFragmentVisible) {
+    // Re-added only while visible and with a camera; replace swaps out any fragment already in
+    // each container. A camera lost meanwhile is looked up again on the next visibility change.
+    if (mFragmentVisible && this.mIPAddress.length() > 0) {
     	Log.i(TAG,"Fragment visible.  Adding viewfinder");
     	AddViewFinder();
     	// Add the settings fragment

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +19,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -27,6 +31,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cydenia.kvideo.CameraRequestHelper.Video;
+import com.cydenia.kvideo.SocialNetworkHelper;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
 import com.cydenia.libcar_android.SlidingUpPanelLayout;
 import com.cydenia.libcar_android.VideoPlaybackFragment;
@@ -228,7 +233,7 @@ public class VideoPlaybackTest extends AppTestBase
 	}
 
 	@Test
-	public void aSaveCancelledWithoutStorageOrWithTheCameraGoneFailsAndLeavesNoFile() throws Exception
+	public void aSaveCancelledWithoutStorageOnFullStorageOrWithTheCameraGoneFailsAndLeavesNoFile() throws Exception
 	{
 		openVideosPage(32 << 20);
 		waitForCameraRows(2);
@@ -248,13 +253,42 @@ public class VideoPlaybackTest extends AppTestBase
 		assertEquals(activity.getString(R.string.no_external_storage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 
+		// the phone's storage is full: writing the video fails
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.createSymbolicLink(saved.toPath(), new File("/dev/full").toPath());
+		shadowOf(activity).clickMenuItem(100);
+		waitForToast("save onto full storage");
+		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(saved.exists() || phoneFile(Environment.DIRECTORY_PICTURES, "clip1", ".jpeg").exists());
+		assertTrue(saveItem().isVisible());
+
 		camera.stop();
 		shadowOf(activity).clickMenuItem(100);
 		waitForToast("save with the camera gone");
 		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(saved.exists());
 		assertTrue(saveItem().isVisible());
+	}
+
+	@Test
+	public void aShareResultAfterThePageViewIsBuiltAgainIsShownOnce() throws Exception
+	{
+		openVideosPage(0);
+		// the pager lets the page's view go and builds it again, as for a page out of its reach
+		FragmentManager pages = activity.getSupportFragmentManager();
+		pages.beginTransaction().detach(page).commit();
+		pages.executePendingTransactions();
+		pages.beginTransaction().attach(page).commit();
+		pages.executePendingTransactions();
+		SocialNetworkHelper.SocialNetworkObject shared = new SocialNetworkHelper.SocialNetworkObject();
+		shared.name = "100MEDIA/old";
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("SocialNetworkShareFinished").putExtra("success", true).putExtra("object", shared));
+		idle();
+		int shown = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && activity.getString(R.string.shared_to_youtube).equals(shadowOf((AlertDialog) d).getMessage()))
+				shown++;
+		assertEquals(1, shown);
 	}
 
 	@Test
