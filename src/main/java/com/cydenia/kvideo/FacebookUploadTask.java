@@ -147,7 +147,7 @@ class FacebookUploadTask extends CancellableRunnable {
 	        
             // Fixed-length streaming requires exactly body_start + file + body_end bytes to be
             // written.
-            int content_length = (int) (body_start.getBytes().length + helper.currentObject.path.length() + body_end.getBytes().length);
+            int content_length = (int) (body_start.getBytes().length + obj.path.length() + body_end.getBytes().length);
 		    conn.setRequestProperty("Content-Length", "" + content_length); 
 		    conn.setRequestProperty("Connection", "Keep-Alive");
 		    //to force it to stream we set
@@ -218,6 +218,7 @@ class FacebookUploadTask extends CancellableRunnable {
 	            while ((line = r.readLine()) != null) {
 	             	resp.append(line);
 	            }
+	            r.close();
 				
 				try {
 					Util.parseJson(resp.toString());
@@ -250,6 +251,9 @@ class FacebookUploadTask extends CancellableRunnable {
 	            if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Failed to close fIn");
 				}
 			}
+			if (conn != null) {
+				conn.disconnect();
+			}
  		}
 		    
 	    /**
@@ -266,7 +270,8 @@ class FacebookUploadTask extends CancellableRunnable {
 	    
 	    /////////////////////////
 	    // Facebook is done
-	    helper.currentObject = null;
+	    if (helper.currentObject == obj)
+	    	helper.currentObject = null;
 	    
 	    // Check to see if we can continue sharing in queue
 	    helper.checkNextShare(activity);

@@ -254,11 +254,12 @@ public class SocialNetworkHelper {
 	{
 		// Check the currently being shared object?
 		if (currentObject != null && objectPath.equals(currentObject.path)) {
-			// Cancel sharing with the thread
-			_task.cancel();
-			// The cancelled thread still runs to its end, where it also clears currentObject and
-			// calls checkNextShare. Note that objectPath must be non-null because equals is called
-			// on it.
+			// Cancel sharing with the thread. An upload from startUploadRequest has no thread task.
+			if (_task != null)
+				_task.cancel();
+			// The cancelled thread still runs to its end, where it leaves currentObject alone, as it
+			// no longer holds its object. Note that objectPath must be non-null because equals is
+			// called on it.
 			currentObject = null;
 		}
 		
@@ -296,7 +297,8 @@ public class SocialNetworkHelper {
 		if (currentObject != null)
 		{
 			// Cancel sharing with the thread, we are not going to restart youtube
-			_task.cancel();
+			if (_task != null)
+				_task.cancel();
 			currentObject = null;
 			checkNextShare(activity);
 		}
@@ -331,8 +333,8 @@ public class SocialNetworkHelper {
 					+ "xmlns:media=\"http://search.yahoo.com/mrss/\" "
 					+ "xmlns:yt=\"http://gdata.youtube.com/schemas/2007\">"
 					+ "<media:group>"
-					+ "<media:title type=\"plain\">test upload</media:title>"
-					+ "<media:description type=\"plain\">this is a test</media:description>"
+					+ "<media:title type=\"plain\">" + xmlEscape(currentObject.title) + "</media:title>"
+					+ "<media:description type=\"plain\">" + xmlEscape(currentObject.description) + "</media:description>"
 					+ "<media:category "
 					+ "scheme=\"http://gdata.youtube.com/schemas/2007/categories.cat\">People"
 					+ "</media:category>"
@@ -363,7 +365,7 @@ public class SocialNetworkHelper {
 			String part2 = sb2.toString();
 
 			try {
-				InputStream videoStream = new FileInputStream(currentObject.path);
+				InputStream videoStream = new FileInputStream(tempFile);
 				URL url = new URL("https://uploads.gdata.youtube.com/feeds/api/users/default/uploads");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
@@ -377,7 +379,7 @@ public class SocialNetworkHelper {
 			    // part2 is 14 bytes, so a 500-byte part1 and a 1,000,000-byte file give 1,000,514.
 			    // Both this sum and the writes use getBytes(), so they agree.
 			    conn.setRequestProperty("Content-Length", "" + (part1.getBytes().length
-			            + currentObject.path.length() + part2.getBytes().length));
+			            + tempFile.length() + part2.getBytes().length));
 			    conn.setRequestProperty("Connection", "close");
 			    conn.setDoOutput(true);
 			    conn.setDoInput(true);
@@ -385,7 +387,7 @@ public class SocialNetworkHelper {
 			    
 			    try {
 			    	conn.connect();
-			    	if (DEBUG) Log.v(TAG,"" + currentObject.path.length());
+			    	if (DEBUG) Log.v(TAG,"" + tempFile.length());
 			    } catch (IOException ex) {
 					if (DEBUG) Log.v(TAG,ex.getMessage(),ex);
 			    	return false;
@@ -397,7 +399,7 @@ public class SocialNetworkHelper {
 			    int bytesRead;
 			    byte[] buffer = new byte[1024*8];
 			    long done = 0;
-			    long lengthOfVideo = currentObject.path.length();
+			    long lengthOfVideo = tempFile.length();
 			    // read file and write it into form...
 			    while ((bytesRead = videoStream.read(buffer)) != -1) {
 			        os.write(buffer, 0, bytesRead);
@@ -568,6 +570,8 @@ public class SocialNetworkHelper {
 	private void getAndUseAuthTokenBlocking(Activity context, String accountname) throws Exception
 	{
 		// Using Blocking.  Please do not call on main thread since it may block when displaying dialog
+		// The object is taken once: a cancel or the next share may replace currentObject meanwhile.
+		SocialNetworkObject obj = currentObject;
 		try 
 		  {
 		    // Retrieve a token for the given account and scope.
@@ -587,9 +591,10 @@ public class SocialNetworkHelper {
 		    // Broadcast the success
 		    Intent intent = new Intent(SOCIAL_NETWORK_SHARE_FINISHED);
 		    intent.putExtra("success", success);
-		    intent.putExtra("object", currentObject);
+		    intent.putExtra("object", obj);
 		    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
-		    currentObject = null;
+		    if (currentObject == obj)
+		    	currentObject = null;
 		    checkNextShare(context);
 		  }
 		  catch (GooglePlayServicesAvailabilityException playEx) {
@@ -613,18 +618,22 @@ public class SocialNetworkHelper {
 			    // network or server error, the call may succeed if tried again later
 			    Intent intent = new Intent(SOCIAL_NETWORK_SHARE_FINISHED);
 			    intent.putExtra("success", false);
-			    intent.putExtra("object", currentObject);
+			    intent.putExtra("object", obj);
 			    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
-			    currentObject = null; // Allow us to try again
+			    if (currentObject == obj)
+			    	currentObject = null; // Allow us to try again
+			    checkNextShare(context);
 		  } catch (GoogleAuthException authEx) {
 			    // Failure. The call is not expected to ever succeed so it should not be
 			    // retried.
 			  if (DEBUG) Log.v(TAG,"Authentication failed for good");
 			    Intent intent = new Intent(SOCIAL_NETWORK_SHARE_FINISHED);
 			    intent.putExtra("success", false);
-			    intent.putExtra("object", currentObject);
+			    intent.putExtra("object", obj);
 			    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
-			    currentObject = null; // Allow us to try again
+			    if (currentObject == obj)
+			    	currentObject = null; // Allow us to try again
+			    checkNextShare(context);
 		  }
 	}
 
@@ -774,7 +783,8 @@ public class SocialNetworkHelper {
 	private void startYoutubeUpload(final SocialNetworkObject obj, final boolean sendstart, final Activity activity)
 	{
 		
-		// Uploads obj to YouTube, then frees currentObject and starts the next queued item.
+		// Uploads obj to YouTube, then frees currentObject, unless it waits for the user's approval,
+		// and starts the next queued item.
 		_task = new CancellableRunnable() {
         	@Override
             public boolean hasBeenCancelled() {
@@ -789,6 +799,7 @@ public class SocialNetworkHelper {
         	@Override
             public void run() {
 				boolean fail = false;
+				boolean waitForAuth = false;
 				String error = "Unknown";
 				if (residUnknownError != 0)
 					error = _context.getString(residUnknownError);
@@ -875,7 +886,7 @@ public class SocialNetworkHelper {
 	                    // Same layout as part1 + file + part2. Fixed-length streaming requires
 	                    // exactly this many bytes and sends the body without buffering the whole
 	                    // video.
-	                    int content_length = (int) (part1.getBytes().length + currentObject.path.length() + part2.getBytes().length);
+	                    int content_length = (int) (part1.getBytes().length + obj.path.length() + part2.getBytes().length);
 				        conn.setRequestProperty("Content-Length", "" + content_length); 
 				        conn.setRequestProperty("Connection", "Keep-Alive");
 				        conn.setFixedLengthStreamingMode(content_length);
@@ -1008,11 +1019,13 @@ public class SocialNetworkHelper {
 				} catch (UserRecoverableAuthException e1) {
 					if (DEBUG) Log.i(TAG,"User recoverable exception: " + e1.getLocalizedMessage());
 				    // The user is asked to approve access, and the result arrives with
-				    // GOOGLE_AUTH_REQUEST_CODE. This attempt is still reported as failed.
+				    // GOOGLE_AUTH_REQUEST_CODE. This attempt is still reported as failed, and obj
+				    // stays current until it is resumed or cancelled.
 				    activity.startActivityForResult(e1.getIntent(), GOOGLE_AUTH_REQUEST_CODE); // Send back in resume
 					if (residTryAgainError != 0)
 						error = _context.getString(residTryAgainError);
 					fail = true;
+					waitForAuth = true;
 				} catch (GoogleAuthException e) {
 					if (DEBUG) Log.i(TAG,"Auth exception: " + e.getLocalizedMessage());
 					if (residAuthenticationError != 0)
@@ -1035,7 +1048,8 @@ public class SocialNetworkHelper {
 			    
 			    /////////////////////////
 			    // Youtube is done
-			    currentObject = null;
+			    if (!waitForAuth && currentObject == obj)
+			    	currentObject = null;
 			    
 			    // Check to see if we can continue sharing in queue
 			    checkNextShare(activity);

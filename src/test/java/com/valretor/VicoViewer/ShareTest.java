@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,7 +49,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -209,6 +215,35 @@ public class ShareTest extends AppTestBase
 		assertArrayEquals(Files.readAllBytes(video.toPath()), up.bytes);
 	}
 
+	/** A YouTube share of a file of the given size, titled after its name. */
+	private static SocialNetworkHelper.SocialNetworkObject youtubeShare(String name, int bytes) throws IOException
+	{
+		SocialNetworkHelper.SocialNetworkObject obj = new SocialNetworkHelper.SocialNetworkObject();
+		obj.name = name;
+		obj.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".mp4");
+		Files.write(obj.path.toPath(), new byte[bytes]);
+		obj.youtube = true;
+		obj.youtubeAccountName = "driver@example.com";
+		obj.title = "Trip " + name;
+		obj.description = "Shared " + name;
+		return obj;
+	}
+
+	/** The names of the objects in the share broadcasts of this kind from now on, in order. */
+	private static List<String> shares(String action)
+	{
+		final List<String> names = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				names.add(((SocialNetworkHelper.SocialNetworkObject) intent.getSerializableExtra("object")).name);
+			}
+		}, new IntentFilter(action));
+		return names;
+	}
+
 	@Test
 	public void youtubeShareUploadsThePhoneVideoWithItsTitle() throws Exception
 	{
@@ -262,6 +297,57 @@ public class ShareTest extends AppTestBase
 		assertTrue(uploads.uploads().isEmpty());
 		assertNull(latestAlert());
 		assertEquals(SocialNetworkHelper.NOT_SHARING, SocialNetworkHelper.getInstance().isSharingAtPath(video));
+	}
+
+	@Test
+	public void cancellingTheRunningShareLeavesTheQueueInOrder() throws Exception
+	{
+		startUploads().hold();
+		activity = startApp();
+		final List<String> progress = shares(SocialNetworkHelper.SOCIAL_NETWORK_SHARE_PROGRESS);
+		final List<String> finished = shares(SocialNetworkHelper.SOCIAL_NETWORK_SHARE_FINISHED);
+		SocialNetworkHelper helper = SocialNetworkHelper.getInstance();
+		SocialNetworkHelper.SocialNetworkObject a = youtubeShare("a", 16 << 20), b = youtubeShare("b", 1000), c = youtubeShare("c", 1000);
+		helper.share(a, activity);
+		helper.share(b, activity);
+		helper.share(c, activity);
+		waitFor("a uploading", 20000, () -> progress.contains("a"));
+		// a's upload goes on while b's waits
+		uploads.release();
+		uploads.hold();
+		helper.cancelShareAtPath(a.path, activity);
+		waitFor("a cancelled", 20000, () -> finished.contains("a"));
+		assertEquals(SocialNetworkHelper.SHARING_NOW, helper.isSharingAtPath(b.path));
+		assertEquals(SocialNetworkHelper.SHARING_IN_QUEUE, helper.isSharingAtPath(c.path));
+		uploads.release();
+		waitFor("b and c shared", 20000, () -> finished.size() == 3);
+		assertEquals(Arrays.asList("a", "b", "c"), finished);
+		assertEquals(2, uploads.uploads().size());
+		assertEquals("Trip c", uploads.uploads().get(1).title);
+	}
+
+	@Test
+	public void uploadRequestsCarryTheirTitleAndCanBeCancelled() throws Exception
+	{
+		startUploads();
+		activity = startApp();
+		final List<String> finished = shares(SocialNetworkHelper.SOCIAL_NETWORK_SHARE_FINISHED);
+		SocialNetworkHelper helper = SocialNetworkHelper.getInstance();
+		SocialNetworkHelper.SocialNetworkObject a = youtubeShare("a", 1000), b = youtubeShare("b", 1000);
+		helper.startUploadRequest(activity, "driver@example.com", a);
+		waitFor("a shared", 20000, () -> finished.contains("a"));
+		assertEquals("Trip a", uploads.uploads().get(0).title);
+		assertEquals(SocialNetworkHelper.NOT_SHARING, helper.isSharingAtPath(a.path));
+		uploads.hold();
+		helper.startUploadRequest(activity, "driver@example.com", b);
+		helper.cancelShareAtPath(b.path, activity);
+		assertEquals(SocialNetworkHelper.NOT_SHARING, helper.isSharingAtPath(b.path));
+		uploads.release();
+		// AsyncTask runs its work in turn: this ends after b's request
+		CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.execute(ended::countDown);
+		assertTrue(ended.await(20, TimeUnit.SECONDS));
+		idle();
 	}
 
 	@Test
