@@ -44,6 +44,8 @@ public class HttpGetAsyncTaskWithResult extends AsyncTask<String, Integer, HttpG
             KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet io error: " + param[1] + ", " + e);
         } catch (IllegalStateException e) {
             KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet illegal state");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         // Reached only after a caught exception. The -1 status cannot be mistaken for a real HTTP
         // code.

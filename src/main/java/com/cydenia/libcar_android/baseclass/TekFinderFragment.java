@@ -427,8 +427,8 @@ public abstract class TekFinderFragment extends Fragment
 			Log.e(TAG, "TekServiceGetCamera: Camera array null or size less than 1");
 			return ret;
 		}
-		// The index must be in 0..size-1, or ArrayList.get throws IndexOutOfBoundsException.
-		CameraFinderParcelable camParce = camArr.get(index);
+		// An index past the last camera gives no camera.
+		CameraFinderParcelable camParce = (index < camArr.size()) ? camArr.get(index) : null;
 		if (camParce == null)
 		{
 			Log.e(TAG, "TekServiceGetCamera: CameraFinderParcelable NULL!");
