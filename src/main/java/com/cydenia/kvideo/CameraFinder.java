@@ -21,6 +21,8 @@ public class CameraFinder
 {
 	public static final String CAMERA_FOUND_BROADCAST = "tekCameraFoundBroadcast";
 	public static final String CAMERA_LOST_BROADCAST = "tekCameraLostBroadcast";
+	// Held by this app (signature level): receivers that need it take the broadcasts from no other app.
+	public static final String CAMERA_BROADCAST_PERMISSION = "com.valretor.VicoViewer.permission.CAMERA_FINDER";
 
 	private static CameraFinder mInstance = null;
 

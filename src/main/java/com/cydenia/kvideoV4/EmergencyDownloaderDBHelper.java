@@ -153,6 +153,7 @@ public class EmergencyDownloaderDBHelper
 			Log.e(TAG, "GetNotificationStatus: No entries found of file ID "+fileId);
 			notified = false;
 		}
+		curs.close();
 		return notified;
 	}
 	

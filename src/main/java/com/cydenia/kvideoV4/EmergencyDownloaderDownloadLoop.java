@@ -33,7 +33,8 @@ import java.util.TimerTask;
 public class EmergencyDownloaderDownloadLoop {
 	/**
 	 * Downloads run one at a time and notifications run one at a time. Each task field is non-null
-	 * only while its task is in flight, and the task clears it in onPostExecute.
+	 * only while its task is in flight, and the task clears it in onPostExecute, or in onCancelled
+	 * when Stop cancelled it.
 	 */
 	private static final String TAG = "EmergencyDownloaderDownloadLoop";
 	
@@ -57,7 +58,7 @@ public class EmergencyDownloaderDownloadLoop {
 	/*
 	 * The maximum age of a video (in seconds) for which a notification is still sent
 	 */
-	private static final int NOTIFICATION_EXPIRY = 6000 * 60000;
+	private static final int NOTIFICATION_EXPIRY = 6000 * 60;
 	
 	public EmergencyDownloaderDownloadLoop(Context ctx, String serial, LocationUpdater locUpdater) {
 		mContext = ctx;
@@ -85,6 +86,7 @@ public class EmergencyDownloaderDownloadLoop {
 	        
 	        if(thisResponseCode == HttpURLConnection.HTTP_OK)
 	        	result = true;
+	        conn.disconnect();
 	        
 	    } catch (MalformedURLException e) {
 	      Log.e(TAG, "Invalid URL");
@@ -283,6 +285,7 @@ public class EmergencyDownloaderDownloadLoop {
 			if(dbHelper != null)
 				dbHelper.Release();
 		}
+		curs.close();
 	}
 	
 	/**
@@ -395,6 +398,12 @@ public class EmergencyDownloaderDownloadLoop {
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			mVideoDownloadTask = null;
+		}
+
+		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			Log.i(TAG,"Progress Update : " + values[0] + "% downloaded");
@@ -499,6 +508,12 @@ public class EmergencyDownloaderDownloadLoop {
 				Log.e(TAG, "SendNotificationTask: OnPostExecute() Failed.");
 			}
 			
+			mNotificationTask = null;
+		}
+		
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
 			mNotificationTask = null;
 		}
 		

@@ -151,8 +151,8 @@ public class FileDownloader {
 			
 			byte buf[] = new byte[4096];		//  4K buffer for writing
 			int totalRead = 0;
-			// Returns -1 when the server sends no length. The percentage is then negative, never
-			// reaches 100, and the download counts as failed.
+			// Returns -1 when the server sends no length. The percentage is then negative and never
+			// reaches 100, so reading to the end of the stream counts as success.
 			int fileSize = cn.getContentLength();
 			
 			do {
@@ -182,8 +182,8 @@ public class FileDownloader {
 			
 			if(mStop == false) {
 				// Success requires reaching 100 %, meaning at least Content-Length bytes were
-				// read.
-				if(sentProgress >= 100 )
+				// read, or the end of a stream sent without a length.
+				if(sentProgress >= 100 || fileSize < 0)
 					ret = true;
 				//Close the input stream
 				if(mInputStream != null){

@@ -99,8 +99,8 @@ public class GCMHTTPHandleEmergActivity extends Activity
 								{
 									// locInfo is "latitude,longitude", so "51.5,-0.12" places the
 									// marker at 51.5, -0.12 and any later fields are ignored.
-									// Non-numeric parts throw NumberFormatException, which is not
-									// a JSONException.
+									// Non-numeric parts throw NumberFormatException, which the
+									// catch below logs as invalid coordinates.
 									String[] arr = coords.split(",");
 									if (arr.length >= 2)
 									{
@@ -137,6 +137,10 @@ public class GCMHTTPHandleEmergActivity extends Activity
 			{
 				Log.e(TAG,"JSONException:");
 				e.printStackTrace();
+			}
+			catch (NumberFormatException e)
+			{
+				Log.e(TAG,"Invalid coordinates received");
 			}
 		}
 		else

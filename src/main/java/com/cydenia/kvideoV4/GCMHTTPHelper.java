@@ -94,13 +94,14 @@ public class GCMHTTPHelper
     			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mActivity);
     			try
     			{
-					// On IOException mRegID keeps its previous value, and the check below uses
-					// that value.
+					// On IOException mRegID is cleared, so the check below reports failure
+					// rather than a previous ID.
 					mRegID = gcm.register(mSenderID);
 				}
     			catch (IOException e)
     			{
 					e.printStackTrace();
+					mRegID = null;
 				}
 			
     			if (mRegID != null && mRegID.length() > 0)

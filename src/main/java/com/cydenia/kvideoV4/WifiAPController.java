@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cydenia.kvideo.Helpers;
@@ -313,7 +314,7 @@ public class WifiAPController
         	Log.i(TAG,"Trying to download cloud settings");
         	String xmlPre = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<CameraSettings>\r\n<Section name=\"Alert_Email_Mobile_AP_Setup\">\r\n<Personal_Hotspot_AP_Name-Wifi_SSID>";
         	String xmlMid = "</Personal_Hotspot_AP_Name-Wifi_SSID>\r\n<WiFi_Password>world1</WiFi_Password>\r\n</Section>\r\n</CameraSettings>";
-        	String xmlFinal = xmlPre + mSsid + xmlMid;
+        	String xmlFinal = xmlPre + TextUtils.htmlEncode(mSsid) + xmlMid;
         	// The SSID is posted first, and the password is posted only if that returns 200.
         	int response = postUrl(mURL, xmlFinal);
 			if (response != 200)
@@ -322,7 +323,7 @@ public class WifiAPController
         	{
 				xmlPre = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<CameraSettings>\r\n<Section name=\"Alert_Email_Mobile_AP_Setup\">\r\n<WiFi_Password>";
 				xmlMid = "</WiFi_Password>\r\n</Section>\r\n</CameraSettings>";
-				xmlFinal = xmlPre + mPass + xmlMid;
+				xmlFinal = xmlPre + TextUtils.htmlEncode(mPass) + xmlMid;
 				response = postUrl(mURL, xmlFinal);
 				if (response != 200)
 					Log.e(TAG,"Failed to set AP Password"+response);

@@ -56,7 +56,8 @@ public class XMPPGoogleAuthActivity extends Activity implements XMPPClientHelper
     private String							mDevRegId;
     private boolean							mUserRecoverableAuthEx = false;
     /**
-     * Only true between onStart and onStop. FailEnd shows its dialog only while this is set.
+     * True between onStart and onStop, and from an onCreate that fails. FailEnd shows its dialog
+     * only while this is set.
      */
     static boolean 							mActive = false;
     
@@ -76,6 +77,8 @@ public class XMPPGoogleAuthActivity extends Activity implements XMPPClientHelper
         if (null != mSenderId && mSenderId.length() > 0 && null != mPrefName && mPrefName.length() > 0) {
         	showGoogleAccountPicker();
         } else {
+        	// Not started yet, but able to show the dialog that ends this activity.
+        	mActive = true;
         	FailEnd("intent_data_err");
         }
 	}

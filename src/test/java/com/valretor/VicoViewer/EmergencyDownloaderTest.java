@@ -16,6 +16,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 
+import com.cydenia.kvideoV4.EmergencyDownloaderDBHelper;
+import com.cydenia.kvideoV4.EmergencyDownloaderDownloadLoop;
+import com.cydenia.kvideoV4.EmergencyDownloaderRecord;
+import com.cydenia.kvideoV4.FileDownloader;
+import com.sun.net.httpserver.HttpServer;
+
 import org.jivesoftware.smack.TCPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -27,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -122,6 +130,70 @@ public class EmergencyDownloaderTest extends AppTestBase
 		assertEquals(1, rows.size());
 		assertEquals("0", rows.get(0)[1]);
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "cameraMovies/100MEDIA/" + rows.get(0)[0] + ".MP4").exists());
+	}
+
+	@Test
+	public void aDownloadStoppedWhileRunningStartsAgainAfterARestart() throws Exception
+	{
+		startCamera("clipEMG2", 5);
+		record("clipEMG2", 60, false);
+		EmergencyDownloaderDownloadLoop loop = new EmergencyDownloaderDownloadLoop(RuntimeEnvironment.getApplication(), CAMERA_ADDRESS, null);
+		loop.testCheckDatabase();
+		loop.Stop();
+		loop.Start();
+		try
+		{
+			waitFor("download after the restart", 45000, () -> rows("SELECT fileId FROM EmergencyVideos WHERE fileDownloaded=1").size() == 1);
+		}
+		finally
+		{
+			loop.Stop();
+		}
+	}
+
+	@Test
+	public void noAlertIsSentForAVideoRecordedDaysAgo() throws Exception
+	{
+		record("clipEMG2", 30L * 24 * 3600, true);
+		record("clipEMG3", 60, true);
+		new EmergencyDownloaderDownloadLoop(RuntimeEnvironment.getApplication(), CAMERA_ADDRESS, null).testCheckDatabase();
+		waitFor("an alert", 30000, () -> rows("SELECT fileId FROM EmergencyNotifications WHERE notificationSent=1").size() == 1);
+		List<JSONObject> alerts = alerts();
+		assertEquals(alerts.toString(), 1, alerts.size());
+		assertEquals("100MEDIA/clipEMG3.mp4", alerts.get(0).getString("fileName"));
+	}
+
+	@Test
+	public void aVideoSentWithoutItsLengthIsDownloadedWhole() throws Exception
+	{
+		final byte[] video = new byte[20000];
+		new java.util.Random(1).nextBytes(video);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(video);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			File movies = tmp.newFolder("movies");
+			assertTrue(new FileDownloader("clip", "MP4", movies, null).Download("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4"));
+			assertArrayEquals(video, Files.readAllBytes(new File(movies, "clip.MP4").toPath()));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	/** The downloader's row for a video of the camera recorded the given seconds ago, as the camera's list adds it. */
+	private static void record(String name, long age, boolean downloaded)
+	{
+		EmergencyDownloaderDBHelper db = new EmergencyDownloaderDBHelper(RuntimeEnvironment.getApplication());
+		db.Insert(new EmergencyDownloaderRecord(CAMERA_ADDRESS, Long.toString(System.currentTimeMillis() / 1000 - age), "5", "100MEDIA/" + name + ".mp4", 0,
+				name.toUpperCase(), "", "http://" + CAMERA_ADDRESS + "/videos/100MEDIA/" + name + ".mp4", "", "", false, true, downloaded, false));
+		db.Release();
 	}
 
 	/** Rows of the downloader's database, read as the phone's storage holds them. */

@@ -171,6 +171,20 @@ public class FriendAccountTest extends AppTestBase
 		assertEquals("Not signed in", signInText());
 	}
 
+	@Test
+	public void signInStartedWithoutItsExtrasShowsTheErrorAndEnds() throws Exception
+	{
+		ActivityController<XMPPGoogleAuthActivity> auth = Robolectric.buildActivity(XMPPGoogleAuthActivity.class, new Intent()).setup();
+		idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice != null && notice.isShowing());
+		assertEquals("Error: intent_data_err", String.valueOf(shadowOf(notice).getMessage()));
+		notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(auth.get().isFinishing());
+		assertEquals(2, shadowOf(auth.get()).getResultCode());
+	}
+
 	private AddFriendActivity openAddFriend()
 	{
 		MainActivity activity = controller.get();

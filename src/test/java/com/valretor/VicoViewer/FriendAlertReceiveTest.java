@@ -69,6 +69,15 @@ public class FriendAlertReceiveTest extends AppTestBase
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
+	@Test
+	public void anAlertWhosePositionIsNotInNumbersOpensTheMapWithoutAMarker() throws Exception
+	{
+		Intent open = new Intent(app, GCMHTTPHandleEmergActivity.class).putExtra("message", new JSONObject().put("action", "emerg_record")
+				.put("userEmail", "driver@example.com").put("message", "Crash Alert").put("locInfo", "51.5N,0.125W").toString());
+		GCMHTTPHandleEmergActivity map = Robolectric.buildActivity(GCMHTTPHandleEmergActivity.class, open).setup().get();
+		assertEquals(0, ((MapFragment) map.getFragmentManager().findFragmentById(R.id.google_map)).getMap().getMarkers().size());
+	}
+
 	/** What GCM delivers to the app (its receive intent with the "message" JSON), then the host's part: the intent service runs. */
 	private void receive(JSONObject message)
 	{

@@ -13,7 +13,10 @@ import android.net.wifi.WifiManager;
 import android.view.MenuItem;
 import android.view.Window;
 
+import com.cydenia.kvideo.CameraFinder;
+import com.cydenia.kvideoV4.WifiAPController;
 import com.cydenia.kvideoV4.service.AutomaticConnectorService;
+import com.cydenia.kvideoV4.service.EmergencyDownloaderService;
 import com.cydenia.libcar_android.CameraSettingsActivity;
 import com.cydenia.libcar_android.GlobalsLibCarAndroid;
 
@@ -97,5 +100,37 @@ public class FriendModeTest extends AppTestBase
 		assertFalse(shadowOf(app).getBoundServiceConnections().contains(main.mAutoConnectorServConn));
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(main.mAutoConnectorServConn));
 		connector.destroy();
+	}
+
+	@Test
+	public void aHotspotNameAndPasswordWithAmpersandsReachTheCameraAsTyped() throws Exception
+	{
+		startCamera("clip1", 10);
+		new WifiAPController("Tom & Jerry's <car>", "salt&pepper", RuntimeEnvironment.getApplication()).SetCameraAPInfo(CAMERA_ADDRESS);
+		waitFor("hotspot posted", 20000, () -> "salt&pepper".equals(camera.getSetting("cloud", "WiFi_Password")));
+		assertEquals("Tom & Jerry's <car>", camera.getSetting("cloud", "Personal_Hotspot_AP_Name-Wifi_SSID"));
+	}
+
+	@Test
+	public void aCameraLostWithoutItsSerialNumberIsIgnoredAndTheConnectorEndedInASessionEndsItsHotspot() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ServiceController<AutomaticConnectorService> connector = Robolectric.buildService(AutomaticConnectorService.class).create();
+		ServiceController<EmergencyDownloaderService> downloader = Robolectric.buildService(EmergencyDownloaderService.class).create();
+		try
+		{
+			app.sendBroadcast(new Intent(CameraFinder.CAMERA_FOUND_BROADCAST).putExtra("Model", MODEL).putExtra("SerialNo", "0001").putExtra("Address", CAMERA_ADDRESS));
+			app.sendBroadcast(new Intent(CameraFinder.CAMERA_LOST_BROADCAST).putExtra("Model", MODEL).putExtra("Address", CAMERA_ADDRESS));
+			idle();
+			// The session's hotspot is on, so client Wi-Fi is off; ending the hotspot turns it back on.
+			wifi.setWifiEnabled(false);
+		}
+		finally
+		{
+			connector.destroy();
+			downloader.destroy();
+		}
+		waitFor("client Wi-Fi on again", 10000, () -> wifi.isWifiEnabled());
 	}
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.cydenia.kvideo.CameraFinder;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
 import com.cydenia.kvideoV4.WifiAPController;
 
@@ -44,6 +45,14 @@ public class AutomaticConnectorService extends Service {
 		super.onDestroy();
 		
 		DeregisterBroadcastReceivers();
+		
+		if(mTimer != null) {
+			mTimer.cancel();
+		}
+		if(mWifiAPController != null && mDeviceIPMap.size() > 0) {
+			//A session is still active, so disable its access point
+			mWifiAPController.Disable();
+		}
 	}
 	
 	@Override
@@ -109,7 +118,7 @@ public class AutomaticConnectorService extends Service {
 			deviceModel = intent.getStringExtra("Model");
 			deviceSerialNo = intent.getStringExtra("SerialNo");
 
-			if (DeviceCheck(deviceModel)) {
+			if (DeviceCheck(deviceModel) && deviceSerialNo != null) {
 				Log.i(TAG, "LOST Broadcast received for device <"+deviceModel+">");
 
 				mDeviceIPMap.remove(deviceSerialNo);
@@ -144,6 +153,9 @@ public class AutomaticConnectorService extends Service {
 
 		mWifiAPController = new WifiAPController(APSSID, APPass, AutomaticConnectorService.this);
 		
+		if(mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
@@ -169,8 +181,8 @@ public class AutomaticConnectorService extends Service {
 	
 	private void RegisterBroadcastReceivers() {
 		/* Register for broadcast listening. */
-		registerReceiver(mCameraFoundReceiver, new IntentFilter("tekCameraFoundBroadcast"));
-		registerReceiver(mCameraLostReceiver, new IntentFilter("tekCameraLostBroadcast"));
+		registerReceiver(mCameraFoundReceiver, new IntentFilter("tekCameraFoundBroadcast"), CameraFinder.CAMERA_BROADCAST_PERMISSION, null);
+		registerReceiver(mCameraLostReceiver, new IntentFilter("tekCameraLostBroadcast"), CameraFinder.CAMERA_BROADCAST_PERMISSION, null);
 	}
 
 	private void DeregisterBroadcastReceivers() {

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import com.cydenia.kvideo.CameraFinder;
 import com.cydenia.kvideo.LocationUpdater;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
 import com.cydenia.kvideoV4.EmergencyDownloader;
@@ -184,7 +185,7 @@ public class EmergencyDownloaderService extends Service {
 			deviceModel = intent.getStringExtra("Model");
 			deviceSerialNo = intent.getStringExtra("SerialNo");
 
-			if (DeviceCheck(deviceModel)) {
+			if (DeviceCheck(deviceModel) && deviceSerialNo != null) {
 				EmergencyDownloaderDownloadLoop deviceLoop;
 				Log.i(TAG, "LOST Broadcast received for device <"+deviceModel+">");
 
@@ -203,9 +204,9 @@ public class EmergencyDownloaderService extends Service {
 	private void RegisterBroadcastReceivers() {
 		/* Register for broadcast listening. */
 		registerReceiver(mCameraFoundReceiver, new IntentFilter(
-				"tekCameraFoundBroadcast"));
+				"tekCameraFoundBroadcast"), CameraFinder.CAMERA_BROADCAST_PERMISSION, null);
 		registerReceiver(mCameraLostReceiver, new IntentFilter(
-				"tekCameraLostBroadcast"));
+				"tekCameraLostBroadcast"), CameraFinder.CAMERA_BROADCAST_PERMISSION, null);
 	}
 
 	private void DeregisterBroadcastReceivers() {
