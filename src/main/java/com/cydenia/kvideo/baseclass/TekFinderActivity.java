@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.cydenia.kvideo.CameraFinder;
 import com.cydenia.kvideo.CameraRequestHelper;
 import com.cydenia.kvideo.service.CameraFinderParcelable;
 import com.cydenia.kvideo.service.ICameraFinderService;
@@ -170,9 +171,9 @@ public abstract class TekFinderActivity extends FragmentActivity {
 		
 		// Register with broadcast receivers
 		this.registerReceiver(mCameraFoundReceiver, new IntentFilter(
-                "tekCameraFoundBroadcast"));
+                "tekCameraFoundBroadcast"), CameraFinder.CAMERA_BROADCAST_PERMISSION, null);
 		this.registerReceiver(mCameraLostReceiver, new IntentFilter(
-                "tekCameraLostBroadcast"));		
+                "tekCameraLostBroadcast"), CameraFinder.CAMERA_BROADCAST_PERMISSION, null);		
 	}
 	
 	private void DeregisterBroadcastReceivers()
