@@ -1546,10 +1546,15 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                // The page may have left its activity, or let its view go, in the meantime.
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SetSliderState(enabled);
+                        if (getView() != null)
+                            SetSliderState(enabled);
                     }
                 });
             }

@@ -84,6 +84,7 @@ public class FriendAlertReceiveTest extends AppTestBase
 		// Addressed to the package (Robolectric registers the manifest filter without its category).
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("message", message.toString()).putExtra("from", "gcm-sender");
+		shadowOf(app).clearStartedServices(); // the app's own start of the camera finder service
 		app.sendOrderedBroadcast(intent, null);
 		idle();
 		Intent started = shadowOf(app).getNextStartedService();
