@@ -155,8 +155,7 @@ public class StreamView extends FrameLayout implements Closeable
 
 	/**
 	 * The delete button sits in the top right corner. It is placed here, measured or not, because a
-	 * grid may lay this view out without measuring it (AVGridLayout does, as a GL view needs no
-	 * measuring).
+	 * grid may lay this view out without measuring it.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom)

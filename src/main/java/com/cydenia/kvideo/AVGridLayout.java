@@ -53,10 +53,9 @@ public class AVGridLayout extends ViewGroup implements GestureDetector.OnGesture
 		int totalWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		int totalHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 
-		// Get the width of the parent view (one page).
-		View myView = (View) this.getParent();
-		// Requires the parent to be a View; page width is taken from its measured width.
-		int pw = myView.getMeasuredWidth();
+		// One page is the width the parent offers; its own measured width is not set yet while it
+		// measures its children.
+		int pw = totalWidth;
 
 		// Given the total number of views and the number of our layout
 		// columns determine the total horizontal width.
@@ -69,7 +68,7 @@ public class AVGridLayout extends ViewGroup implements GestureDetector.OnGesture
 
 		if( DEBUG ) Log.i( TAG, String.format( "onMeasure,  %d, %d", totalWidth, totalHeight));
 		// With no children, numpages is 0 and the measured width is 0.
-		int wmspec = View.MeasureSpec.makeMeasureSpec(pw*(numpages), View.MeasureSpec.EXACTLY);
+		int mwidth = pw*(numpages);
 
 		// _maxX is the left edge of the last page: 2 pages of width 480 give 480.
 		if( numpages > 0 )
@@ -77,7 +76,13 @@ public class AVGridLayout extends ViewGroup implements GestureDetector.OnGesture
 		else
 			_maxX = 0;
 
-		setMeasuredDimension(wmspec, heightMeasureSpec );
+		// Each child is measured to the cell onLayout gives it.
+		int cellw = View.MeasureSpec.makeMeasureSpec((count > 1) ? pw/_columns : pw, View.MeasureSpec.EXACTLY);
+		int cellh = View.MeasureSpec.makeMeasureSpec((count > 1) ? totalHeight/_rows : totalHeight, View.MeasureSpec.EXACTLY);
+		for( int i = 0; i < count; i++ )
+			getChildAt( i ).measure( cellw, cellh );
+
+		setMeasuredDimension(mwidth, totalHeight );
 	}
 
 	public void scrollNow( float x, float y ) {
@@ -92,7 +97,8 @@ public class AVGridLayout extends ViewGroup implements GestureDetector.OnGesture
 
 		int count = getChildCount();
 
-		// Cells divide one page (the parent's width, as in onMeasure), not the width of all pages.
+		// Cells divide one page (the parent's width, which onMeasure was offered), not the width of
+		// all pages.
 		int pw = ((View) this.getParent()).getMeasuredWidth();
 		int ph = this.getMeasuredHeight();
 
@@ -136,9 +142,10 @@ public class AVGridLayout extends ViewGroup implements GestureDetector.OnGesture
 					xpos+=gridwidth;
 					ypos=0;
 				} else {
-					// new row: reset the xpos to zero and bump the next row start offset.
+					// new row: move xpos back to this page's first column and bump the next row
+					// start offset.
 					ypos+=gridheight;
-					xpos=0;
+					xpos-=(_columns-1)*gridwidth;
 					cnum=1;
 					rnum++;
 				}

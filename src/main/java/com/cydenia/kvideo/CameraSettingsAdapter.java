@@ -143,7 +143,7 @@ public class CameraSettingsAdapter extends ArrayAdapter<Object>
 					if (position < (itemcount + sectioncount))
 					{
 						// Subtract the rows before this section's children: earlier children
-						// (itemcount - sz) and the section headers so far. Example: [A with 2
+						// (itemcount - sz) and the top-level rows so far. Example: [A with 2
 						// children, B with 3], position 4 gives 4 - (5 - 3) - 2 = 0, B's first
 						// child.
 						position = position - (itemcount - sz) - sectioncount;
@@ -152,8 +152,8 @@ public class CameraSettingsAdapter extends ArrayAdapter<Object>
 				}
 				else
 				{
-					o = items.get(position);
-					return o;
+					// a plain top-level entry takes one row
+					sectioncount = sectioncount + 1;
 				}
 			}
 			i = i + 1;

@@ -317,7 +317,8 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 		}
 		if (itemlist == null) {
 			// Start a new download
-			_pool  = Executors.newFixedThreadPool(1);
+			if (_pool == null)
+				_pool  = Executors.newFixedThreadPool(1);
 			_settingsListView.setVisibility(View.INVISIBLE);
 			_settingsListView.invalidate();
 			FutureTask<Integer> mStatusChecker = new FutureTask<Integer>(new Runnable() {
@@ -447,6 +448,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 		}
 		finally
 		{
+			httpclient.getConnectionManager().shutdown();
 			unlockUIDoneUpdates();
 		}
 		return -1;

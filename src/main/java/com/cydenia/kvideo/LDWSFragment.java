@@ -105,6 +105,10 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The overlay comes with the stream's start (it needs the video's size); until then
+				// the button does nothing, so that start cannot take the second step as well.
+				if (!videoOverlayCreated)
+					return;
 				LDWSFragment.this.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -128,8 +132,8 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
     }
 
     /**
-     * First call, usually from a stream callback, adds the overlay and hides the hint images. The
-     * second call, from the Done button, saves and leaves.
+     * First call, from a stream callback, adds the overlay and hides the hint images. The second
+     * call, from the Done button, saves and leaves.
      */
     private void nextState()
     {
@@ -322,7 +326,10 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
     @Override
 	public void StreamViewStopped(StreamView sv) 
     {
-    	removeVideoStream();
+    	// A stream view already replaced (closed by onPause, then a new one added by onResume) is
+    	// ignored.
+    	if (sv == _sv)
+    		removeVideoStream();
     }
 
 	@Override
@@ -365,12 +372,14 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 					layout_2.addView(_sv,_videolp);
 					// The stream of the camera whose settings are shown (argument "address").
 					_sv.open(String.format("rtsp://%s/stream2", getArguments().getString("address")));
-					// The stream view was just added on top, so the controls are raised back above
-					// it.
+					// The stream view was just added on top, so the controls and any overlay are
+					// raised back above it.
 					nextButton.bringToFront();
                     helpText.bringToFront();
                     horizon.bringToFront();
                     rotatehorizon.bringToFront();
+                    if (_tv != null) _tv.bringToFront();
+                    if (_dlv != null) _dlv.bringToFront();
 				}
 			});
     	}

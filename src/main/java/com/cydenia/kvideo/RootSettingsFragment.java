@@ -36,14 +36,14 @@ public class RootSettingsFragment extends ListFragment {
 	int mCustomViewResId = -1;
 	
 	/**
-	 * Nested instances must use getChildFragmentManager so replacements go into the parent
-	 * fragment's own back stack. Top-level instances use the activity's manager.
+	 * Nested instances must use the parent fragment's getChildFragmentManager so replacements go
+	 * into the parent fragment's own back stack. Top-level instances use the activity's manager.
 	 */
 	private FragmentManager getLocalFragmentManager() {
 		FragmentManager fragManager = null;
 		if(mIsChildFragment) {
 			Log.d(TAG, "This is a child fragment");
-			fragManager = getChildFragmentManager();
+			fragManager = getParentFragment().getChildFragmentManager();
 		} else {
 			fragManager = getFragmentManager();
 		}

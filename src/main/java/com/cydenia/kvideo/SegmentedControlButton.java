@@ -39,9 +39,9 @@ public class SegmentedControlButton extends RadioButton {
 		String text=getText().toString();
 		_textPaint.setAntiAlias(true);
 		//get his length
+		_textPaint.setTextSize(getTextSize());
 		final float currentWidth = _textPaint.measureText(text);
 		final float currentHeight = _textPaint.measureText("x");
-		_textPaint.setTextSize(getTextSize());
 		_textPaint.setTextAlign(Paint.Align.CENTER);
 		float x = canvas.getWidth();
 		float textWidth = _textPaint.measureText(text);

@@ -212,7 +212,7 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
 	}
 	@Override
 	public Setting getItem(int position) {
-		return items.get(position);
+		return getPosition(position);
 	}
 	
 	public static class Setting {

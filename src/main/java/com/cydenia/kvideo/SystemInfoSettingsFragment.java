@@ -30,6 +30,12 @@ public class SystemInfoSettingsFragment extends ListFragment {
 		 _sa = new SystemInfoSettingsAdapter(getActivity(), status, font);
 		 return v;
 	}
+	@Override
+	public void onDestroyView() {
+		 super.onDestroyView();
+		 // the adapter's ping receiver goes with the view that made it
+		 _sa.onDestroy();
+	}
 	 @Override
 	 public void onViewCreated(View view, Bundle savedInstanceState) {
 		 getListView().setAdapter(_sa);

@@ -156,7 +156,7 @@ public class VideosListFragment extends Fragment implements CameraRequestHelper.
                 });
             }
             
-        }else
+        }else if(getActivity() != null)
         {
             onFailMessage(getResources().getString(R.string.failed_to_get_video_list));
         }
@@ -165,7 +165,7 @@ public class VideosListFragment extends Fragment implements CameraRequestHelper.
     @Override
     public void OnCameraRequestGotVideoThumbnail(boolean success, final CameraRequestHelper.Video video)
     {
-        if(success)
+        if(success && getActivity() != null)
         {
             getActivity().runOnUiThread(new Runnable()
             {
@@ -198,7 +198,7 @@ public class VideosListFragment extends Fragment implements CameraRequestHelper.
     @Override
     public void OnCameraRequestGotVideoDetails(boolean success, final CameraRequestHelper.Video video)
     {
-        if(success)
+        if(success && getActivity() != null)
         {
             getActivity().runOnUiThread(new Runnable()
             {
@@ -506,7 +506,7 @@ public class VideosListFragment extends Fragment implements CameraRequestHelper.
             // check() reloads the list through onCheckedChanged.
             if(!connected)
             {
-                VideosListFragment.this.ipAddress = null;
+                VideosListFragment.this.ipAddress = "";
                 VideosListFragment.this.baseURL = null;
                 VideosListFragment.this.cameraRadioButton.setEnabled(false);
                 if(VideosListFragment.this.videoType.getCheckedRadioButtonId() == R.id.cameraVideos)
@@ -590,6 +590,8 @@ public class VideosListFragment extends Fragment implements CameraRequestHelper.
                             public void OnDeleteFinished(final boolean success) {
                                 // The delete result can arrive off the UI thread, so adapter
                                 // changes and the failure dialog are posted to it.
+                                if(getActivity() == null)
+                                    return;
                                 getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override

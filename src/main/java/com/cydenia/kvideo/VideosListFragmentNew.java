@@ -99,14 +99,14 @@ public class VideosListFragmentNew extends Fragment implements CameraRequestHelp
                     }
                 });
 
-        } else {
+        } else if (getActivity() != null) {
             onFailMessage(getResources().getString(R.string.failed_to_get_video_list));
         }
     }
 
     @Override
     public void OnCameraRequestGotVideoThumbnail(boolean success, final CameraRequestHelper.Video video) {
-        if(success) {
+        if(success && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                      // Only camera mode is refreshed here, because local thumbnails are decoded
@@ -137,7 +137,7 @@ public class VideosListFragmentNew extends Fragment implements CameraRequestHelp
 
     @Override
     public void OnCameraRequestGotVideoDetails(boolean success, final CameraRequestHelper.Video video) {
-        if(success){
+        if(success && getActivity() != null){
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                      if (VideosListFragmentNew.this != null && VideosListFragmentNew.this.isVisible() && m_videoTypeCam)
@@ -405,10 +405,13 @@ public class VideosListFragmentNew extends Fragment implements CameraRequestHelp
                             }
                         } else {
                             // The delete finishes asynchronously. Its result is posted to the UI
-                            // thread before the adapter is touched.
+                            // thread before the adapter is touched, unless the fragment has left
+                            // its activity.
                             Helpers.deleteNetworkFileForName(mBaseURL,v.name, new Helpers.OnDeleteFinishedListener() {
                                 @Override
                                 public void OnDeleteFinished(final boolean success) {
+                                    if (getActivity() == null)
+                                        return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

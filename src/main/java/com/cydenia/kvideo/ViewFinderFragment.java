@@ -241,6 +241,8 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
             TimerTask ttask = new TimerTask() {
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
 
@@ -497,6 +499,8 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mConnectionReceiver);
+		// A status that came while paused or stopped may have started the timer again.
+		stopRecordingTimer();
 		super.onDestroy();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
@@ -217,6 +218,80 @@ public class VideoScreensTest extends AppTestBase
 		assertEquals("100MEDIA/old", ((CameraRequestHelper.Video) rows.getItemAtPosition(0)).name);
 		cameraVideos.performClick();
 		waitFor("camera videos again", 30000, () -> rows.getCount() == 2);
+
+		// the camera lost, then the list's view made again: the camera tab stays off
+		LocalBroadcastManager.getInstance(host).sendBroadcastSync(new Intent("localPingBroadcastConstant").putExtra("connected", false));
+		host.getSupportFragmentManager().beginTransaction().detach(list).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.getSupportFragmentManager().beginTransaction().attach(list).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		cameraVideos = (SegmentedControlButton) list.getView().findViewById(R.id.cameraVideos);
+		assertFalse(cameraVideos.isChecked());
+		assertFalse(cameraVideos.isEnabled());
+	}
+
+	@Test
+	public void resultsThatArriveAfterAListLeftItsActivityAreDropped() throws Exception
+	{
+		// a camera whose deletes are answered only once the lists are gone
+		final CountDownLatch deletesAsked = new CountDownLatch(2), listsGone = new CountDownLatch(1);
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		ExecutorService heldThreads = Executors.newCachedThreadPool();
+		held.setExecutor(heldThreads);
+		held.createContext("/", ex ->
+		{
+			if (ex.getRequestMethod().equals("DELETE"))
+			{
+				deletesAsked.countDown();
+				try { listsGone.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			}
+			ex.sendResponseHeaders(ex.getRequestMethod().equals("DELETE") ? 200 : 404, -1);
+			ex.close();
+		});
+		held.start();
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try
+		{
+			Bundle args = new Bundle();
+			args.putString("address", CAMERA_ADDRESS);
+			args.putString("baseURL", "http://127.0.0.1:" + held.getAddress().getPort());
+			args.putBoolean("camVid", true);
+			Fragment[] lists = { new VideosListFragmentNew(), new VideosListFragment() };
+			host = startApp();
+			for (Fragment list : lists)
+			{
+				list.setArguments(args);
+				host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+				host.getSupportFragmentManager().executePendingTransactions();
+				((VideoListAdapter.OnVideoListAdapterListener) list).OnVideoListAdapterLongClick(new CameraRequestHelper.Video("100MEDIA/clip1"), 0);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle();
+			}
+			assertTrue(deletesAsked.await(10, TimeUnit.SECONDS));
+			host.getSupportFragmentManager().beginTransaction().remove(lists[0]).remove(lists[1]).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+			final CameraRequestHelper.Video v = new CameraRequestHelper.Video("100MEDIA/clip1");
+			for (Fragment list : lists)
+			{
+				final CameraRequestHelper.OnCameraRequestListener l = (CameraRequestHelper.OnCameraRequestListener) list;
+				Runnable[] results = { () -> l.OnCameraRequestGotVideoList(false, null), () -> l.OnCameraRequestGotVideoThumbnail(true, v),
+						() -> l.OnCameraRequestGotVideoDetails(true, v) };
+				for (Runnable result : results)
+					try { result.run(); } catch (RuntimeException e) { crashes.add(e); }
+			}
+			listsGone.countDown();
+			Thread.sleep(1000);
+			idle();
+			assertEquals("[]", crashes.toString());
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			held.stop(0);
+			heldThreads.shutdownNow();
+		}
 	}
 
 	@Test

@@ -7,19 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.cydenia.kvideo.CameraSettingsAdapter;
+import com.cydenia.kvideo.CameraSettingsFragment;
+import com.cydenia.kvideo.CameraXMLParser;
 import com.cydenia.kvideo.DualLineView;
+import com.cydenia.kvideo.RootSettingsFragment;
 import com.cydenia.kvideo.StreamView;
 import com.cydenia.kvideo.TrapezoidView;
 import com.cydenia.libcar_android.CameraSettingsActivity;
@@ -27,9 +37,14 @@ import com.cydenia.libcar_android.CameraSettingsActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 /** Settings changed through CameraSettingsActivity, opened from MainActivity's settings item, against the camera stand-in. */
 public class CameraSettingsTest extends AppTestBase
@@ -152,6 +167,19 @@ public class CameraSettingsTest extends AppTestBase
 	}
 
 	@Test
+	public void nextPressedBeforeTheStreamStartsLeavesTheStartToShowTheOverlayOnly() throws Exception
+	{
+		ListView list = openPage(4);
+		list.performItemClick(rowView(list, 2), 2, 2);
+		settings.get().getSupportFragmentManager().executePendingTransactions();
+		settings.get().findViewById(R.id.nextButton).performClick();
+		final View window = settings.get().getWindow().getDecorView();
+		waitFor("trapezium", 15000, () -> findView(window, TrapezoidView.class) != null);
+		assertTrue(settings.get().getSupportFragmentManager().findFragmentByTag("settingsROI").isResumed());
+		assertEquals("60,55,90,90,10,90,40,55", camera.getSetting("ldws", "LDWS_Region"));
+	}
+
+	@Test
 	public void dateTimeIsPostedAsEpochSecondsAndReadOnlyRowsOpenNothing() throws Exception
 	{
 		ListView list = openPage(1);
@@ -178,6 +206,11 @@ public class CameraSettingsTest extends AppTestBase
 		list.performItemClick(rowView(list, 2), 2, 2);
 		final View window = settings.get().getWindow().getDecorView();
 		waitFor("trapezium", 15000, () -> findView(window, TrapezoidView.class) != null);
+		// paused and resumed, the overlay stays above the new stream view
+		settings.pause().resume();
+		idle();
+		ViewGroup layout = (ViewGroup) findView(window, TrapezoidView.class).getParent();
+		assertTrue(layout.indexOfChild(findView(window, TrapezoidView.class)) > layout.indexOfChild(findView(window, StreamView.class)));
 		assertEquals("rtsp://127.0.0.2/stream2", LiveViewTest.urlOf(findView(window, StreamView.class)));
 		TrapezoidView tv = findView(window, TrapezoidView.class);
 		drag(tv, tv.x2, tv.y2, tv.getWidth() * 0.7f, tv.getHeight() * 0.5f);
@@ -209,6 +242,58 @@ public class CameraSettingsTest extends AppTestBase
 		assertTrue(rows.toString(), rows.toString().matches("App version: 1.0\nSD card: \\d+ MB free\nFirmware / model: 1.0.0 / Vico-WF1\nCalibrated: yes\n"));
 		list.performItemClick(rowView(list, 0), 0, 0);
 		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// once the page is left, its rows follow no more pings
+		ListAdapter rowsLeft = list.getAdapter();
+		settings.get().onBackPressed();
+		idle();
+		LocalBroadcastManager.getInstance(settings.get()).sendBroadcastSync(new Intent("localPingBroadcastConstant").putExtra("connected", false));
+		assertEquals(4, rowsLeft.getCount());
+	}
+
+	@Test
+	public void nestedRootSettingsOpensItsRowInItsParentsContainer() throws Exception
+	{
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Parent parent = new Parent();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		RootSettingsFragment root = new RootSettingsFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("isChildFragment", true);
+		args.putInt("CustomViewResID", R.id.single_frame_layout);
+		args.putString("address", CAMERA_ADDRESS);
+		args.putStringArrayList("menu_items", new ArrayList<String>(Arrays.asList(activity.getString(R.string.system_information))));
+		args.putStringArrayList("api_paths", new ArrayList<String>(Arrays.asList("")));
+		root.setArguments(args);
+		parent.getChildFragmentManager().beginTransaction().add(R.id.single_frame_layout, root).commit();
+		parent.getChildFragmentManager().executePendingTransactions();
+		root.getListView().performItemClick(rowView(root.getListView(), 0), 0, 0);
+		idle();
+		assertTrue(parent.getChildFragmentManager().findFragmentByTag("SystemInfoSettings").isResumed());
+	}
+
+	/** A fragment whose own view holds the container its child fragments are shown in. */
+	public static class Parent extends Fragment
+	{
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		{
+			FrameLayout frame = new FrameLayout(getActivity());
+			frame.setId(R.id.single_frame_layout);
+			return frame;
+		}
+	}
+
+	@Test
+	public void settingsRowsOfAPlainEntryFollowedByASectionAreEachTheirOwn()
+	{
+		HashMap<String, String> plain = new HashMap<String, String>(), first = new HashMap<String, String>(), second = new HashMap<String, String>();
+		CameraXMLParser.Section section = new CameraXMLParser.Section("Video", new ArrayList<Object>(Arrays.asList(first, second)), null);
+		CameraSettingsAdapter adapter = new CameraSettingsAdapter(RuntimeEnvironment.getApplication(),
+				new ArrayList<Object>(Arrays.asList(plain, section)), new CameraSettingsFragment(), null);
+		assertEquals(4, adapter.getCount());
+		assertEquals(Arrays.asList(plain, section, first, second),
+				Arrays.asList(adapter.extractActualObject(0), adapter.extractActualObject(1), adapter.extractActualObject(2), adapter.extractActualObject(3)));
 	}
 
 	@Test

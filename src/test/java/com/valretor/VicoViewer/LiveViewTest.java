@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +22,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cydenia.kvideo.AVGridLayout;
+import com.cydenia.kvideo.CameraRequestHelper;
 import com.cydenia.kvideo.StreamView;
 import com.cydenia.kvideo.StreamViewListener;
+import com.cydenia.kvideo.ViewFinderFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -140,5 +147,42 @@ public class LiveViewTest extends AppTestBase
 		delete.performClick();
 		idle();
 		assertEquals(2, grid.getChildCount());
+	}
+
+	@Test
+	public void gridMeasuresItsPagesAndCellsInOnePassAndKeepsEachPagesRowsOnIt()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout frame = new FrameLayout(activity);
+		AVGridLayout grid = new AVGridLayout(activity, 2, 1);
+		frame.addView(grid);
+		for (int i = 0; i < 4; i++)
+			grid.addView(new View(activity));
+		// the parent's first pass, before it has a measured width of its own
+		frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		frame.layout(0, 0, 480, 800);
+		// two pages wide; the last child measured to its cell, on the second page's second row
+		View last = grid.getChildAt(3);
+		assertEquals("960 480x400 480,400", grid.getMeasuredWidth() + " " + last.getMeasuredWidth() + "x" + last.getMeasuredHeight()
+				+ " " + last.getLeft() + "," + last.getTop());
+	}
+
+	@Test
+	public void recordingTimerStartedByAStatusWhileStoppedEndsWithTheViewFinder() throws Exception
+	{
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ViewFinderFragment finder = new ViewFinderFragment();
+		Bundle args = new Bundle();
+		args.putString("recording", "yes");
+		finder.setArguments(args);
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, finder).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.pause().stop();
+		CameraRequestHelper.CameraStatus status = new CameraRequestHelper.CameraStatus(null, null, null, null, null, null, null, null, null, false, "1");
+		LocalBroadcastManager.getInstance(host.get()).sendBroadcastSync(new Intent("localPingBroadcastConstant").putExtra("connected", true).putExtra("status", status));
+		host.destroy();
+		Field timer = ViewFinderFragment.class.getDeclaredField("recordingTimer");
+		timer.setAccessible(true);
+		assertNull(timer.get(finder));
 	}
 }
