@@ -22,8 +22,12 @@ public class EmergencyDownloaderDBHelper
 		mDbHelper = new EmergencyDownloaderDBOpenHelper(ctx);
 		try
 		{
-			// On failure mDB stays null. Release is the only method that checks for that.
-			mDB = mDbHelper.getWritableDatabase();
+			// On failure mDB stays null. Release is the only method that checks for that. Helpers
+			// open one at a time, so that only the first open of a new file creates its tables.
+			synchronized (EmergencyDownloaderDBHelper.class)
+			{
+				mDB = mDbHelper.getWritableDatabase();
+			}
 		}
 		catch(SQLiteException e)
 		{
