@@ -190,8 +190,8 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 							Log.i(TAG, "Successfully inserted into the database <"+mVid.details.name+"><" +mHash+">");
 						}
 					}
-						if (curs != null)
-							curs.close();
+					if (curs != null)
+						curs.close();
 				}
 			}
 			else

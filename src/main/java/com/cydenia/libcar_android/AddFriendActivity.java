@@ -56,8 +56,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	     TextView actionbarTitle = (TextView) findViewById(titleId);
 	     // A platform whose action bar has no view with that id keeps its own title color.
 	     if (actionbarTitle != null) {
-	     actionbarTitle
-	                .setTextColor(getResources().getColor(R.color.theme_text_color_title));
+	         actionbarTitle
+	                    .setTextColor(getResources().getColor(R.color.theme_text_color_title));
 	     }
     }
 	
