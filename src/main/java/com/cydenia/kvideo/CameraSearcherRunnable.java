@@ -212,7 +212,7 @@ public class CameraSearcherRunnable implements Runnable {
 													int lower_bound_required = camVersion.compareTo(bundledVer);
 													int upper_bound_required = minVersionO.compareTo(camVersion);
 													if (lower_bound_upgrade >= 0 && lower_bound_required < 0) {
-														KUtils.KVIDEO_DEBUG(3, TAG, "Firmware update required we have: " + bundledVersion + ", camera has: " + str_version);
+														KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Firmware update required we have: " + bundledVersion + ", camera has: " + str_version);
 														sendBroadcast = false;
 														if (!doneOnce) {
 															Intent intent = new Intent(CAMERA_FIRMWARE_UPDATE_REQUIRED_BROADCAST);
@@ -233,7 +233,7 @@ public class CameraSearcherRunnable implements Runnable {
 												cameraIP = str_addr;
 												CameraRequestHelper.CameraStatus status = new CameraRequestHelper.CameraStatus(json);
 												if (json_time != null && !authenticated) {
-													KUtils.KVIDEO_DEBUG(3, TAG, "Unit requires auth");
+													KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Unit requires auth");
 													if (authenticateUnit(cameraIP, json_time.getString("value"))) {
 														authenticated = true;
 														checkBroadcastMessage(true, cameraIP, status, true);
@@ -244,12 +244,12 @@ public class CameraSearcherRunnable implements Runnable {
 												}
 											}
 											else {
-												KUtils.KVIDEO_DEBUG(3, TAG, "Old firmware or can't handle model: " + str_model);
+												KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Old firmware or can't handle model: " + str_model);
 											}
 										}
 										// not a json string
 										catch (JSONException e) {
-											KUtils.KVIDEO_DEBUG(3, TAG, "Not JSON, try csv: " + e.toString());
+											KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Not JSON, try csv: " + e.toString());
 											String [] msgs = msg.split(",");
 											if (msgs.length > 1) {
 												sendBroadcast = true;
@@ -266,7 +266,7 @@ public class CameraSearcherRunnable implements Runnable {
 													int lower_bound_required = camVersion.compareTo(bundledVer);
 													int upper_bound_required = minVersionO.compareTo(camVersion);
 													if (lower_bound_upgrade >= 0 && lower_bound_required < 0) {
-														KUtils.KVIDEO_DEBUG(3, TAG, "Firmware update required we have: " + bundledVersion + ", camera has: " + version);
+														KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Firmware update required we have: " + bundledVersion + ", camera has: " + version);
 														sendBroadcast = false;
 														if (!doneOnce) {
 															Intent intent = new Intent(CAMERA_FIRMWARE_UPDATE_REQUIRED_BROADCAST);
@@ -287,7 +287,7 @@ public class CameraSearcherRunnable implements Runnable {
 													checkBroadcastMessage(true, cameraIP, null);
 												}
 												else {
-													KUtils.KVIDEO_DEBUG(3, TAG, "Old firmware or can't handle model: " + msgs[1]);
+													KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Old firmware or can't handle model: " + msgs[1]);
 												}
 											}
 											else {
@@ -567,29 +567,29 @@ public class CameraSearcherRunnable implements Runnable {
 		HttpClient client = Helpers.getNewHttpClient();
 		HttpPut writer = new HttpPut(url);
 		writer.addHeader("Content-Type", "text/xml");
-		KUtils.KVIDEO_DEBUG(3, TAG, "incoming string " + time);
+		KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "incoming string " + time);
 		byte[] hash = sha256("AUTH_KEY_PLACEHOLDER" + time);
-		KUtils.KVIDEO_DEBUG(3, TAG, "outgoing string " + hash);
+		KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "outgoing string " + hash);
 		ByteArrayEntity data = new ByteArrayEntity(hash);
 		writer.setEntity(data);
 		try {
 			HttpResponse response = client.execute(writer);
 			int code = response.getStatusLine().getStatusCode();
 			if(code == 200) {
-				KUtils.KVIDEO_DEBUG(3, TAG, "Successful auth");
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Successful auth");
 				return true;
 			} else {
-				KUtils.KVIDEO_DEBUG(3, TAG, "Failed auth: " + code);
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Failed auth: " + code);
 			}
 		} catch (ClientProtocolException e) {
-			KUtils.KVIDEO_DEBUG(3, TAG, "CameraStatus client protocol error");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "CameraStatus client protocol error");
 		} catch (IOException e) {
-			KUtils.KVIDEO_DEBUG(3, TAG, "CameraStatus io error");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "CameraStatus io error");
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
-			KUtils.KVIDEO_DEBUG(3, TAG, "CameraStatus illegal state");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "CameraStatus illegal state");
 		} catch (IllegalArgumentException e) {
-			KUtils.KVIDEO_DEBUG(3, TAG, "Illegal argument");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Illegal argument");
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

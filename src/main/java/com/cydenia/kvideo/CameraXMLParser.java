@@ -254,9 +254,9 @@ public class CameraXMLParser {
 				calibrated = readText(parser);
 			} else if (name.equals("battery_level")) {
 				String display = parser.getAttributeValue(null,"visible");
-				KUtils.KVIDEO_DEBUG(3,TAG,"display: " + display + ".");
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"display: " + display + ".");
 				if (display != null && display.equals("yes")) {
-					KUtils.KVIDEO_DEBUG(3, TAG, "display battery");
+					KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "display battery");
 					disp_battery = true;
 				}
 				battery = readText(parser);

@@ -30,11 +30,11 @@ public class HttpGetAsyncTask extends AsyncTask<String, Integer, Long> {
 				}
 				
 			} catch (ClientProtocolException e) {
-				KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet client protocol error");
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet client protocol error");
 			} catch (IOException e) {
-				KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet io error: " + arg0[1] + ", " + e);
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet io error: " + arg0[1] + ", " + e);
 			} catch (IllegalStateException e) {
-				KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet illegal state");
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet illegal state");
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
@@ -42,18 +42,18 @@ public class HttpGetAsyncTask extends AsyncTask<String, Integer, Long> {
     	}
 
     protected void onProgressUpdate(Integer... progress) {
-    	KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet progress: " + progress);
+    	KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet progress: " + progress);
     }
 
     protected void onPostExecute(Long result) {
-    	KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet onPostExecute");
+    	KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet onPostExecute");
     	if (result == 0)
     	{
-        	KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet result success");
+        	KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet result success");
     	}
     	else
     	{
-        	KUtils.KVIDEO_DEBUG(3, TAG, "HttpGet result failure");
+        	KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet result failure");
     	}
     }
 }

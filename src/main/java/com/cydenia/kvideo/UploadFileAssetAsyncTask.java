@@ -82,33 +82,33 @@ public class UploadFileAssetAsyncTask extends AsyncTask<String, Integer,  Long> 
 			HttpResponse response = client.execute(conn);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = 0;
-				KUtils.KVIDEO_DEBUG(3,TAG,"Uploaded file: "+params[1]);
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"Uploaded file: "+params[1]);
 			} else {
-				KUtils.KVIDEO_DEBUG(3,TAG,"Failed to upload file: "+params[1]+", "+response.getStatusLine().toString());
+				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"Failed to upload file: "+params[1]+", "+response.getStatusLine().toString());
 			}
 			
 		} catch (ClientProtocolException e) {
-			KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload client protocol error");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload client protocol error");
 		} catch (IOException ex) {
-			KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload io error: "+params[1]+", "+ex);
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload io error: "+params[1]+", "+ex);
 		} catch (IllegalStateException e) {
-			KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload illegal state");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload illegal state");
 		}
 		return result;
 	}
 	
 	@Override 
 	protected void onProgressUpdate(Integer... progress) {
-		KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload progress: "+Arrays.toString(progress));
+		KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload progress: "+Arrays.toString(progress));
 	}
 	
 	@Override
 	protected void onPostExecute(Long result) {
-		KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload onPostExecute");
+		KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload onPostExecute");
 		if (result == 0) {
-			KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload result success");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload result success");
 		} else {
-			KUtils.KVIDEO_DEBUG(3,TAG,"FileUpload result failure");
+			KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE,TAG,"FileUpload result failure");
 		}
 	}
 	
