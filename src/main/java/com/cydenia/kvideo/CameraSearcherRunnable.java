@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -575,7 +576,7 @@ public class CameraSearcherRunnable implements Runnable {
 		try {
 			HttpResponse response = client.execute(writer);
 			int code = response.getStatusLine().getStatusCode();
-			if(code == 200) {
+			if(code == HttpStatus.SC_OK) {
 				KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "Successful auth");
 				return true;
 			} else {

@@ -99,7 +99,7 @@ public class Helpers
 					urlConnection.setReadTimeout(3000);
 					urlConnection.connect();
 
-					if(urlConnection.getResponseCode() == 200)
+					if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						callback.OnDeleteFinished(true);
 					}
@@ -172,7 +172,7 @@ public class Helpers
 					urlConnection.setReadTimeout(3000);
 					urlConnection.connect();
 
-					if(urlConnection.getResponseCode() == 200)
+					if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						callback.OnSentCommand(true);
 					}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -61,7 +62,7 @@ public class HttpGetAsyncTaskWithResult extends AsyncTask<String, Integer, HttpG
     protected void onPostExecute(HttpGetResult result) {
         KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet onPostExecute");
         // Only 200 counts as success here. Other 2xx codes are logged as failure.
-        if (result.status == 200) {
+        if (result.status == HttpStatus.SC_OK) {
             KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet result success");
         } else {
             KUtils.KVIDEO_DEBUG(KUtils.KVIDEO_DEBUG_VERBOSE, TAG, "HttpGet result failure");

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
@@ -28,7 +29,7 @@ public class HttpPutAsyncTask extends AsyncTask<String, Integer, Long> {
     		HttpResponse response = client.execute(conn);
     		// Any status other than 200, including other 2xx codes, falls through to the -1 return
     		// below.
-    		if (response.getStatusLine().getStatusCode() == 200) {
+    		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
     			return 0l;
     		}
     	} catch (ClientProtocolException e) {
