@@ -403,10 +403,10 @@ public class CameraXMLParser {
 											if (cp < p.items.size()) {
 												// let's set the current preset here for easy access to it
 												currentPreset = cp;
-												Preset tmpp = (Preset) p.items.get(cp); // the currently selected preset
+												Preset selectedPreset = (Preset) p.items.get(cp); // the currently selected preset
 												p.currentPreset = cp;
-												for (int i = 0; i < tmpp.items.size(); i++) {
-													elems.add(tmpp.items.get(i)); // add preset's items to elems
+												for (int i = 0; i < selectedPreset.items.size(); i++) {
+													elems.add(selectedPreset.items.get(i)); // add preset's items to elems
 												}
 											}
 										}
