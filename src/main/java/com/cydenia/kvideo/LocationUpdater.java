@@ -138,7 +138,7 @@ public class LocationUpdater {
 	{
 		  Location bestResult = null;
 		  float bestAccuracy = Float.MAX_VALUE;
-		  long bestAge = Long.MIN_VALUE;
+		  long bestTime = Long.MIN_VALUE;
 		  List<String> matchingProviders = mLocationManager.getAllProviders();
 		  for (String provider: matchingProviders) 
 		  {
@@ -154,14 +154,14 @@ public class LocationUpdater {
 			      {
 			        bestResult = location;
 			        bestAccuracy = accuracy;
-			        bestAge = time;
+			        bestTime = time;
 			      }
 			    }
 
 		  }
 		  
 		  // With no fix at all, bestAccuracy stays Float.MAX_VALUE, so null is returned.
-		  if (bestAccuracy > minAccuracy || (System.currentTimeMillis() - bestAge) > maxAge) 
+		  if (bestAccuracy > minAccuracy || (System.currentTimeMillis() - bestTime) > maxAge) 
 		  {
 			    bestResult = null;
 		  }
