@@ -64,7 +64,7 @@ public class WifiController
 	
 	private EditText m_txtPass;
 	
-	private DialogInterface m_tmpDialog;
+	private DialogInterface m_selectorDialog;
 	
 	private AlertDialog m_wifiDialog;
 	
@@ -620,7 +620,7 @@ public class WifiController
 					{				
 						// The 'which' argument contains the index position of the selected item
 						Log.d(TAG, "Selected AP index: " + which);
-						m_tmpDialog = dialog;
+						m_selectorDialog = dialog;
 						m_apIndex = which;
 						
 						// Three paths. With no default password and no saved config, a password is
@@ -677,7 +677,7 @@ public class WifiController
 											m_password = pass;										
 											StopScanListener();
 											dialog.dismiss();												
-											m_tmpDialog.dismiss();
+											m_selectorDialog.dismiss();
 											
 											Intent tmpIntent = new Intent(WifiController.WIFI_AP_SELECTION_BROADCAST);
 											tmpIntent.putExtra("APIndex", m_apIndex);
