@@ -81,7 +81,7 @@ public class CameraFinderService extends Service
 			return VERSION;
 		}
 
-		// Returns 0 on success, -1 for a zero PID and -2 for a null or empty serial list.
+		// Returns 0 on success, -1 for a zero PID and -2 for a null or empty model list.
 		@Override
 		public int RegisterApplication(int appPid, List<String> serialNumber) throws RemoteException
 		{
@@ -90,20 +90,20 @@ public class CameraFinderService extends Service
 			CameraFinder camFinder = CameraFinder.getInstance(getApplicationContext());
 			Integer pid = appPid;
 			// The cast requires an ArrayList. Any other List type throws ClassCastException.
-			ArrayList<String> serialNos = (ArrayList<String>)serialNumber;
-			Log.i(TAG, "App PID "+pid+"Devices: "+serialNos);
+			ArrayList<String> models = (ArrayList<String>)serialNumber;
+			Log.i(TAG, "App PID "+pid+"Devices: "+models);
 			if (pid == 0)
 			{
 				Log.e(TAG, "PID is zero.  Failed to register application");
 				res = -1;
 			}
-			else if (serialNos == null || serialNos.size()<1)
+			else if (models == null || models.size()<1)
 			{
 				Log.e(TAG, "No devices specified.  Failed to register application");
 				res = -2;
 			}
 			else
-				camFinder.AddToSearch(pid, serialNos);
+				camFinder.AddToSearch(pid, models);
 			return res;
 		}
 
