@@ -451,7 +451,7 @@ public class CameraRequestHelper {
         _pool 	= Executors.newFixedThreadPool(1);
     }
 
-    private Runnable mRequestvideoList = new Runnable() {
+    private Runnable mRequestLocalVideoList = new Runnable() {
         public void run() {
     		ArrayList<Video> vlist= new ArrayList<Video>();
 			if (DEBUG)
@@ -585,7 +585,7 @@ public class CameraRequestHelper {
 			        }
 		        } else {
 		        	// the phone's list is read on this worker thread too, and its callback comes from here
-		        	mRequestvideoList.run();
+		        	mRequestLocalVideoList.run();
 		        }
     		}
         }, 0);
