@@ -240,7 +240,7 @@ public class CameraXMLParser {
 				// START_TAG. The text is read only to consume the element.
 				gpsAssistDate = parser.getAttributeValue(null,"aa_date");
 				gpsFixType = parser.getAttributeValue(null,"fix_type");
-				String GPSStatus = readText(parser);
+				readText(parser);
 			} else if (name.equals("sd_card")) {
 				sdcardCapacity = parser.getAttributeValue(null,"capacity");
 				sdcardFree = readText(parser);
@@ -249,7 +249,7 @@ public class CameraXMLParser {
 			} else if (name.equals("info")) {
 				fwVersion = parser.getAttributeValue(null,"firmware_version");
 				model = parser.getAttributeValue(null,"model");
-				String eis = readText(parser);
+				readText(parser);
 			} else if (name.equals("calibrated")) {
 				calibrated = readText(parser);
 			} else if (name.equals("battery_level")) {

@@ -258,9 +258,7 @@ public class Helpers
 			newpath = new File(Environment.getExternalStorageDirectory(), "cameraMovies");
 		}
 
-		File newfile = new File(newpath, name + filetype);
-
-		return newfile;
+		return new File(newpath, name + filetype);
 	}
 
 	public static boolean createFile(File f)

@@ -60,8 +60,7 @@ public class KUtils
 			byte[] buffer = new byte[1024];
 			int count;
 			while((count = inputStream.read(buffer))!=-1){
-				String s = new String(buffer, 0, count);
-				result = result + s;
+				result = result + new String(buffer, 0, count);
 			}
 			inputStream.close();
 		} catch (IOException ex) {

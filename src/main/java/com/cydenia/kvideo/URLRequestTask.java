@@ -30,8 +30,7 @@ class URLRequestTask extends AsyncTask<String, String, String> {
 			StringBuilder out = new StringBuilder();
 			String line;
 			while ((line = reader.readLine()) != null) {
-				String new_out = line + "\n";
-				out.append(new_out);
+				out.append(line + "\n");
 			}
 			responseString = out.toString();
 			System.out.println(responseString);
