@@ -550,7 +550,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		
-		if (item.getItemId() == 101) {
+		if (item.getItemId() == GlobalsLibCarAndroid.MENU_ITEM_ADD_FRIEND_ID) {
 			// Add friend button pressed
 			Log.i(TAG, "Add a friend button pressed");
 			SharedPreferences settings = getActivity().getSharedPreferences(

@@ -525,7 +525,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
         switch (item.getItemId()) {
 
-            case 100: {
+            case GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID: {
                 Log.i(TAG, "Save button pressed");
                 // isSaving is set before the worker starts so the back-button and cancel handlers
                 // see it. cancelSave is reset so a cancel from an earlier save does not stop this
@@ -579,8 +579,8 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
     private void SaveButtonStatus(boolean enable) {
         if (mOptionsMenu != null) {
-            // 100 is the id of the save item added in onCreateOptionsMenu.
-            MenuItem livestream = mOptionsMenu.findItem(100);
+            // The save item added in onCreateOptionsMenu.
+            MenuItem livestream = mOptionsMenu.findItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 
             if (livestream != null) {
                 if (enable) {
@@ -602,7 +602,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         super.onCreateOptionsMenu(menu, inflater);
         this.mOptionsMenu = menu;
 
-        menu.add(0, 100, 0, "").setIcon(R.drawable.menu_icon_save)
+        menu.add(0, GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID, 0, "").setIcon(R.drawable.menu_icon_save)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Re-applies a save-button state set before the menu existed.
@@ -1787,7 +1787,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         Log.i(TAG, "onActivityResult " + requestCode);
         // This branch handles the Google account pick: the account name either resumes an upload
         // already running for this file or starts a new YouTube share.
-        if (requestCode == 1002) {
+        if (requestCode == SocialNetworkHelper.ACCOUNT_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 this.accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 SocialNetworkHelper helper = SocialNetworkHelper.getInstance();
@@ -1808,7 +1808,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             } else {
                 this.shareError(this.getResources().getString(R.string.failed_to_select_google_account));
             }
-        } else if (requestCode == 1004) {
+        } else if (requestCode == SocialNetworkHelper.GOOGLE_AUTH_REQUEST_CODE) {
             if (this.saveShareMessageDialog != null) {
                 this.saveShareMessageDialog.dismiss();
             }

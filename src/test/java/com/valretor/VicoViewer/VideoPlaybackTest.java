@@ -33,6 +33,7 @@ import android.widget.VideoView;
 import com.cydenia.kvideo.CameraRequestHelper.Video;
 import com.cydenia.kvideo.SocialNetworkHelper;
 import com.cydenia.kvideo.baseclass.TekFinderApplication;
+import com.cydenia.libcar_android.GlobalsLibCarAndroid;
 import com.cydenia.libcar_android.SlidingUpPanelLayout;
 import com.cydenia.libcar_android.VideoPlaybackFragment;
 
@@ -166,7 +167,7 @@ public class VideoPlaybackTest extends AppTestBase
 
 	private MenuItem saveItem()
 	{
-		return shadowOf(activity).getOptionsMenu().findItem(100);
+		return shadowOf(activity).getOptionsMenu().findItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 	}
 
 	private void waitForToast(String what) throws Exception
@@ -217,7 +218,7 @@ public class VideoPlaybackTest extends AppTestBase
 		openVideosPage(1 << 20);
 		waitForCameraRows(2);
 		touch(cameraList.getChildAt(0), 0, 10, 10);
-		shadowOf(activity).clickMenuItem(100);
+		shadowOf(activity).clickMenuItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 		final TextView progress = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sharingDoneText);
 		waitForToast("save result");
 		assertEquals(activity.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
@@ -240,7 +241,7 @@ public class VideoPlaybackTest extends AppTestBase
 		touch(cameraList.getChildAt(0), 0, 10, 10);
 		File saved = phoneFile(Environment.DIRECTORY_MOVIES, "clip1", ".mp4");
 
-		shadowOf(activity).clickMenuItem(100);
+		shadowOf(activity).clickMenuItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
 		waitForToast("cancelled save");
 		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
@@ -248,7 +249,7 @@ public class VideoPlaybackTest extends AppTestBase
 		assertTrue(saveItem().isVisible());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		shadowOf(activity).clickMenuItem(100);
+		shadowOf(activity).clickMenuItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 		waitForToast("save without storage");
 		assertEquals(activity.getString(R.string.no_external_storage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
@@ -256,14 +257,14 @@ public class VideoPlaybackTest extends AppTestBase
 		// the phone's storage is full: writing the video fails
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Files.createSymbolicLink(saved.toPath(), new File("/dev/full").toPath());
-		shadowOf(activity).clickMenuItem(100);
+		shadowOf(activity).clickMenuItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 		waitForToast("save onto full storage");
 		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(saved.exists() || phoneFile(Environment.DIRECTORY_PICTURES, "clip1", ".jpeg").exists());
 		assertTrue(saveItem().isVisible());
 
 		camera.stop();
-		shadowOf(activity).clickMenuItem(100);
+		shadowOf(activity).clickMenuItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 		waitForToast("save with the camera gone");
 		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(saved.exists());
