@@ -245,7 +245,7 @@ private class AddFriendTask extends
 		else {
 			SharedPreferences pref = getSharedPreferences(
 					"accountInfo", 
-					4);
+					Context.MODE_MULTI_PROCESS);
 	    	// Missing credentials come back as empty strings and are still passed to the login.
 	    	String XMPPUser = pref.getString(
 	    			"xmppUser", 
@@ -329,7 +329,7 @@ private class AddFriendTask extends
 	        
 	        SharedPreferences pref = getSharedPreferences(
 					"accountInfo", 
-					4);
+					Context.MODE_MULTI_PROCESS);
 	        String googleEmail = pref.getString(
 	        		"googleEmail",
 	        		"");

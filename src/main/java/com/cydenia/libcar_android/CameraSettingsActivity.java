@@ -1,6 +1,7 @@
 package com.cydenia.libcar_android;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 {
 	super.onCreateOptionsMenu(menu);
 	// The friend mode button shows the mode now in effect.
-	String currentMode = getSharedPreferences("accountInfo", 4).getString("friendMode", "");
+	String currentMode = getSharedPreferences("accountInfo", Context.MODE_MULTI_PROCESS).getString("friendMode", "");
 	menu.add(0, GlobalsLibCarAndroid.MENU_ITEM_SET_FRIEND_MODE, 0, "").setIcon(currentMode.equals("friend") ? R.drawable.menu_icon_friend_mode : R.drawable.menu_icon_normal_mode)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	// Returning true lets the menu be shown.
@@ -108,7 +109,7 @@ public boolean onOptionsItemSelected (MenuItem item)
 			Log.i(TAG, "Set friend mode button pressed");
 			SharedPreferences pref = getSharedPreferences(
 					"accountInfo", 
-					4);
+					Context.MODE_MULTI_PROCESS);
 			String currentMode = pref.getString(
 					"friendMode", 
 					"");
