@@ -337,7 +337,7 @@ private class AddFriendTask extends
 	        Log.i(TAG,"AddFriendTask: OnLoginTaskComplete() success <"+googleEmail+">");
 	        tmpMap.put("message",mFriendEmail);    	        	
 	        // The email travels as the "message" entry of the map.
-	        mXMPPClientHelper.SendMessage(2, tmpMap, true, "message");
+	        mXMPPClientHelper.SendMessage(XMPPClientHelper.XMPP_MSG_TYPE_ADD_FRIEND, tmpMap, true, "message");
 	        
 	        // result will be called then.  Don't call NotifyObject() now
 		}
