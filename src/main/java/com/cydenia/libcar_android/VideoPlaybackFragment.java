@@ -109,11 +109,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     private ImageButton mPlay;
     private MediaPlayer mp;
     private MediaPlayer mLocalMpObject;
-    /**
-     * 0 is MEDIAPLAYER_STATE_NULL. Several places assign the raw numbers, which must stay in step
-     * with the constants above.
-     */
-    private int mediaplayerState = 0; // NULL
+    private int mediaplayerState = MEDIAPLAYER_STATE_NULL;
     private String url = "";
     private String name = "";
     private String current;
@@ -184,8 +180,8 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             final LinearLayout layTop = (LinearLayout) getView().findViewById(R.id.pbtop);
             final LinearLayout layBottom = (LinearLayout) getView().findViewById(R.id.pbBottom);
 
-            // 0 is View.VISIBLE. The spinner stays up until onPrepared or an error hides it.
-            mActivity.setVisibility(0);
+            // The spinner stays up until onPrepared or an error hides it.
+            mActivity.setVisibility(View.VISIBLE);
 
             m_videoData.name = intent.getStringExtra("name");
             m_videoData.url = intent.getStringExtra("url");
@@ -207,7 +203,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             }
 
             // State is reset to NULL before the new file is loaded.
-            mediaplayerState = 0;
+            mediaplayerState = MEDIAPLAYER_STATE_NULL;
 
             // The landscape branch above only hides the bottom list, so the player area is made
             // visible here for both orientations.
@@ -304,13 +300,12 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         this._playDuration = (TextView) videoPb.findViewById(R.id.trackTime);
         mActivity = (ProgressBar) getView().findViewById(R.id.videoDownloadProgress);
 
-        // Replaces the fragment's own onPrepared for this VideoView. The literal 4 is
-        // MEDIAPLAYER_STATE_PREPARED, and the player passed in is kept in mLocalMpObject so
-        // onPause can release it.
+        // Replaces the fragment's own onPrepared for this VideoView. The player passed in is kept
+        // in mLocalMpObject so onPause can release it.
         vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mediaplayerState = 4;
+                mediaplayerState = MEDIAPLAYER_STATE_PREPARED;
                 mActivity.setVisibility(View.INVISIBLE);
                 mLocalMpObject = mp;
                 LinearLayout lay = (LinearLayout) getView().findViewById(R.id.pbtop);
@@ -331,9 +326,9 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         vv.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // The literal -1 is MEDIAPLAYER_STATE_ERROR. Returning false leaves VideoView's
-                // own error handling in place as well as showing the message.
-                mediaplayerState = -1;
+                // Returning false leaves VideoView's own error handling in place as well as
+                // showing the message.
+                mediaplayerState = MEDIAPLAYER_STATE_ERROR;
                 onFailMessage(getResources().getString(R.string.mediaplayer_error));
                 return false;
             }
