@@ -102,7 +102,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     private TextView _playPosition;
     private TextView _playDuration;
     private Timer _seekUpdateTimer;
-    private ProgressBar mActivity;
+    private ProgressBar mDownloadProgress;
     private SurfaceView mPreview;
     private SurfaceHolder holder;
     private EditText mPath;
@@ -181,7 +181,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             final LinearLayout layBottom = (LinearLayout) getView().findViewById(R.id.pbBottom);
 
             // The spinner stays up until onPrepared or an error hides it.
-            mActivity.setVisibility(View.VISIBLE);
+            mDownloadProgress.setVisibility(View.VISIBLE);
 
             m_videoData.name = intent.getStringExtra("name");
             m_videoData.url = intent.getStringExtra("url");
@@ -298,7 +298,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         this._seekBar = (SeekBar) videoPb.findViewById(R.id.seekBar);
         this._playPosition = (TextView) videoPb.findViewById(R.id.elapsedTime);
         this._playDuration = (TextView) videoPb.findViewById(R.id.trackTime);
-        mActivity = (ProgressBar) getView().findViewById(R.id.videoDownloadProgress);
+        mDownloadProgress = (ProgressBar) getView().findViewById(R.id.videoDownloadProgress);
 
         // Replaces the fragment's own onPrepared for this VideoView. The player passed in is kept
         // in mLocalMpObject so onPause can release it.
@@ -306,7 +306,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaplayerState = MEDIAPLAYER_STATE_PREPARED;
-                mActivity.setVisibility(View.INVISIBLE);
+                mDownloadProgress.setVisibility(View.INVISIBLE);
                 mLocalMpObject = mp;
                 LinearLayout lay = (LinearLayout) getView().findViewById(R.id.pbtop);
 
@@ -389,7 +389,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         final View videoPb = getView().findViewById(R.id.pbInclude1);
         final VideoView vv = (VideoView) videoPb.findViewById(R.id.surface_view);
 
-        this.mActivity = (ProgressBar) videoPb.findViewById(R.id.videoDownloadProgress);
+        this.mDownloadProgress = (ProgressBar) videoPb.findViewById(R.id.videoDownloadProgress);
         this.url = this.m_videoData.url;
         vv.setVideoPath(this.url);
 
@@ -766,7 +766,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             public void run() {
                 if (mediaplayerState != MEDIAPLAYER_STATE_NULL)
                     moveToState(MEDIAPLAYER_STATE_NULL);
-                mActivity.setVisibility(View.INVISIBLE);
+                mDownloadProgress.setVisibility(View.INVISIBLE);
                 errorMessage.setText(message);
                 errorMessage.setVisibility(View.VISIBLE);
             }
@@ -929,7 +929,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         Log.i(TAG, "onPrepared called");
-        mActivity.setVisibility(View.INVISIBLE);
+        mDownloadProgress.setVisibility(View.INVISIBLE);
         mediaplayerState = MEDIAPLAYER_STATE_PREPARED;
         moveToState(MEDIAPLAYER_STATE_STARTED);
 
