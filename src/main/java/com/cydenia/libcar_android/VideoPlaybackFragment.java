@@ -575,13 +575,13 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     private void SaveButtonStatus(boolean enable) {
         if (mOptionsMenu != null) {
             // The save item added in onCreateOptionsMenu.
-            MenuItem livestream = mOptionsMenu.findItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
+            MenuItem saveItem = mOptionsMenu.findItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 
-            if (livestream != null) {
+            if (saveItem != null) {
                 if (enable) {
                     Log.i(TAG, "Enabling save button");
                 }
-                livestream.setVisible(enable);
+                saveItem.setVisible(enable);
             }
         } else {
             Log.e(TAG, "Options menu null");
@@ -1068,7 +1068,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                         fadeOutControlsTask.cancel();
                     }
 
-                    Timer crank = new Timer();
+                    Timer fadeOutTimer = new Timer();
                     try {
                         fadeOutControlsTask = new TimerTask() {
                             @Override
@@ -1086,7 +1086,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
                         // Controls fade 3000 ms after the tap, and only if the video is still
                         // playing then.
-                        crank.schedule(fadeOutControlsTask, 3000);
+                        fadeOutTimer.schedule(fadeOutControlsTask, 3000);
 
                         fadeControlsIn(false);
                     } catch (Exception e) {
@@ -1311,7 +1311,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                         // Starts at -1 so the first chunk brings it to 0 and posts a progress
                         // update at once. After that an update is posted every 100 chunks; with a
                         // 4 KiB buffer that is roughly every 400 KiB.
-                        int totalbytes = -1;
+                        int chunkCount = -1;
                         int lenghtOfFile = cn.getContentLength();
                         int total = 0;
                         this.saveProgress = 0;
@@ -1330,9 +1330,9 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                             // * 100 = 25. The value is truncated to an int and only read by the UI
                             // runnable below.
                             this.saveProgress = (int) (total / ((double) lenghtOfFile) * 100);
-                            totalbytes++;
+                            chunkCount++;
                             // Update the progress text every 100 chunks
-                            if (totalbytes % 100 == 0) {
+                            if (chunkCount % 100 == 0) {
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
