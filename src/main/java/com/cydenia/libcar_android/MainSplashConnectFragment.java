@@ -365,7 +365,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 		TextView txtView = (TextView) view.findViewById(R.id.splash_status);
 		TextView txtCam = (TextView) view
 				.findViewById(R.id.camera_status_txt);
-		LinearLayout txtLayou = (LinearLayout) view.findViewById(R.id.camera_status_lay);
+		LinearLayout txtLayout = (LinearLayout) view.findViewById(R.id.camera_status_lay);
 
 		// Only the button and the status text are checked for null here.
 		if ((imgButton == null) || (txtView == null)) {
@@ -387,7 +387,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 				imgButton.setImageDrawable(m_btn_draw_click2);
 				txtView.setText(R.string.searching2);
 				txtCam.setText("");
-				txtLayou.setVisibility(View.GONE);
+				txtLayout.setVisibility(View.GONE);
 				if (mCallback != null) {
 					mCallback.SetOfflineMode();
 				}
@@ -406,12 +406,12 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 			}
 		} else if (newState == ButtonStates.CONNECTING) {
 			txtCam.setText("");
-			txtLayou.setVisibility(View.GONE);
+			txtLayout.setVisibility(View.GONE);
 			imgButton.setImageDrawable(m_btn_draw_cancel);
 			txtView.setText(R.string.connecting);
 		} else if (newState == ButtonStates.DISCONNECTED) {
 			txtCam.setText("");
-			txtLayou.setVisibility(View.GONE);
+			txtLayout.setVisibility(View.GONE);
 			imgButton.setImageDrawable(m_btn_draw_click2);
 			txtView.setText(R.string.searching2);
 			if (mCallback != null) {
@@ -774,7 +774,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 		// Runnable. The count is copied to a final local so the Runnable can capture it.
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				LinearLayout txtLayou = (LinearLayout) getView()
+				LinearLayout txtLayout = (LinearLayout) getView()
 						.findViewById(R.id.camera_status_lay);
 				TextView txtView = (TextView) getView().findViewById(
 						R.id.camera_status_txt);
@@ -795,7 +795,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 						+ " " + mSDCardFree;
 				txtView.setText(txtToSet);
 
-				txtLayou.setVisibility(View.VISIBLE);
+				txtLayout.setVisibility(View.VISIBLE);
 			}
 		});
 	}

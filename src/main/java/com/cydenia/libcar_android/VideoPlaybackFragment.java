@@ -1312,7 +1312,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                         // update at once. After that an update is posted every 100 chunks; with a
                         // 4 KiB buffer that is roughly every 400 KiB.
                         int chunkCount = -1;
-                        int lenghtOfFile = cn.getContentLength();
+                        int lengthOfFile = cn.getContentLength();
                         int total = 0;
                         this.saveProgress = 0;
                         // The loop ends at end of stream or when cancelSave is set from the UI
@@ -1329,7 +1329,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                             // 409600 bytes written of a 1638400-byte file gives 409600 / 1638400.0
                             // * 100 = 25. The value is truncated to an int and only read by the UI
                             // runnable below.
-                            this.saveProgress = (int) (total / ((double) lenghtOfFile) * 100);
+                            this.saveProgress = (int) (total / ((double) lengthOfFile) * 100);
                             chunkCount++;
                             // Update the progress text every 100 chunks
                             if (chunkCount % 100 == 0) {
