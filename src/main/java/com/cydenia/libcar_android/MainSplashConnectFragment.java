@@ -108,8 +108,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 	private String GetCurrentSSID() {
 		WifiManager wifiman = (WifiManager) getActivity().getSystemService(
 				Context.WIFI_SERVICE);
-		String result = wifiman.getConnectionInfo().getSSID();
-		return result;
+		return wifiman.getConnectionInfo().getSSID();
 	}
 
 	private void InitialiseButtonStates() {
@@ -762,10 +761,9 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 
 		mCamVidCnt = videos.size();
 		for (CameraRequestHelper.Video vid : videos) {
-			String tmpSt = vid.name;
 			// Videos whose name contains "EMG" are counted as emergency videos. The total comes
 			// from the whole list.
-			if (tmpSt.contains("EMG")) {
+			if (vid.name.contains("EMG")) {
 				++emergCamVidCnt;
 			}
 		}
