@@ -108,8 +108,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 	private String GetCurrentSSID() {
 		WifiManager wifiman = (WifiManager) getActivity().getSystemService(
 				Context.WIFI_SERVICE);
-		String result = wifiman.getConnectionInfo().getSSID();
-		return result;
+		return wifiman.getConnectionInfo().getSSID();
 	}
 
 	private void InitialiseButtonStates() {
@@ -365,7 +364,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 		TextView txtView = (TextView) view.findViewById(R.id.splash_status);
 		TextView txtCam = (TextView) view
 				.findViewById(R.id.camera_status_txt);
-		LinearLayout txtLayou = (LinearLayout) view.findViewById(R.id.camera_status_lay);
+		LinearLayout txtLayout = (LinearLayout) view.findViewById(R.id.camera_status_lay);
 
 		// Only the button and the status text are checked for null here.
 		if ((imgButton == null) || (txtView == null)) {
@@ -387,7 +386,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 				imgButton.setImageDrawable(m_btn_draw_click2);
 				txtView.setText(R.string.searching2);
 				txtCam.setText("");
-				txtLayou.setVisibility(View.GONE);
+				txtLayout.setVisibility(View.GONE);
 				if (mCallback != null) {
 					mCallback.SetOfflineMode();
 				}
@@ -406,12 +405,12 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 			}
 		} else if (newState == ButtonStates.CONNECTING) {
 			txtCam.setText("");
-			txtLayou.setVisibility(View.GONE);
+			txtLayout.setVisibility(View.GONE);
 			imgButton.setImageDrawable(m_btn_draw_cancel);
 			txtView.setText(R.string.connecting);
 		} else if (newState == ButtonStates.DISCONNECTED) {
 			txtCam.setText("");
-			txtLayou.setVisibility(View.GONE);
+			txtLayout.setVisibility(View.GONE);
 			imgButton.setImageDrawable(m_btn_draw_click2);
 			txtView.setText(R.string.searching2);
 			if (mCallback != null) {
@@ -550,7 +549,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		
-		if (item.getItemId() == 101) {
+		if (item.getItemId() == GlobalsLibCarAndroid.MENU_ITEM_ADD_FRIEND_ID) {
 			// Add friend button pressed
 			Log.i(TAG, "Add a friend button pressed");
 			SharedPreferences settings = getActivity().getSharedPreferences(
@@ -762,10 +761,9 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 
 		mCamVidCnt = videos.size();
 		for (CameraRequestHelper.Video vid : videos) {
-			String tmpSt = vid.name;
 			// Videos whose name contains "EMG" are counted as emergency videos. The total comes
 			// from the whole list.
-			if (tmpSt.contains("EMG")) {
+			if (vid.name.contains("EMG")) {
 				++emergCamVidCnt;
 			}
 		}
@@ -774,7 +772,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 		// Runnable. The count is copied to a final local so the Runnable can capture it.
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				LinearLayout txtLayou = (LinearLayout) getView()
+				LinearLayout txtLayout = (LinearLayout) getView()
 						.findViewById(R.id.camera_status_lay);
 				TextView txtView = (TextView) getView().findViewById(
 						R.id.camera_status_txt);
@@ -795,7 +793,7 @@ public class MainSplashConnectFragment extends TekFinderFragment implements
 						+ " " + mSDCardFree;
 				txtView.setText(txtToSet);
 
-				txtLayou.setVisibility(View.VISIBLE);
+				txtLayout.setVisibility(View.VISIBLE);
 			}
 		});
 	}

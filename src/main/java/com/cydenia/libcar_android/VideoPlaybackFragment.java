@@ -102,18 +102,14 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     private TextView _playPosition;
     private TextView _playDuration;
     private Timer _seekUpdateTimer;
-    private ProgressBar mActivity;
+    private ProgressBar mDownloadProgress;
     private SurfaceView mPreview;
     private SurfaceHolder holder;
     private EditText mPath;
     private ImageButton mPlay;
     private MediaPlayer mp;
     private MediaPlayer mLocalMpObject;
-    /**
-     * 0 is MEDIAPLAYER_STATE_NULL. Several places assign the raw numbers, which must stay in step
-     * with the constants above.
-     */
-    private int mediaplayerState = 0; // NULL
+    private int mediaplayerState = MEDIAPLAYER_STATE_NULL;
     private String url = "";
     private String name = "";
     private String current;
@@ -184,8 +180,8 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             final LinearLayout layTop = (LinearLayout) getView().findViewById(R.id.pbtop);
             final LinearLayout layBottom = (LinearLayout) getView().findViewById(R.id.pbBottom);
 
-            // 0 is View.VISIBLE. The spinner stays up until onPrepared or an error hides it.
-            mActivity.setVisibility(0);
+            // The spinner stays up until onPrepared or an error hides it.
+            mDownloadProgress.setVisibility(View.VISIBLE);
 
             m_videoData.name = intent.getStringExtra("name");
             m_videoData.url = intent.getStringExtra("url");
@@ -207,7 +203,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             }
 
             // State is reset to NULL before the new file is loaded.
-            mediaplayerState = 0;
+            mediaplayerState = MEDIAPLAYER_STATE_NULL;
 
             // The landscape branch above only hides the bottom list, so the player area is made
             // visible here for both orientations.
@@ -302,16 +298,15 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         this._seekBar = (SeekBar) videoPb.findViewById(R.id.seekBar);
         this._playPosition = (TextView) videoPb.findViewById(R.id.elapsedTime);
         this._playDuration = (TextView) videoPb.findViewById(R.id.trackTime);
-        mActivity = (ProgressBar) getView().findViewById(R.id.videoDownloadProgress);
+        mDownloadProgress = (ProgressBar) getView().findViewById(R.id.videoDownloadProgress);
 
-        // Replaces the fragment's own onPrepared for this VideoView. The literal 4 is
-        // MEDIAPLAYER_STATE_PREPARED, and the player passed in is kept in mLocalMpObject so
-        // onPause can release it.
+        // Replaces the fragment's own onPrepared for this VideoView. The player passed in is kept
+        // in mLocalMpObject so onPause can release it.
         vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mediaplayerState = 4;
-                mActivity.setVisibility(View.INVISIBLE);
+                mediaplayerState = MEDIAPLAYER_STATE_PREPARED;
+                mDownloadProgress.setVisibility(View.INVISIBLE);
                 mLocalMpObject = mp;
                 LinearLayout lay = (LinearLayout) getView().findViewById(R.id.pbtop);
 
@@ -331,9 +326,9 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         vv.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // The literal -1 is MEDIAPLAYER_STATE_ERROR. Returning false leaves VideoView's
-                // own error handling in place as well as showing the message.
-                mediaplayerState = -1;
+                // Returning false leaves VideoView's own error handling in place as well as
+                // showing the message.
+                mediaplayerState = MEDIAPLAYER_STATE_ERROR;
                 onFailMessage(getResources().getString(R.string.mediaplayer_error));
                 return false;
             }
@@ -394,7 +389,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         final View videoPb = getView().findViewById(R.id.pbInclude1);
         final VideoView vv = (VideoView) videoPb.findViewById(R.id.surface_view);
 
-        this.mActivity = (ProgressBar) videoPb.findViewById(R.id.videoDownloadProgress);
+        this.mDownloadProgress = (ProgressBar) videoPb.findViewById(R.id.videoDownloadProgress);
         this.url = this.m_videoData.url;
         vv.setVideoPath(this.url);
 
@@ -525,7 +520,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
         switch (item.getItemId()) {
 
-            case 100: {
+            case GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID: {
                 Log.i(TAG, "Save button pressed");
                 // isSaving is set before the worker starts so the back-button and cancel handlers
                 // see it. cancelSave is reset so a cancel from an earlier save does not stop this
@@ -579,14 +574,14 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
     private void SaveButtonStatus(boolean enable) {
         if (mOptionsMenu != null) {
-            // 100 is the id of the save item added in onCreateOptionsMenu.
-            MenuItem livestream = mOptionsMenu.findItem(100);
+            // The save item added in onCreateOptionsMenu.
+            MenuItem saveItem = mOptionsMenu.findItem(GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID);
 
-            if (livestream != null) {
+            if (saveItem != null) {
                 if (enable) {
                     Log.i(TAG, "Enabling save button");
                 }
-                livestream.setVisible(enable);
+                saveItem.setVisible(enable);
             }
         } else {
             Log.e(TAG, "Options menu null");
@@ -602,7 +597,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         super.onCreateOptionsMenu(menu, inflater);
         this.mOptionsMenu = menu;
 
-        menu.add(0, 100, 0, "").setIcon(R.drawable.menu_icon_save)
+        menu.add(0, GlobalsLibCarAndroid.MENU_ITEM_SAVE_ID, 0, "").setIcon(R.drawable.menu_icon_save)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Re-applies a save-button state set before the menu existed.
@@ -771,7 +766,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             public void run() {
                 if (mediaplayerState != MEDIAPLAYER_STATE_NULL)
                     moveToState(MEDIAPLAYER_STATE_NULL);
-                mActivity.setVisibility(View.INVISIBLE);
+                mDownloadProgress.setVisibility(View.INVISIBLE);
                 errorMessage.setText(message);
                 errorMessage.setVisibility(View.VISIBLE);
             }
@@ -934,7 +929,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         Log.i(TAG, "onPrepared called");
-        mActivity.setVisibility(View.INVISIBLE);
+        mDownloadProgress.setVisibility(View.INVISIBLE);
         mediaplayerState = MEDIAPLAYER_STATE_PREPARED;
         moveToState(MEDIAPLAYER_STATE_STARTED);
 
@@ -1073,7 +1068,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                         fadeOutControlsTask.cancel();
                     }
 
-                    Timer crank = new Timer();
+                    Timer fadeOutTimer = new Timer();
                     try {
                         fadeOutControlsTask = new TimerTask() {
                             @Override
@@ -1091,7 +1086,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
 
                         // Controls fade 3000 ms after the tap, and only if the video is still
                         // playing then.
-                        crank.schedule(fadeOutControlsTask, 3000);
+                        fadeOutTimer.schedule(fadeOutControlsTask, 3000);
 
                         fadeControlsIn(false);
                     } catch (Exception e) {
@@ -1316,8 +1311,8 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                         // Starts at -1 so the first chunk brings it to 0 and posts a progress
                         // update at once. After that an update is posted every 100 chunks; with a
                         // 4 KiB buffer that is roughly every 400 KiB.
-                        int totalbytes = -1;
-                        int lenghtOfFile = cn.getContentLength();
+                        int chunkCount = -1;
+                        int lengthOfFile = cn.getContentLength();
                         int total = 0;
                         this.saveProgress = 0;
                         // The loop ends at end of stream or when cancelSave is set from the UI
@@ -1334,10 +1329,10 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
                             // 409600 bytes written of a 1638400-byte file gives 409600 / 1638400.0
                             // * 100 = 25. The value is truncated to an int and only read by the UI
                             // runnable below.
-                            this.saveProgress = (int) (total / ((double) lenghtOfFile) * 100);
-                            totalbytes++;
+                            this.saveProgress = (int) (total / ((double) lengthOfFile) * 100);
+                            chunkCount++;
                             // Update the progress text every 100 chunks
-                            if (totalbytes % 100 == 0) {
+                            if (chunkCount % 100 == 0) {
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
@@ -1787,7 +1782,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
         Log.i(TAG, "onActivityResult " + requestCode);
         // This branch handles the Google account pick: the account name either resumes an upload
         // already running for this file or starts a new YouTube share.
-        if (requestCode == 1002) {
+        if (requestCode == SocialNetworkHelper.ACCOUNT_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 this.accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 SocialNetworkHelper helper = SocialNetworkHelper.getInstance();
@@ -1808,7 +1803,7 @@ public class VideoPlaybackFragment extends TekFinderFragment implements MediaPla
             } else {
                 this.shareError(this.getResources().getString(R.string.failed_to_select_google_account));
             }
-        } else if (requestCode == 1004) {
+        } else if (requestCode == SocialNetworkHelper.GOOGLE_AUTH_REQUEST_CODE) {
             if (this.saveShareMessageDialog != null) {
                 this.saveShareMessageDialog.dismiss();
             }
