@@ -163,8 +163,7 @@ class FacebookUploadTask extends CancellableRunnable {
 	        // Open file to upload
 	        fIn = new FileInputStream(obj.path);
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Opening http output stream");
-			OutputStream os = conn.getOutputStream();
-		    temp_os = new BufferedOutputStream(os);
+		    temp_os = new BufferedOutputStream(conn.getOutputStream());
 		    
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Writing start");
 	        // Write meta data
@@ -200,8 +199,7 @@ class FacebookUploadTask extends CancellableRunnable {
             // The closing part and the 100% report are sent only when the whole file was written.
             if (!isCancelled()) {
 	            temp_os.write(body_end.getBytes());
-	            double progress = 1.0;
-			    progressUpdate(progress);
+			    progressUpdate(1.0);
             }
             
             temp_os.flush();

@@ -540,8 +540,7 @@ public class SocialNetworkHelper {
 			requesttoken.execute((Void) null);
 		} else {
 			if (DEBUG) Log.v(TAG,"Currently we don't support multiple items on the queue");
-			Exception e = new Exception("Multiple uploads not supported");
-			throw e;
+			throw new Exception("Multiple uploads not supported");
 		}
 	}
 	
@@ -603,8 +602,7 @@ public class SocialNetworkHelper {
 			            context,
 			            AUTH_REQUEST_CODE);
 			  if (DEBUG) Log.v(TAG,"Need to get google play services");
-			  Exception e = new Exception("Should not reach this as we make sure we have google play on resume");
-			  throw e;
+			  throw new Exception("Should not reach this as we make sure we have google play on resume");
 		  } catch (UserRecoverableAuthException userAuthEx) {
 				    // Start the user recoverable action using the intent returned by
 				    // getIntent()
@@ -899,8 +897,7 @@ public class SocialNetworkHelper {
 					    
 					    try {
 							// Open data connection
-							OutputStream temp_os = conn.getOutputStream();
-							OutputStream os = new BufferedOutputStream(temp_os);
+							OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 					        // Write meta data
 							os.write(part1.getBytes());				   
 
@@ -939,8 +936,7 @@ public class SocialNetworkHelper {
 				            if (!isCancelled()) {
 								os.write(part2.getBytes());
 								Intent intent = new Intent(SOCIAL_NETWORK_SHARE_PROGRESS);
-							    double progress = 100.0;
-							    intent.putExtra("progress", progress);
+							    intent.putExtra("progress", 100.0);
 							    intent.putExtra("object", obj);
 							    LocalBroadcastManager.getInstance(_context).sendBroadcast(intent); // Show the sharing
 				            } else {
