@@ -128,7 +128,7 @@ class FacebookUploadTask extends CancellableRunnable {
 		
 
 		// Open data connection
-		OutputStream temp_os = null;
+		OutputStream os = null;
 		
 	    HttpURLConnection conn = null;
 	    try {
@@ -163,12 +163,12 @@ class FacebookUploadTask extends CancellableRunnable {
 	        // Open file to upload
 	        fIn = new FileInputStream(obj.path);
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Opening http output stream");
-		    temp_os = new BufferedOutputStream(conn.getOutputStream());
+		    os = new BufferedOutputStream(conn.getOutputStream());
 		    
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Writing start");
 	        // Write meta data
 		    // Write all of this data before streaming to get started
-			temp_os.write(body_start.getBytes());
+			os.write(body_start.getBytes());
 			
 		    // Write file
             int bytesRead;
@@ -182,7 +182,7 @@ class FacebookUploadTask extends CancellableRunnable {
             	if (isCancelled()) {
             		break;
             	}
-            	temp_os.write(buffer, 0, bytesRead);
+            	os.write(buffer, 0, bytesRead);
                 done += bytesRead;
 	            if (SocialNetworkHelper.DEBUG) Log.i(TAG,"done: " + done + "/"+lengthOfVideo);
 
@@ -193,16 +193,16 @@ class FacebookUploadTask extends CancellableRunnable {
 		            progressUpdate(progress);
 	            }
 
-	            temp_os.flush();  // Put's the data on the network
+	            os.flush();  // Put's the data on the network
             }
             
             // The closing part and the 100% report are sent only when the whole file was written.
             if (!isCancelled()) {
-	            temp_os.write(body_end.getBytes());
+	            os.write(body_end.getBytes());
 			    progressUpdate(1.0);
             }
             
-            temp_os.flush();
+            os.flush();
 				
 			// Get response
 			String response = "";
@@ -232,7 +232,7 @@ class FacebookUploadTask extends CancellableRunnable {
 			}
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,response);
 			   
-			temp_os.close();
+			os.close();
 
 		} catch (Exception e){
 			// Any exception, including one caused by cancelling, replaces the resource error text
