@@ -313,8 +313,8 @@ public class SocialNetworkHelper {
 
 		// Check if the file exists
 		boolean success = false;
-		File tempFile = currentObject.path;
-		if (!tempFile.exists()) {
+		File videoFile = currentObject.path;
+		if (!videoFile.exists()) {
 			if (DEBUG) Log.v(TAG,"Sorry, that video doesn't exist.");
 			success =  false;
 		} else {
@@ -365,7 +365,7 @@ public class SocialNetworkHelper {
 			String part2 = sb2.toString();
 
 			try {
-				InputStream videoStream = new FileInputStream(tempFile);
+				InputStream videoStream = new FileInputStream(videoFile);
 				URL url = new URL("https://uploads.gdata.youtube.com/feeds/api/users/default/uploads");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
@@ -379,7 +379,7 @@ public class SocialNetworkHelper {
 			    // part2 is 14 bytes, so a 500-byte part1 and a 1,000,000-byte file give 1,000,514.
 			    // Both this sum and the writes use getBytes(), so they agree.
 			    conn.setRequestProperty("Content-Length", "" + (part1.getBytes().length
-			            + tempFile.length() + part2.getBytes().length));
+			            + videoFile.length() + part2.getBytes().length));
 			    conn.setRequestProperty("Connection", "close");
 			    conn.setDoOutput(true);
 			    conn.setDoInput(true);
@@ -387,7 +387,7 @@ public class SocialNetworkHelper {
 			    
 			    try {
 			    	conn.connect();
-			    	if (DEBUG) Log.v(TAG,"" + tempFile.length());
+			    	if (DEBUG) Log.v(TAG,"" + videoFile.length());
 			    } catch (IOException ex) {
 					if (DEBUG) Log.v(TAG,ex.getMessage(),ex);
 			    	return false;
@@ -399,7 +399,7 @@ public class SocialNetworkHelper {
 			    int bytesRead;
 			    byte[] buffer = new byte[1024*8];
 			    long done = 0;
-			    long lengthOfVideo = tempFile.length();
+			    long lengthOfVideo = videoFile.length();
 			    // read file and write it into form...
 			    while ((bytesRead = videoStream.read(buffer)) != -1) {
 			        os.write(buffer, 0, bytesRead);
