@@ -208,7 +208,7 @@ class FacebookUploadTask extends CancellableRunnable {
 			String response = "";
 			// Only status 200 counts as success. Even then, a FacebookError from parsing the body
 			// marks failure.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	             
 				StringBuilder resp = new StringBuilder();
