@@ -128,7 +128,7 @@ class FacebookUploadTask extends CancellableRunnable {
 		
 
 		// Open data connection
-		OutputStream temp_os = null;
+		OutputStream os = null;
 		
 	    HttpURLConnection conn = null;
 	    try {
@@ -163,13 +163,12 @@ class FacebookUploadTask extends CancellableRunnable {
 	        // Open file to upload
 	        fIn = new FileInputStream(obj.path);
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Opening http output stream");
-			OutputStream os = conn.getOutputStream();
-		    temp_os = new BufferedOutputStream(os);
+		    os = new BufferedOutputStream(conn.getOutputStream());
 		    
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,"Writing start");
 	        // Write meta data
 		    // Write all of this data before streaming to get started
-			temp_os.write(body_start.getBytes());
+			os.write(body_start.getBytes());
 			
 		    // Write file
             int bytesRead;
@@ -183,7 +182,7 @@ class FacebookUploadTask extends CancellableRunnable {
             	if (isCancelled()) {
             		break;
             	}
-            	temp_os.write(buffer, 0, bytesRead);
+            	os.write(buffer, 0, bytesRead);
                 done += bytesRead;
 	            if (SocialNetworkHelper.DEBUG) Log.i(TAG,"done: " + done + "/"+lengthOfVideo);
 
@@ -194,23 +193,22 @@ class FacebookUploadTask extends CancellableRunnable {
 		            progressUpdate(progress);
 	            }
 
-	            temp_os.flush();  // Put's the data on the network
+	            os.flush();  // Put's the data on the network
             }
             
             // The closing part and the 100% report are sent only when the whole file was written.
             if (!isCancelled()) {
-	            temp_os.write(body_end.getBytes());
-	            double progress = 1.0;
-			    progressUpdate(progress);
+	            os.write(body_end.getBytes());
+			    progressUpdate(1.0);
             }
             
-            temp_os.flush();
+            os.flush();
 				
 			// Get response
 			String response = "";
 			// Only status 200 counts as success. Even then, a FacebookError from parsing the body
 			// marks failure.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	             
 				StringBuilder resp = new StringBuilder();
@@ -234,7 +232,7 @@ class FacebookUploadTask extends CancellableRunnable {
 			}
             if (SocialNetworkHelper.DEBUG) Log.i(TAG,response);
 			   
-			temp_os.close();
+			os.close();
 
 		} catch (Exception e){
 			// Any exception, including one caused by cancelling, replaces the resource error text
