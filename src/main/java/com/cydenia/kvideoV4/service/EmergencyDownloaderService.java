@@ -75,7 +75,7 @@ public class EmergencyDownloaderService extends Service {
 		mGCMWifiTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				GCMHackSendHearBeat();
+				GCMHackSendHeartBeat();
 			}
 		}, 0, GCM_WIFI_HACK_HEARTBEAT_INTERVAL*1000);
 	}
@@ -215,7 +215,7 @@ public class EmergencyDownloaderService extends Service {
 		unregisterReceiver(mCameraLostReceiver);
 	}
 	
-	private void GCMHackSendHearBeat() {
+	private void GCMHackSendHeartBeat() {
 		Log.d(TAG, "HACK: Sending GCM heartbeat");
 		Intent i = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");          
 		sendBroadcast(i);
