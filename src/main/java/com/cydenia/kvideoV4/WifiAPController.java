@@ -334,14 +334,14 @@ public class WifiAPController
     }
     
 	// post a string to the server url
-	private int postUrl(String URL,String xmlPaylod)
+	private int postUrl(String URL,String xmlPayload)
 	{
 		String locale_code = Locale.getDefault().toString();
 		HttpClient httpclient = Helpers.getNewHttpClient();
 		HttpPost httppost = new HttpPost(URL + "?locale=" + locale_code);
 		try
 		{
-			httppost.setEntity(new StringEntity(xmlPaylod, "UTF-8"));
+			httppost.setEntity(new StringEntity(xmlPayload, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			return response.getStatusLine().getStatusCode();
 		}
