@@ -35,15 +35,15 @@ public class WifiAPController
 	 * rewrites the state fields below, so they hold only after that has run. Once set to 10 it
 	 * stays 10 for every instance.
 	 */
-	private static int constant = 0;
-	private static int WIFI_AP_STATE_DISABLING = constant + 0;
-	private static int WIFI_AP_STATE_DISABLED = constant + 1;
-	public int WIFI_AP_STATE_ENABLING = constant + 2;
-	public int WIFI_AP_STATE_ENABLED = constant + 3;
-	private static int WIFI_AP_STATE_FAILED = constant + 4;
+	private static int apStateOffset = 0;
+	private static int WIFI_AP_STATE_DISABLING = apStateOffset + 0;
+	private static int WIFI_AP_STATE_DISABLED = apStateOffset + 1;
+	public int WIFI_AP_STATE_ENABLING = apStateOffset + 2;
+	public int WIFI_AP_STATE_ENABLED = apStateOffset + 3;
+	private static int WIFI_AP_STATE_FAILED = apStateOffset + 4;
 	private static final int WIFI_AP_STATE_UNKNOWN = -1;
     /**
-     * Indexed by the state minus constant, so a state outside 0..4 after the offset throws
+     * Indexed by the state minus apStateOffset, so a state outside 0..4 after the offset throws
      * ArrayIndexOutOfBoundsException in getWifiAPState.
      */
     private final String[] WIFI_STATE_TEXTSTATE = new String[] {
@@ -239,15 +239,15 @@ public class WifiAPController
 
         // some platforms report the AP states offset by 10
         if (wifiApState >= 10)
-            constant = 10;
+            apStateOffset = 10;
 
-        WIFI_AP_STATE_DISABLING = constant + 0;
-        WIFI_AP_STATE_DISABLED = constant + 1;
-        WIFI_AP_STATE_ENABLING = constant + 2;
-        WIFI_AP_STATE_ENABLED = constant + 3;
-        WIFI_AP_STATE_FAILED = constant + 4;
+        WIFI_AP_STATE_DISABLING = apStateOffset + 0;
+        WIFI_AP_STATE_DISABLED = apStateOffset + 1;
+        WIFI_AP_STATE_ENABLING = apStateOffset + 2;
+        WIFI_AP_STATE_ENABLED = apStateOffset + 3;
+        WIFI_AP_STATE_FAILED = apStateOffset + 4;
 
-        Log.d(TAG, "getWifiAPState.state " + (wifiApState == WIFI_AP_STATE_UNKNOWN ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[wifiApState - constant]));
+        Log.d(TAG, "getWifiAPState.state " + (wifiApState == WIFI_AP_STATE_UNKNOWN ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[wifiApState - apStateOffset]));
         return wifiApState;
     }
 
