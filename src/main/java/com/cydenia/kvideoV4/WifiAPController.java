@@ -170,8 +170,8 @@ public class WifiAPController
             Method method = mWifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             method.invoke(mWifi, wifiConfiguration, enabled);
             
-            Method method2 = mWifi.getClass().getMethod("getWifiApState");
-            state = (Integer)method2.invoke(mWifi);
+            Method getApStateMethod = mWifi.getClass().getMethod("getWifiApState");
+            state = (Integer)getApStateMethod.invoke(mWifi);
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
         }
@@ -228,8 +228,8 @@ public class WifiAPController
         int wifiApState = WIFI_AP_STATE_UNKNOWN;
         try 
         {
-            Method method2 = mWifi.getClass().getMethod("getWifiApState");
-            wifiApState = (Integer) method2.invoke(mWifi);
+            Method getApStateMethod = mWifi.getClass().getMethod("getWifiApState");
+            wifiApState = (Integer) getApStateMethod.invoke(mWifi);
         } 
         catch (Exception e) 
         {
