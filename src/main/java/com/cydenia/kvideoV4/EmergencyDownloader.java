@@ -21,14 +21,14 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestListener
 {
-	public EmergencyDownloader(Context ctx, String serialNo, String ipAddress)
+	public EmergencyDownloader(Context ctx, String serialNo, String baseURL)
 	{
 		mCamHelper = new CameraRequestHelper(ctx, this);
 		mVideoCount = 0;
 		mStopping = false;
 		mContext = ctx;
 		mSerial = serialNo;
-		mIpAddress = ipAddress;
+		mBaseURL = baseURL;
 	}
 	
 	public void Start()
@@ -63,7 +63,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 	{
 		// Clears outstanding helper requests before issuing a fresh list request.
 		mCamHelper.cancelAllRequests();
-		mTaskReq = mCamHelper.requestVideoList(mIpAddress, "camera");
+		mTaskReq = mCamHelper.requestVideoList(mBaseURL, "camera");
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 			for (CameraRequestHelper.Video vid:emgVideos)
 			{
 				// Each result arrives separately through OnCameraRequestGotVideoDetails.
-				mCamHelper.requestVideoDetails(mIpAddress, vid);
+				mCamHelper.requestVideoDetails(mBaseURL, vid);
 			}
 		}
 	}
@@ -268,6 +268,6 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 	private Context mContext;
 	private CameraRequestHelper mCamHelper;
 	private String mSerial;
-	private String mIpAddress;
+	private String mBaseURL;
 	private volatile boolean mStopping;
 }
