@@ -152,7 +152,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 				// Serial, name, epoch, size and duration are concatenated, so the same video
 				// reported again maps to the same record. A change in any of them yields a new
 				// record.
-				mHash = sha1(mSerial+mVid.details.name+mVid.details.epoch+mVid.details.size+mVid.details.duration);
+				mHash = hmacSha1(mSerial+mVid.details.name+mVid.details.epoch+mVid.details.size+mVid.details.duration);
 				if (mHash == null)
 				{
 					Log.e(TAG, "Critical error: Hash is NULL");
@@ -232,7 +232,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 	 * Returns the HMAC-SHA1 of s as 40 hex characters (20 bytes), or null if the MAC cannot be set
 	 * up.
 	 */
-	private String sha1(String s)
+	private String hmacSha1(String s)
 	{
 		byte[] result=null;
 		try
