@@ -235,14 +235,14 @@ public class EmergencyDownloaderDownloadLoop {
 									long curTime = System.currentTimeMillis() / 1000;
 									// timestamp must be decimal epoch seconds to match curTime.
 									long vidTime = Long.parseLong(timestamp);
-									long x = curTime - vidTime;
+									long videoAge = curTime - vidTime;
 									
 									Log.d(TAG, "Current time <" + curTime + "> Video time <" + vidTime + "><" + timestamp + ">");
 									
 									// Skips videos older than NOTIFICATION_EXPIRY and timestamps
 									// in the future. A skipped row stays unsent and is checked
 									// again on every pass.
-									if( x < NOTIFICATION_EXPIRY && curTime >= vidTime) {
+									if( videoAge < NOTIFICATION_EXPIRY && curTime >= vidTime) {
 										//Do not send an old notification
 										Log.d(TAG, "Sending notification");
 										String locStr = "NO_LOC_INFO";
