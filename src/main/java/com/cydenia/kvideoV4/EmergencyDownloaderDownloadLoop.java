@@ -522,13 +522,13 @@ public class EmergencyDownloaderDownloadLoop {
 			if(success) {
 				HashMap<String, String> tmpMap = new HashMap<String, String>();
 				
-				String currentDateandTime = "";
+				String videoDateAndTime = "";
 				if(mTimestamp != null) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					// The timestamp is in seconds, so it is multiplied by 1000 to give the
 					// milliseconds that Date expects.
 					Date date = new Date(Long.parseLong(mTimestamp) * 1000);
-					currentDateandTime = sdf.format(date);
+					videoDateAndTime = sdf.format(date);
 				}
 				
 				SharedPreferences sharedPref = mContext.getSharedPreferences(
@@ -541,7 +541,7 @@ public class EmergencyDownloaderDownloadLoop {
 				tmpMap.put("userEmail", email);
 				tmpMap.put("message", "Crash Alert");
 				tmpMap.put("locInfo", mLocInfo);
-				tmpMap.put("timestamp",currentDateandTime);
+				tmpMap.put("timestamp",videoDateAndTime);
 				tmpMap.put("fileName", mFileName);
 				mXMPPClientHelper.SendMessage(1, tmpMap, false, "");
 			}
