@@ -80,9 +80,9 @@ public class GCMHTTPHandleEmergActivity extends Activity
 					{
 						// Only the second path segment is kept, so "a/b/c" gives "b". A name
 						// without "/" leaves filename null.
-						String[] tmp = data.getString("fileName").split("/");
-						if (tmp.length >= 2)
-							filename = tmp[1];
+						String[] pathParts = data.getString("fileName").split("/");
+						if (pathParts.length >= 2)
+							filename = pathParts[1];
 					}
 					if (data.has("locInfo"))
 					{
@@ -101,15 +101,15 @@ public class GCMHTTPHandleEmergActivity extends Activity
 									// marker at 51.5, -0.12 and any later fields are ignored.
 									// Non-numeric parts throw NumberFormatException, which the
 									// catch below logs as invalid coordinates.
-									String[] arr = coords.split(",");
-									if (arr.length >= 2)
+									String[] latLon = coords.split(",");
+									if (latLon.length >= 2)
 									{
-										Log.i(TAG,"Coordinates received <"+arr[0]+"><"+arr[1]+">");
+										Log.i(TAG,"Coordinates received <"+latLon[0]+"><"+latLon[1]+">");
 										mMap.setInfoWindowAdapter(new GoogleMapsPopupAdapter(this.getLayoutInflater()));
 										// Fields missing from the JSON stay null and show as
 										// "null" in the title and snippet.
 										Marker marker = mMap.addMarker(new MarkerOptions()
-												.position(new LatLng(Double.parseDouble(arr[0]),Double.parseDouble(arr[1])))
+												.position(new LatLng(Double.parseDouble(latLon[0]),Double.parseDouble(latLon[1])))
 												.title(String.valueOf(desc + " from " + userEmail))
 												.snippet("Time: " + timestamp + "\nFile: " + filename)
 												.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
@@ -118,7 +118,7 @@ public class GCMHTTPHandleEmergActivity extends Activity
 										
 										// The camera is centred on the marker first, so the zoom
 										// animation to level 16 starts there.
-										mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(arr[0]),Double.parseDouble(arr[1]))));
+										mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(latLon[0]),Double.parseDouble(latLon[1]))));
 										mMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 									}
 									else
