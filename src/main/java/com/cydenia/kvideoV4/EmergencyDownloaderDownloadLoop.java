@@ -543,7 +543,7 @@ public class EmergencyDownloaderDownloadLoop {
 				tmpMap.put("locInfo", mLocInfo);
 				tmpMap.put("timestamp",videoDateAndTime);
 				tmpMap.put("fileName", mFileName);
-				mXMPPClientHelper.SendMessage(1, tmpMap, false, "");
+				mXMPPClientHelper.SendMessage(XMPPClientHelper.XMPP_MSG_TYPE_EMERG_MSG, tmpMap, false, "");
 			}
 			else {
 				Log.e(TAG, "SendNotificationTask: OnLoginTaskComplete() failed");

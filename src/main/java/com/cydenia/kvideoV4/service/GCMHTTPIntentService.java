@@ -156,6 +156,6 @@ public class GCMHTTPIntentService extends IntentService {
 	private void clearNotification() {
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 	}
 }
