@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -317,7 +318,7 @@ public class WifiAPController
         	String xmlFinal = xmlPre + TextUtils.htmlEncode(mSsid) + xmlMid;
         	// The SSID is posted first, and the password is posted only if that returns 200.
         	int response = postUrl(mURL, xmlFinal);
-			if (response != 200)
+			if (response != HttpStatus.SC_OK)
 				Log.e(TAG,"Failed to set AP SSID "+response);
 			else
         	{
@@ -325,7 +326,7 @@ public class WifiAPController
 				xmlMid = "</WiFi_Password>\r\n</Section>\r\n</CameraSettings>";
 				xmlFinal = xmlPre + TextUtils.htmlEncode(mPass) + xmlMid;
 				response = postUrl(mURL, xmlFinal);
-				if (response != 200)
+				if (response != HttpStatus.SC_OK)
 					Log.e(TAG,"Failed to set AP Password"+response);
 			}
 
