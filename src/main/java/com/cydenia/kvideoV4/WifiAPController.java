@@ -133,10 +133,10 @@ public class WifiAPController
         wifiConfiguration.preSharedKey = key;
         // These are WifiConfiguration constants: protocol RSN, pairwise cipher CCMP, key
         // management WPA_PSK and auth algorithm OPEN.
-        wifiConfiguration.allowedProtocols.set(1);
-        wifiConfiguration.allowedPairwiseCiphers.set(2);
-        wifiConfiguration.allowedKeyManagement.set(1);
-        wifiConfiguration.allowedAuthAlgorithms.set(0);
+        wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+        wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+        wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 
         // Recorded only on the first enable, so a repeated enable does not overwrite the state
         // with "disabled".
