@@ -162,7 +162,7 @@ public class AutomaticConnectorService extends Service {
 			public void run() {
 				CheckConnectedDevices();
 			}
-		}, 10*1000);
+		}, DELAY_BEFORE_MODE_CHANGE*1000);
 	}
 	
 	private void CheckConnectedDevices() {
