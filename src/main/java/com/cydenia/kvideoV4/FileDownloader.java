@@ -225,8 +225,7 @@ public class FileDownloader {
 	 * @return Always true; local copying performs no work.
 	 */
 	private boolean LocalCopy(String source) {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 	
 	/**

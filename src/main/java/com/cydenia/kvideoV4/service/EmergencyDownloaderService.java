@@ -37,8 +37,6 @@ public class EmergencyDownloaderService extends Service {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int numMsg;
-			numMsg = msg.what;
 			super.handleMessage(msg);
 		}
 	}
