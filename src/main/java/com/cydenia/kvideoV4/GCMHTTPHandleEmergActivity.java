@@ -110,7 +110,7 @@ public class GCMHTTPHandleEmergActivity extends Activity
 										// "null" in the title and snippet.
 										Marker marker = mMap.addMarker(new MarkerOptions()
 												.position(new LatLng(Double.parseDouble(latLon[0]),Double.parseDouble(latLon[1])))
-												.title(String.valueOf(desc + " from " + userEmail))
+												.title(desc + " from " + userEmail)
 												.snippet("Time: " + timestamp + "\nFile: " + filename)
 												.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 										marker.setDraggable(false);
