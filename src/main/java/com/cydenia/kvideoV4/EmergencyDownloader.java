@@ -21,14 +21,14 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestListener
 {
-	public EmergencyDownloader(Context ctx, String serialNo, String ipAddress)
+	public EmergencyDownloader(Context ctx, String serialNo, String baseURL)
 	{
 		mCamHelper = new CameraRequestHelper(ctx, this);
 		mVideoCount = 0;
 		mStopping = false;
 		mContext = ctx;
 		mSerial = serialNo;
-		mIpAddress = ipAddress;
+		mBaseURL = baseURL;
 	}
 	
 	public void Start()
@@ -63,7 +63,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 	{
 		// Clears outstanding helper requests before issuing a fresh list request.
 		mCamHelper.cancelAllRequests();
-		mTaskReq = mCamHelper.requestVideoList(mIpAddress, "camera");
+		mTaskReq = mCamHelper.requestVideoList(mBaseURL, "camera");
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 			for (CameraRequestHelper.Video vid:emgVideos)
 			{
 				// Each result arrives separately through OnCameraRequestGotVideoDetails.
-				mCamHelper.requestVideoDetails(mIpAddress, vid);
+				mCamHelper.requestVideoDetails(mBaseURL, vid);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 				// Serial, name, epoch, size and duration are concatenated, so the same video
 				// reported again maps to the same record. A change in any of them yields a new
 				// record.
-				mHash = sha1(mSerial+mVid.details.name+mVid.details.epoch+mVid.details.size+mVid.details.duration);
+				mHash = hmacSha1(mSerial+mVid.details.name+mVid.details.epoch+mVid.details.size+mVid.details.duration);
 				if (mHash == null)
 				{
 					Log.e(TAG, "Critical error: Hash is NULL");
@@ -232,7 +232,7 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 	 * Returns the HMAC-SHA1 of s as 40 hex characters (20 bytes), or null if the MAC cannot be set
 	 * up.
 	 */
-	private String sha1(String s)
+	private String hmacSha1(String s)
 	{
 		byte[] result=null;
 		try
@@ -268,6 +268,6 @@ public class EmergencyDownloader implements CameraRequestHelper.OnCameraRequestL
 	private Context mContext;
 	private CameraRequestHelper mCamHelper;
 	private String mSerial;
-	private String mIpAddress;
+	private String mBaseURL;
 	private volatile boolean mStopping;
 }

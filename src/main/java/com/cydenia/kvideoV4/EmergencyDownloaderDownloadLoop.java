@@ -235,14 +235,14 @@ public class EmergencyDownloaderDownloadLoop {
 									long curTime = System.currentTimeMillis() / 1000;
 									// timestamp must be decimal epoch seconds to match curTime.
 									long vidTime = Long.parseLong(timestamp);
-									long x = curTime - vidTime;
+									long videoAge = curTime - vidTime;
 									
 									Log.d(TAG, "Current time <" + curTime + "> Video time <" + vidTime + "><" + timestamp + ">");
 									
 									// Skips videos older than NOTIFICATION_EXPIRY and timestamps
 									// in the future. A skipped row stays unsent and is checked
 									// again on every pass.
-									if( x < NOTIFICATION_EXPIRY && curTime >= vidTime) {
+									if( videoAge < NOTIFICATION_EXPIRY && curTime >= vidTime) {
 										//Do not send an old notification
 										Log.d(TAG, "Sending notification");
 										String locStr = "NO_LOC_INFO";
@@ -522,13 +522,13 @@ public class EmergencyDownloaderDownloadLoop {
 			if(success) {
 				HashMap<String, String> tmpMap = new HashMap<String, String>();
 				
-				String currentDateandTime = "";
+				String videoDateAndTime = "";
 				if(mTimestamp != null) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					// The timestamp is in seconds, so it is multiplied by 1000 to give the
 					// milliseconds that Date expects.
 					Date date = new Date(Long.parseLong(mTimestamp) * 1000);
-					currentDateandTime = sdf.format(date);
+					videoDateAndTime = sdf.format(date);
 				}
 				
 				SharedPreferences sharedPref = mContext.getSharedPreferences(
@@ -541,9 +541,9 @@ public class EmergencyDownloaderDownloadLoop {
 				tmpMap.put("userEmail", email);
 				tmpMap.put("message", "Crash Alert");
 				tmpMap.put("locInfo", mLocInfo);
-				tmpMap.put("timestamp",currentDateandTime);
+				tmpMap.put("timestamp",videoDateAndTime);
 				tmpMap.put("fileName", mFileName);
-				mXMPPClientHelper.SendMessage(1, tmpMap, false, "");
+				mXMPPClientHelper.SendMessage(XMPPClientHelper.XMPP_MSG_TYPE_EMERG_MSG, tmpMap, false, "");
 			}
 			else {
 				Log.e(TAG, "SendNotificationTask: OnLoginTaskComplete() failed");

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -35,15 +36,15 @@ public class WifiAPController
 	 * rewrites the state fields below, so they hold only after that has run. Once set to 10 it
 	 * stays 10 for every instance.
 	 */
-	private static int constant = 0;
-	private static int WIFI_AP_STATE_DISABLING = constant + 0;
-	private static int WIFI_AP_STATE_DISABLED = constant + 1;
-	public int WIFI_AP_STATE_ENABLING = constant + 2;
-	public int WIFI_AP_STATE_ENABLED = constant + 3;
-	private static int WIFI_AP_STATE_FAILED = constant + 4;
+	private static int apStateOffset = 0;
+	private static int WIFI_AP_STATE_DISABLING = apStateOffset + 0;
+	private static int WIFI_AP_STATE_DISABLED = apStateOffset + 1;
+	public int WIFI_AP_STATE_ENABLING = apStateOffset + 2;
+	public int WIFI_AP_STATE_ENABLED = apStateOffset + 3;
+	private static int WIFI_AP_STATE_FAILED = apStateOffset + 4;
 	private static final int WIFI_AP_STATE_UNKNOWN = -1;
     /**
-     * Indexed by the state minus constant, so a state outside 0..4 after the offset throws
+     * Indexed by the state minus apStateOffset, so a state outside 0..4 after the offset throws
      * ArrayIndexOutOfBoundsException in getWifiAPState.
      */
     private final String[] WIFI_STATE_TEXTSTATE = new String[] {
@@ -132,10 +133,10 @@ public class WifiAPController
         wifiConfiguration.preSharedKey = key;
         // These are WifiConfiguration constants: protocol RSN, pairwise cipher CCMP, key
         // management WPA_PSK and auth algorithm OPEN.
-        wifiConfiguration.allowedProtocols.set(1);
-        wifiConfiguration.allowedPairwiseCiphers.set(2);
-        wifiConfiguration.allowedKeyManagement.set(1);
-        wifiConfiguration.allowedAuthAlgorithms.set(0);
+        wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+        wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+        wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 
         // Recorded only on the first enable, so a repeated enable does not overwrite the state
         // with "disabled".
@@ -170,8 +171,8 @@ public class WifiAPController
             Method method = mWifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             method.invoke(mWifi, wifiConfiguration, enabled);
             
-            Method method2 = mWifi.getClass().getMethod("getWifiApState");
-            state = (Integer)method2.invoke(mWifi);
+            Method getApStateMethod = mWifi.getClass().getMethod("getWifiApState");
+            state = (Integer)getApStateMethod.invoke(mWifi);
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
         }
@@ -228,8 +229,8 @@ public class WifiAPController
         int wifiApState = WIFI_AP_STATE_UNKNOWN;
         try 
         {
-            Method method2 = mWifi.getClass().getMethod("getWifiApState");
-            wifiApState = (Integer) method2.invoke(mWifi);
+            Method getApStateMethod = mWifi.getClass().getMethod("getWifiApState");
+            wifiApState = (Integer) getApStateMethod.invoke(mWifi);
         } 
         catch (Exception e) 
         {
@@ -239,15 +240,15 @@ public class WifiAPController
 
         // some platforms report the AP states offset by 10
         if (wifiApState >= 10)
-            constant = 10;
+            apStateOffset = 10;
 
-        WIFI_AP_STATE_DISABLING = constant + 0;
-        WIFI_AP_STATE_DISABLED = constant + 1;
-        WIFI_AP_STATE_ENABLING = constant + 2;
-        WIFI_AP_STATE_ENABLED = constant + 3;
-        WIFI_AP_STATE_FAILED = constant + 4;
+        WIFI_AP_STATE_DISABLING = apStateOffset + 0;
+        WIFI_AP_STATE_DISABLED = apStateOffset + 1;
+        WIFI_AP_STATE_ENABLING = apStateOffset + 2;
+        WIFI_AP_STATE_ENABLED = apStateOffset + 3;
+        WIFI_AP_STATE_FAILED = apStateOffset + 4;
 
-        Log.d(TAG, "getWifiAPState.state " + (wifiApState == WIFI_AP_STATE_UNKNOWN ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[wifiApState - constant]));
+        Log.d(TAG, "getWifiAPState.state " + (wifiApState == WIFI_AP_STATE_UNKNOWN ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[wifiApState - apStateOffset]));
         return wifiApState;
     }
 
@@ -317,7 +318,7 @@ public class WifiAPController
         	String xmlFinal = xmlPre + TextUtils.htmlEncode(mSsid) + xmlMid;
         	// The SSID is posted first, and the password is posted only if that returns 200.
         	int response = postUrl(mURL, xmlFinal);
-			if (response != 200)
+			if (response != HttpStatus.SC_OK)
 				Log.e(TAG,"Failed to set AP SSID "+response);
 			else
         	{
@@ -325,7 +326,7 @@ public class WifiAPController
 				xmlMid = "</WiFi_Password>\r\n</Section>\r\n</CameraSettings>";
 				xmlFinal = xmlPre + TextUtils.htmlEncode(mPass) + xmlMid;
 				response = postUrl(mURL, xmlFinal);
-				if (response != 200)
+				if (response != HttpStatus.SC_OK)
 					Log.e(TAG,"Failed to set AP Password"+response);
 			}
 
@@ -334,14 +335,14 @@ public class WifiAPController
     }
     
 	// post a string to the server url
-	private int postUrl(String URL,String xmlPaylod)
+	private int postUrl(String URL,String xmlPayload)
 	{
 		String locale_code = Locale.getDefault().toString();
 		HttpClient httpclient = Helpers.getNewHttpClient();
 		HttpPost httppost = new HttpPost(URL + "?locale=" + locale_code);
 		try
 		{
-			httppost.setEntity(new StringEntity(xmlPaylod, "UTF-8"));
+			httppost.setEntity(new StringEntity(xmlPayload, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			return response.getStatusLine().getStatusCode();
 		}
