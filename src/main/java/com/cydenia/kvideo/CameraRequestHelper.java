@@ -593,7 +593,7 @@ public class CameraRequestHelper {
     	return task;
     }
 
-    public void requestVideoThumnbail(final String baseURL,final Video video) {
+    public void requestVideoThumbnail(final String baseURL,final Video video) {
     	video.downloading	= true;
     	FutureTask<Integer> task = new FutureTask<Integer>(new Runnable () {
     		public void run() {

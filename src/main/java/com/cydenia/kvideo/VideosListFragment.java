@@ -321,7 +321,7 @@ public class VideosListFragment extends Fragment implements CameraRequestHelper.
             return;
         }
         
-        helper.requestVideoThumnbail(baseURL, v);
+        helper.requestVideoThumbnail(baseURL, v);
     }
 
     @Override

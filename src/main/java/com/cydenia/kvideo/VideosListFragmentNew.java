@@ -231,7 +231,7 @@ public class VideosListFragmentNew extends Fragment implements CameraRequestHelp
                 v.thumbnail = BitmapFactory.decodeFile(newfile.getAbsolutePath());
             }
         } else {
-            helper.requestVideoThumnbail(mBaseURL, v);
+            helper.requestVideoThumbnail(mBaseURL, v);
         }
     }
 
