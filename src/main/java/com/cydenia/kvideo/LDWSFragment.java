@@ -32,7 +32,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 	private KGLSetup _glsetup = null;
 	private StreamView _sv = null;
 	private ExecutorService _pool = null;
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout videoLayout = null;
 	private LinearLayout searchingLayout = null;
 	private FutureTask<Integer> task = null;
 	private boolean running = false;
@@ -63,7 +63,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 	};
 
 	/** The object setting which is to be displayed */
-    private int id_2;
+    private int id;
     
     private String value;
     private String type;
@@ -81,7 +81,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
     	// "horizon" leaves roi_type INVALID, so no overlay is shown and an empty value is written
     	// back.
     	Bundle args = getArguments();
-    	id_2 = args.getInt("id");
+    	id = args.getInt("id");
     	value = args.getString("value");
     	type = args.getString("type");
     	if (type.equals("trapezium")) {
@@ -94,7 +94,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
         _glsetup = new KGLSetup(this.getActivity());
 
         searchingLayout = (LinearLayout) v.findViewById(R.id.searchingLayout);
-        layout_2 = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
+        videoLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
         _searchingProgress = (ProgressBar) searchingLayout.findViewById(R.id.searchingProgress);
 
 		helpText = (TextView) v.findViewById(R.id.helpText);
@@ -167,7 +167,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 			// Assumes the settings fragment is still registered under this tag.
 			Fragment frag = getFragmentManager().findFragmentByTag("CameraSettings");
 			CameraSettingsFragment sfrag = (CameraSettingsFragment)frag; 
-			sfrag.changeString(id_2,newvalue);
+			sfrag.changeString(id,newvalue);
 			getFragmentManager().popBackStack();
         }
     }
@@ -188,7 +188,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 			_tv.x1pc = s.nextInt();
 			_tv.y1pc = s.nextInt();
 		} catch (NoSuchElementException ex) {}
-		layout_2.addView(_tv,_videolp);
+		videoLayout.addView(_tv,_videolp);
 		helpText.setText(getResources().getString(R.string.ldws_align_trapezium));
 		helpText.invalidate();
 	}
@@ -211,7 +211,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 			_dlv.y1pc = s.nextInt();
 			_dlv.y2pc = s.nextInt();
 		} catch (NoSuchElementException ex) {}
-		layout_2.addView(_dlv,_videolp);
+		videoLayout.addView(_dlv,_videolp);
 		helpText.setText(getResources().getString(R.string.ldws_align_horizon));
 		helpText.invalidate();
 	}
@@ -279,7 +279,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
                     nextState();
 				} else {
 					// The video has been resized, update the line positions
-                    layout_2.invalidate();
+                    videoLayout.invalidate();
                     if (_dlv != null) {
                    	    Rect r = _sv.videoSize;
                         _dlv.miny = r.top;
@@ -369,7 +369,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 					_sv = new StreamView(LDWSFragment.this.getActivity(),LDWSFragment.this,_glsetup);
 					_sv.enableInputEvents(false);
 					_sv.setId(1);
-					layout_2.addView(_sv,_videolp);
+					videoLayout.addView(_sv,_videolp);
 					// The stream of the camera whose settings are shown (argument "address").
 					_sv.open(String.format("rtsp://%s/stream2", getArguments().getString("address")));
 					// The stream view was just added on top, so the controls and any overlay are
@@ -401,7 +401,7 @@ public class LDWSFragment extends Fragment implements StreamViewListener {
 				@Override
 				public void run() {
 					// remove the streamview from the parent view
-					layout_2.removeView(_sv);
+					videoLayout.removeView(_sv);
 					// close the actual stream
 					try {
 						_sv.close();

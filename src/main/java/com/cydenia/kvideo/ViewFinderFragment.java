@@ -39,7 +39,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 	private StreamView _sv = null;
 	private ExecutorService _pool = null;
 	protected static final int SHOW_SETTINGS = 0;
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout videoLayout = null;
 	private LinearLayout searchingLayout = null;
 	private FutureTask<Integer> task = null;
 	private boolean running = false;
@@ -325,7 +325,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 		_glsetup = new KGLSetup(getActivity());
 		_pool = Executors.newFixedThreadPool(1);
 		searchingLayout = (LinearLayout)v.findViewById(R.id.searchingLayout);
-		layout_2 = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
+		videoLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
 
 		_searchingText = (TextView)searchingLayout.findViewById(R.id.searchingText);
 		_retryButton   = (Button)searchingLayout.findViewById(R.id.retryButton);
@@ -605,7 +605,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
                     _sv = new StreamView(getActivity(), ViewFinderFragment.this, _glsetup);
                     _sv.enableInputEvents(false);
 
-					// MATCH_PARENT plus the four align rules make the stream view fill layout_2.
+					// MATCH_PARENT plus the four align rules make the stream view fill videoLayout.
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -613,7 +613,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 					_sv.setId(1);
-					layout_2.addView(_sv, lp);
+					videoLayout.addView(_sv, lp);
 
 					String aspect = getArguments().getString("aspect");
 
@@ -642,7 +642,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 					@Override
 					public void run()
 					{
-						layout_2.removeView(_sv);
+						videoLayout.removeView(_sv);
 
 						try
 						{
