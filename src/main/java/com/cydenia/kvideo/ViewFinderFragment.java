@@ -565,7 +565,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 
 	@Override
 	public void StreamViewGotTouchCancel(StreamView sv, Point coords,
-										 Rect releativeSize, Byte pointerCount) {
+										 Rect relativeSize, Byte pointerCount) {
 
 	}
 
