@@ -85,7 +85,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
     private String name = "";
     private SurfaceHolder holder;
     private MediaPlayer mp;
-    private ProgressBar mActivity;
+    private ProgressBar mDownloadProgress;
     
     private ImageButton shareFacebook;
     private ImageButton shareYoutube;
@@ -280,7 +280,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 		super.onCreate(icicle);
 		setContentView(R.layout.activity_video_player);
 		CustomVideoView vv = (CustomVideoView)findViewById(R.id.surface_view);
-		mActivity = (ProgressBar)findViewById(R.id.videoDownloadProgress);
+		mDownloadProgress = (ProgressBar)findViewById(R.id.videoDownloadProgress);
 		// Registered before vv.start() further down, so a status sent when playback starts finds
 		// the receiver in place.
 		LocalBroadcastManager.getInstance(this).registerReceiver(_videoViewStatus, new IntentFilter("customVideoViewPlayBcast"));
@@ -315,7 +315,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 	            	}
             	}
                 // The download spinner is hidden whether or not a thumbnail was shown.
-                mActivity.setVisibility(View.INVISIBLE);
+                mDownloadProgress.setVisibility(View.INVISIBLE);
             }
         });
 		vv.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -501,7 +501,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 				if(mediaplayerState != MEDIAPLAYER_STATE_NULL) {
 					moveToState(MEDIAPLAYER_STATE_NULL);
 				}
-    			mActivity.setVisibility(View.INVISIBLE);
+    			mDownloadProgress.setVisibility(View.INVISIBLE);
     			errorMessage.setText(message);
     			errorMessage.setVisibility(View.VISIBLE);
     		}
@@ -530,7 +530,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
     protected void onResume() {
     	super.onResume();
     	// The spinner is shown again here and hidden by the prepared listener set in onCreate.
-    	mActivity.setVisibility(View.VISIBLE);
+    	mDownloadProgress.setVisibility(View.VISIBLE);
     	CustomVideoView vv = (CustomVideoView)findViewById(R.id.surface_view);
     	if (stopPosition > 0) {
     		vv.seekTo(stopPosition);
@@ -648,7 +648,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 	@Override
 	public void onPrepared(MediaPlayer mediaplayer) {
 		Log.i(TAG, "onPrepared called");
-		mActivity.setVisibility(View.INVISIBLE);
+		mDownloadProgress.setVisibility(View.INVISIBLE);
 		mediaplayerState = MEDIAPLAYER_STATE_PREPARED;
 		moveToState(MEDIAPLAYER_STATE_STARTED);
 		checkPlayIcon();
@@ -769,7 +769,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 					if (fadeOutControlsTask != null) {
 						fadeOutControlsTask.cancel();
 					}
-					Timer crank = new Timer();
+					Timer fadeTimer = new Timer();
 					try {
 						fadeOutControlsTask = new TimerTask() {
 							@Override
@@ -786,7 +786,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 								});
 							}
 						};
-						crank.schedule(fadeOutControlsTask, 3000);
+						fadeTimer.schedule(fadeOutControlsTask, 3000);
 						fadeControlsIn(false);
 					} catch (Exception e) {
 						e.printStackTrace();
