@@ -321,7 +321,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 				_pool  = Executors.newFixedThreadPool(1);
 			_settingsListView.setVisibility(View.INVISIBLE);
 			_settingsListView.invalidate();
-			FutureTask<Integer> mStatusChecker = new FutureTask<Integer>(new Runnable() {
+			FutureTask<Integer> downloadTask = new FutureTask<Integer>(new Runnable() {
 				@Override
 				public void run() {
 					InputStream is = null;
@@ -353,7 +353,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 					}
 				}
 			},0);
-			_pool.execute(mStatusChecker);
+			_pool.execute(downloadTask);
 		}
     
     }
@@ -501,7 +501,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 			map.put("value",enumname);
 		}
 		sa.notifyDataSetChanged();
-		FutureTask<Integer> mStatusChecker = new FutureTask<Integer>(new Runnable() {
+		FutureTask<Integer> postTask = new FutureTask<Integer>(new Runnable() {
 			@Override
 			public void run() {
 			int resp = postUrl(apiAddress+"/"+apiURL,xml);
@@ -533,7 +533,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 
 			
 		}}, 0);
-		_pool.execute(mStatusChecker);
+		_pool.execute(postTask);
 		getFragmentManager().popBackStack();
 
 	}
@@ -601,7 +601,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 			final String oldvalue = map.get("value");
 			map.put("value",value);
 			sa.notifyDataSetChanged();
-			FutureTask<Integer> mStatusChecker = new FutureTask<Integer>(new Runnable() {
+			FutureTask<Integer> postTask = new FutureTask<Integer>(new Runnable() {
 				@Override
 				public void run() {
 				int resp = postUrl(apiAddress+"/"+apiURL,xml);
@@ -632,7 +632,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 				}
 				
 			}}, 0);
-			_pool.execute(mStatusChecker);
+			_pool.execute(postTask);
 		}
 	}
 
@@ -647,7 +647,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 			final HashMap<String,String> map = (HashMap<String,String>)obj;
 			map.put("value",newvalue);
 			sa.notifyDataSetChanged();
-			FutureTask<Integer> mStatusChecker = new FutureTask<Integer>(new Runnable() {
+			FutureTask<Integer> postTask = new FutureTask<Integer>(new Runnable() {
 				@Override
 				public void run() {
 					int resp = postUrl(apiAddress+"/"+apiURL,xml);
@@ -677,7 +677,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 							}});
 					}
 				}},0);
-			_pool.execute(mStatusChecker);
+			_pool.execute(postTask);
 		}
 	}
 	private void postWidgetSwitchXML(final CameraSettingsAdapter sa,final HashMap<String,String> map,Object obj, final boolean on)
@@ -686,7 +686,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 		// Change the actual value
 		map.put("value", on ? "1" : "0");
 		sa.notifyDataSetChanged();
-		FutureTask<Integer> mStatusChecker = new FutureTask<Integer>(new Runnable() {
+		FutureTask<Integer> postTask = new FutureTask<Integer>(new Runnable() {
 			@Override
 			public void run() {
 				final int resp = postUrl(apiAddress+"/"+apiURL,xml);
@@ -766,7 +766,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 				
 
 			}}, 0);
-		_pool.execute(mStatusChecker);
+		_pool.execute(postTask);
 	}
 
 	@Override
