@@ -87,19 +87,19 @@ public class RootSettingsAdapter extends ArrayAdapter<Object> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Setting j = items.get(position);
+		Setting setting = items.get(position);
 		View v = vi.inflate(R.layout.menu_item, parent, false);
 		ImageButton goIntoButton = (ImageButton)v.findViewById(R.id.arrowButton);
 		// A focusable button inside a list row would take focus and keep row taps from reaching
 		// the list's item click listener.
 		goIntoButton.setFocusable(false);
-		TextView temp = (TextView)v.findViewById(R.id.list_item_entry_title);
-		temp.setText(j.name);
+		TextView title = (TextView)v.findViewById(R.id.list_item_entry_title);
+		title.setText(setting.name);
         if(CustomFont != null){
             //load the font from the assets at runtime
             Typeface tf = Typeface.createFromAsset(getContext().getAssets(), CustomFont);
             if (tf != null)
-                temp.setTypeface(tf, Typeface.ITALIC);
+                title.setTypeface(tf, Typeface.ITALIC);
         }
 		return v;
 	}

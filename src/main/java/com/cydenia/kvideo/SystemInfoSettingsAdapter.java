@@ -142,7 +142,7 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
     	
     	String name =  setting.name;
     	
-    	TextView tv2 = (TextView) v.findViewById(R.id.list_item_entry_summary);
+    	TextView subtitle = (TextView) v.findViewById(R.id.list_item_entry_summary);
 
     	if(CustomFont != null)
     	{
@@ -151,7 +151,7 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
            	if( tf != null)
            	{    
            		textView.setTypeface(tf, Typeface.ITALIC);
-           		tv2.setTypeface(tf, Typeface.NORMAL);
+           		subtitle.setTypeface(tf, Typeface.NORMAL);
            		name = name + " ";
            	}
     	}
@@ -166,9 +166,9 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
     		String version;
 			try {
 				version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-				tv2.setText(version);
+				subtitle.setText(version);
 			} catch (PackageManager.NameNotFoundException e) {
-				tv2.setText(getContext().getResources().getString(R.string.unknown));
+				subtitle.setText(getContext().getResources().getString(R.string.unknown));
 			}
 
     	 } else if (status != null) {
@@ -176,35 +176,35 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
     		 // items.size() in getPosition.
     		 Integer sid = status.items.get(position - 1); // to overcome our hard coded about item added
     		 if (sid == 6) {
-    			 tv2.setText(String.format("%s / %s", status.fwVersion, status.model));
+    			 subtitle.setText(String.format("%s / %s", status.fwVersion, status.model));
     		 } else if (sid == 4) {
     			 // Integer division by 1024 truncates. For example, sdcardFree 3500000 shows "3417
     			 // MB free".
-    			 tv2.setText(String.format("%d MB free", (int)(status.sdcardFree / 1024))); // truncate to whole MB
+    			 subtitle.setText(String.format("%d MB free", (int)(status.sdcardFree / 1024))); // truncate to whole MB
     		 } else if (sid == 1) {
     			 SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
-    			 tv2.setText(df.format(status.lastGPSAssist));
+    			 subtitle.setText(df.format(status.lastGPSAssist));
     		 } else if (sid == 2) {
     			 // A fixType outside 1 to 3 leaves the summary text unset.
     			 if (status.fixType == 1) { // no fix
-    				 tv2.setText(getContext().getResources().getString(R.string.no_fix));
+    				 subtitle.setText(getContext().getResources().getString(R.string.no_fix));
     			 } else if (status.fixType == 2) { // 2D fix
-    				 tv2.setText(getContext().getResources().getString(R.string.twod_fix));
+    				 subtitle.setText(getContext().getResources().getString(R.string.twod_fix));
     			 } else if (status.fixType == 3) { // 3D fix
-    				 tv2.setText(getContext().getResources().getString(R.string.threed_fix));    				 
+    				 subtitle.setText(getContext().getResources().getString(R.string.threed_fix));    				 
     			 }
     		 } else if (sid == 8) {
-    			 tv2.setText(status.calibrated);
+    			 subtitle.setText(status.calibrated);
     		 } else if (sid == 5) {
     			 // %d needs an integral temperature; a floating value would throw
     			 // IllegalFormatConversionException.
-    			 tv2.setText(String.format("%d C", status.temperature));
+    			 subtitle.setText(String.format("%d C", status.temperature));
     		 } else if (sid == 9) {
     			 // Zero or below means charging. For example, 73 shows "73%".
     			 if (status.battery <= 0) {
-    				 tv2.setText(getContext().getResources().getString(R.string.charging));
+    				 subtitle.setText(getContext().getResources().getString(R.string.charging));
     			 } else {
-    				 tv2.setText(String.valueOf(status.battery) + "%");
+    				 subtitle.setText(String.valueOf(status.battery) + "%");
     			 }
     		 }
     	 }

@@ -39,13 +39,13 @@ public class VideoListAdapter extends ArrayAdapter<CameraRequestHelper.Video> {
 	
 	/**
 	 * caller must implement OnVideoListAdapterListener or a ClassCastException naming it is
-	 * thrown. t is kept by reference, so clear() and remove() also change the caller's list.
+	 * thrown. videos is kept by reference, so clear() and remove() also change the caller's list.
 	 */
-	public VideoListAdapter(Context context, ArrayList<CameraRequestHelper.Video> t, Object caller) {
+	public VideoListAdapter(Context context, ArrayList<CameraRequestHelper.Video> videos, Object caller) {
         // 0 is passed because getView inflates R.layout.video itself.
         super(context, 0);
 		vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        items = t;
+        items = videos;
         
         try {
             mCallback = (OnVideoListAdapterListener) caller;
