@@ -696,7 +696,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							String warning = (String)map.get("warning_after");
+							String warning = map.get("warning_after");
 							if (warning != null)
 							{
 							     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

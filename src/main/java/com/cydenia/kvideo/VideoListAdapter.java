@@ -112,7 +112,7 @@ public class VideoListAdapter extends ArrayAdapter<CameraRequestHelper.Video> {
 		View temp_v = convertView;
 		
 		if (temp_v == null) {
-			temp_v = (View) vi.inflate(R.layout.video, parent, false);
+			temp_v = vi.inflate(R.layout.video, parent, false);
 			Drawable d = getContext().getResources().getDrawable(R.drawable.cell_select);
 			// Only freshly inflated rows need the background; recycled ones already have it.
 			temp_v.setBackgroundDrawable(d);
@@ -179,7 +179,7 @@ public class VideoListAdapter extends ArrayAdapter<CameraRequestHelper.Video> {
         {
              // The layout may lack this view, so both a null result and NoSuchFieldError mean the
              // row has no emergency overlay.
-             emerg = (View)v.findViewById(R.id.emergOverlayView);
+             emerg = v.findViewById(R.id.emergOverlayView);
             //video is not an emergency by default
             if(emerg != null)
             {
@@ -272,8 +272,8 @@ public class VideoListAdapter extends ArrayAdapter<CameraRequestHelper.Video> {
         // non-empty list an out-of-range position still throws.
         if(items.size() > 0)
         {
-            return (CameraRequestHelper.Video)items.get(arg0);   
+            return items.get(arg0);   
         }
-        return (CameraRequestHelper.Video)new CameraRequestHelper.Video("");
+        return new CameraRequestHelper.Video("");
     }
 }
