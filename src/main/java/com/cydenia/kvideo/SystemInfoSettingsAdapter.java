@@ -100,19 +100,19 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
 			int offset = position - items.size(); // relative position within status.items
 			if (status != null) { // all better, we have status items then
 				Integer sid = status.items.get(offset);
-				if (sid == 6) { // firmware / model
+				if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_MODEL) { // firmware / model
 					return new Setting(getContext().getResources().getString(R.string.firmwaremodel), offset + 1);
-				} else if (sid == 4) { // SD card storage
+				} else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_SDCARD_FREE) { // SD card storage
 					return new Setting(getContext().getResources().getString(R.string.sd_card), offset +1);
-				} else if (sid == 1) { // last GPS assist
+				} else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_LAST_GPS_ASSIST) { // last GPS assist
 					return new Setting(getContext().getResources().getString(R.string.last_gps_assist), offset + 1);
-				} else if (sid == 2) { // GPS fix type
+				} else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_FIXTYPE) { // GPS fix type
 					return new Setting(getContext().getResources().getString(R.string.gps_fix_type), offset +1);
-				} else if (sid == 8) { // calibrated
+				} else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_CALIBRATED) { // calibrated
 					return new Setting(getContext().getResources().getString(R.string.calibrated), offset + 1);
-				} else if (sid == 5) { // temperature
+				} else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_TEMP) { // temperature
 					return new Setting(getContext().getResources().getString(R.string.temperature), offset + 1);
-				} else if (sid == 9) { // battery
+				} else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_BATTERY) { // battery
 					return new Setting(getContext().getResources().getString(R.string.battery), offset + 1);
 				}
 				
@@ -175,16 +175,16 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
     		 // Subtracting 1 assumes exactly one fixed row; this must stay in step with
     		 // items.size() in getPosition.
     		 Integer sid = status.items.get(position - 1); // to overcome our hard coded about item added
-    		 if (sid == 6) {
+    		 if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_MODEL) {
     			 subtitle.setText(String.format("%s / %s", status.fwVersion, status.model));
-    		 } else if (sid == 4) {
+    		 } else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_SDCARD_FREE) {
     			 // Integer division by 1024 truncates. For example, sdcardFree 3500000 shows "3417
     			 // MB free".
     			 subtitle.setText(String.format("%d MB free", (int)(status.sdcardFree / 1024))); // truncate to whole MB
-    		 } else if (sid == 1) {
+    		 } else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_LAST_GPS_ASSIST) {
     			 SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
     			 subtitle.setText(df.format(status.lastGPSAssist));
-    		 } else if (sid == 2) {
+    		 } else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_FIXTYPE) {
     			 // A fixType outside 1 to 3 leaves the summary text unset.
     			 if (status.fixType == 1) { // no fix
     				 subtitle.setText(getContext().getResources().getString(R.string.no_fix));
@@ -193,13 +193,13 @@ public class SystemInfoSettingsAdapter extends ArrayAdapter<Object> {
     			 } else if (status.fixType == 3) { // 3D fix
     				 subtitle.setText(getContext().getResources().getString(R.string.threed_fix));    				 
     			 }
-    		 } else if (sid == 8) {
+    		 } else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_CALIBRATED) {
     			 subtitle.setText(status.calibrated);
-    		 } else if (sid == 5) {
+    		 } else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_TEMP) {
     			 // %d needs an integral temperature; a floating value would throw
     			 // IllegalFormatConversionException.
     			 subtitle.setText(String.format("%d C", status.temperature));
-    		 } else if (sid == 9) {
+    		 } else if (sid == CameraRequestHelper.CameraStatus.STATUS_ITEM_ID_BATTERY) {
     			 // Zero or below means charging. For example, 73 shows "73%".
     			 if (status.battery <= 0) {
     				 subtitle.setText(getContext().getResources().getString(R.string.charging));
