@@ -384,7 +384,7 @@ public class CameraSettingsFragment extends Fragment  implements CameraSettingsA
 		String locale_code = Locale.getDefault().toString();
         URL url = new URL(urlString+"?locale="+locale_code);
         currentConnection = (HttpURLConnection) url.openConnection();
-        KUtils.KVIDEO_DEBUG(3, TAG, "settings download "+urlString);
+        KUtils.KVIDEO_DEBUG(Log.DEBUG, TAG, "settings download "+urlString);
 
         try {
 			SSLTrustModifier.relaxHostChecking(currentConnection);

@@ -120,7 +120,7 @@ public class TextEntryFragment extends Fragment {
 											public void onClick(DialogInterface dialog, int which) {  }
 								}).show();
                 	
-                } else if (event != null && event.getAction() == 0) {
+                } else if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     imm.hideSoftInputFromWindow(textbox.getWindowToken(), 0);
                     Fragment frag = getFragmentManager().findFragmentByTag("CameraSettings");
                 	CameraSettingsFragment sfrag = (CameraSettingsFragment)frag;

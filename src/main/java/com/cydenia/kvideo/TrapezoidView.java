@@ -3,6 +3,7 @@ package com.cydenia.kvideo;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.Log;
@@ -44,11 +45,11 @@ public class TrapezoidView extends View {
 	public TrapezoidView(Context context) {
 		super(context);
 		mShadowPaint = new Paint(0);
-		mShadowPaint.setColor(0xffffffff);
+		mShadowPaint.setColor(Color.WHITE);
 		mShadowPaint.setMaskFilter(new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL));
 
 		mLinePaint = new Paint(0);
-		mLinePaint.setColor(0xffffffff);
+		mLinePaint.setColor(Color.WHITE);
 		mLinePaint.setStrokeWidth(5);
 	}
 

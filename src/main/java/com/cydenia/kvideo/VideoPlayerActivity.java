@@ -888,7 +888,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
     	super.onActivityResult(requestCode, resultCode, data);
     	// 1002 is the Google account picker and 1004 the YouTube permission request. Every other
     	// code goes to the Facebook callback.
-    	if (requestCode == 1002) { // Youtube
+    	if (requestCode == SocialNetworkHelper.ACCOUNT_PICKER_REQUEST_CODE) { // Youtube
     		if ( resultCode == Activity.RESULT_OK ) {
     			accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
     			SocialNetworkHelper helper = SocialNetworkHelper.getInstance();
@@ -912,7 +912,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
     			shareError(getResources().getString(R.string.failed_to_select_google_account));
     		}
     	}
-		else if (requestCode == 1004) { // Permissions youtube
+		else if (requestCode == SocialNetworkHelper.GOOGLE_AUTH_REQUEST_CODE) { // Permissions youtube
 			if(saveShareMessageDialog != null) {
 				saveShareMessageDialog.dismiss();
 			}
