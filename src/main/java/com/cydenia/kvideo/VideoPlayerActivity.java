@@ -769,7 +769,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 					if (fadeOutControlsTask != null) {
 						fadeOutControlsTask.cancel();
 					}
-					Timer fadeTimer = new Timer();
+					Timer fadeOutTimer = new Timer();
 					try {
 						fadeOutControlsTask = new TimerTask() {
 							@Override
@@ -786,7 +786,7 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 								});
 							}
 						};
-						fadeTimer.schedule(fadeOutControlsTask, 3000);
+						fadeOutTimer.schedule(fadeOutControlsTask, 3000);
 						fadeControlsIn(false);
 					} catch (Exception e) {
 						e.printStackTrace();
