@@ -1,6 +1,5 @@
 package com.cydenia.kvideo;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,11 +37,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class CameraRequestHelper {
 	private Context mCtx;
-	private boolean mInitByContext = false;
 	protected static final String  TAG = "CameraRequestHelper";
 	private static boolean DEBUG	   = true;
 	public static final String  CAMERA_PATH = "cameraMovies";
-	private Activity context;
     public static class CameraStatus implements Serializable{
 		private static final long serialVersionUID = 1L;
 		public long sdcardFree;
@@ -430,7 +427,6 @@ public class CameraRequestHelper {
     
     public CameraRequestHelper(Context ctx, OnCameraRequestListener listener) {
     	mCtx	= ctx;
-    	mInitByContext = true;
     	try {
             mCallback = listener;
         } catch (ClassCastException e) {
@@ -441,7 +437,6 @@ public class CameraRequestHelper {
     }
     
     public CameraRequestHelper(Fragment owner) {
-    	context = owner.getActivity();
         try {
             mCallback = (OnCameraRequestListener) owner;
         } catch (ClassCastException e) {
