@@ -886,8 +886,8 @@ public class VideoPlayerActivity extends ApplicationSessionFragmentActivity impl
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// 1002 is the Google account picker and 1004 the YouTube permission request. Every other
-    	// code goes to the Facebook callback.
+    	// The Google account picker and the YouTube permission request are handled here. Every
+    	// other code goes to the Facebook callback.
     	if (requestCode == SocialNetworkHelper.ACCOUNT_PICKER_REQUEST_CODE) { // Youtube
     		if ( resultCode == Activity.RESULT_OK ) {
     			accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);

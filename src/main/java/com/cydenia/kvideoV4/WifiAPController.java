@@ -131,8 +131,6 @@ public class WifiAPController
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
         wifiConfiguration.SSID = SSID;
         wifiConfiguration.preSharedKey = key;
-        // These are WifiConfiguration constants: protocol RSN, pairwise cipher CCMP, key
-        // management WPA_PSK and auth algorithm OPEN.
         wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
